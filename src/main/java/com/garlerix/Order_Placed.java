@@ -1,0 +1,7 @@
+package com.garlerix;
+
+import org.json.JSONObject;
+
+public interface Order_Placed {
+	public void Order_Statu(JSONObject result);
+}

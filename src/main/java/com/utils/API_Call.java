@@ -1,0 +1,68 @@
+package com.utils;
+
+import android.annotation.SuppressLint;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.IOException;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+
+public class API_Call {
+	
+	String result;
+	HttpPost request;
+	
+
+	@SuppressLint("NewApi")
+	public String CallWebService(String method_name,JSONObject json_data){
+		
+		
+		try {
+
+
+			if (ShmartConfiguration.getenvironment()) {
+				request = new HttpPost("https://pay.shmart.in/pay/mobilesdk/v1/" + method_name);
+				Log.d("Request URL===", "https://pay.shmart.in");
+			} else {
+				request = new HttpPost("http://203.0.113.81/pay/mobilesdk/v1/" + method_name);
+				Log.d("Request URL===", "http://203.0.113.81");
+			}
+			
+			String textToEncode = ShmartConfiguration.getmerchantusername()+":"+ShmartConfiguration.getmerchantpass().trim();
+	        String encodedText  = new String(Base64.encode(textToEncode.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+			
+			request.addHeader("Authorization",
+					"Basic " + encodedText);
+
+			
+			
+			JSONObject holder = json_data;
+			StringEntity se = new StringEntity(holder.toString(), "UTF8");
+
+			request.setEntity(se);
+			request.setHeader("Accept", "application/json");
+			request.setHeader("Content-type", "application/json");
+			
+			HttpClient httpclient = new DefaultHttpClient();
+			
+			ResponseHandler<String> responseHandler = new BasicResponseHandler();
+
+			result = httpclient.execute(request, responseHandler);
+			
+		} catch (IOException e) {
+		
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+	
+
+}

@@ -1,0 +1,4 @@
+package in.fenlarex.app.fragments;
+
+public class AboutDialogFragment {
+}

@@ -1,0 +1,394 @@
+package in.fenlarex.app.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import in.fenlarex.app.activity.FireBaseChatActivity;
+import in.fenlarex.app.helper.OrderHelper;
+import in.fenlarex.app.services.S3UploadService;
+import in.fenlarex.app.utilities.VerifyUser;
+import in.instafresh.app.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Full-screen camera preview with a shutter button and a button that hands off to the system
+ * camera app; either path uploads the photo, records it as pending, posts it to the chat and
+ * closes the fragment.
+ */
+public class CameraFragment extends Fragment {
+
+    private String TAG = "CAMERA_CALLBACK";
+    private ImageView img;
+    private File destination;
+    private static final int PICK_Camera_IMAGE = 3;
+    private FrameLayout sample_chat_fragment;
+    private VerifyUser vu;
+    private String phone;
+    private Camera mCamera;
+    private CameraPreview mPreview;
+
+    @Override
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Camera.open() returns null when the camera is busy or missing, and the getParameters()
+        // call below would then throw.
+        mCamera = getCameraInstance();//інтегруємо камеру
+        mPreview = new CameraPreview(getActivity(), mCamera);//створюємо об'єкт класу CameraPreview,передаємо його у конструктор як аргумент
+
+
+        View view = inflater.inflate(R.layout.fragment_cameraview, container, false);
+        RelativeLayout rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
+        RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+
+        mPreview.setLayoutParams(layout);
+
+        rl1.addView(mPreview);
+        img = new ImageView(getActivity());
+        ImageView img2 = new ImageView(getActivity());
+
+
+        // Picks the supported picture size with the largest width; a later size only wins if
+        // strictly wider, so ties keep the earlier one.
+        Camera.Parameters params = mCamera.getParameters();
+
+        List<Camera.Size> previewSize1 = params.getSupportedPictureSizes();
+        Camera.Size size1 = previewSize1.get(0);
+        for(int nSize1=0;nSize1<previewSize1.size();nSize1++) {
+            if(previewSize1.get(nSize1).width > size1.width)
+                size1 = previewSize1.get(nSize1);
+        }
+
+        params.setPictureSize(size1.width, size1.height);
+
+        params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+        params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
+        params.setExposureCompensation(0);
+        params.setPictureFormat(ImageFormat.JPEG);
+        params.setJpegQuality(80);
+        // Rotation 90 tags the JPEG for a portrait-held back camera; setParameters failures here
+        // are swallowed, so unsupported modes leave the camera on its defaults.
+        params.setRotation(90);
+        try {
+            mCamera.setParameters(params);
+        }
+        catch (Exception e){}
+
+        // After one tap the shutter is replaced with a no-op listener so repeated taps cannot call
+        // takePicture while a capture is in progress; mPicture restores the real listener.
+        img.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                mCamera.takePicture(null, null, mPicture);
+
+                img.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {
+
+                        // Ignore taps while the picture is being taken
+
+                    }
+
+                });
+
+            }
+
+        });
+
+        // Looked up in the host activity, not this fragment's view, so it is null unless the
+        // activity layout has that id.
+        sample_chat_fragment = (FrameLayout) getActivity().findViewById(R.id.sample_chat_fragment);
+        img2.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(final View v) {
+                try {
+                    // If the temp file cannot be created, destination keeps its previous value
+                    // (null on first use) and Uri.fromFile will fail.
+                    destination = createTempImageFile();
+                } catch (Exception e) {
+                }
+                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(destination));
+                startActivityForResult(intent, PICK_Camera_IMAGE);
+            }
+
+        });
+
+        TextView tv = new TextView(getActivity());
+        tv.setText("Tap to send a photo of your order");
+        tv.setTextSize(16f);
+        tv.setTextColor(getResources().getColor(R.color.white));
+
+        Picasso.with(getActivity()).load(R.drawable.camera_send).into(img);
+        Picasso.with(getActivity()).load(R.drawable.full_screen).into(img2);
+
+        // Sizes are raw pixels, not dp, so the buttons look smaller on dense screens.
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(180, 180);
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(80, 80);
+        RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        lp2.setMargins(30, 0, 0, 30);
+        lp3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        lp3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        lp3.setMargins(0, 30, 0, 0);
+        img.setAlpha(0.7f);
+        img2.setAlpha(1f);
+        img.setLayoutParams(lp);
+        img2.setLayoutParams(lp2);
+        tv.setLayoutParams(lp3);
+        rl1.addView(img);
+        rl1.addView(img2);
+        rl1.addView(tv);
+        return rl1;
+
+    }
+
+    /**
+     * Returns null instead of throwing when the camera cannot be opened; callers must check.
+     */
+    public static Camera getCameraInstance(){
+        Camera c = null;
+        try {
+            c = Camera.open(); // пытаемся получить камеру
+        }
+        catch (Exception e){
+            // камера занята или недоступна, получим ошибку
+
+        }
+        return c; // возвращаем камеру
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Releasing on pause frees the camera for other apps; onResume reopens it because mCamera
+        // is then null.
+        releaseCamera();              // release the camera immediately on pause event
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Repeats the setup from onCreateView, but unlike there setParameters is not wrapped, so a
+        // rejected parameter throws here.
+        if (mCamera == null) {
+            mCamera = getCameraInstance();
+            // The new preview is not added to the layout; the one attached in onCreateView still
+            // holds the released camera.
+            mPreview = new CameraPreview(getActivity(), mCamera);
+
+            Camera.Parameters params = mCamera.getParameters();
+
+            List<Camera.Size> previewSize1 = params.getSupportedPictureSizes();
+            Camera.Size size1 = previewSize1.get(0);
+            for(int nSize1 = 0; nSize1 < previewSize1.size(); nSize1++) {
+                if(previewSize1.get(nSize1).width > size1.width)
+                    size1 = previewSize1.get(nSize1);
+            }
+
+            params.setPictureSize(size1.width, size1.height);
+
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+            params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
+            params.setExposureCompensation(0);
+            params.setPictureFormat(ImageFormat.JPEG);
+            params.setJpegQuality(80);
+            params.setRotation(90);
+
+            mCamera.setParameters(params);
+        }
+    }
+
+    private void releaseCamera() {
+        if (mCamera != null){
+            mCamera.release();        // release the camera for other applications
+            mCamera = null;
+        }
+    }
+
+    /**
+     * Saves the JPEG, restarts the preview (takePicture stops it), then uploads and posts the file
+     * even when the write failed.
+     */
+    private Camera.PictureCallback mPicture = new Camera.PictureCallback() {
+        @Override
+        public void onPictureTaken(byte[] data, Camera camera) {
+
+            File pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
+
+            if (pictureFile == null){
+                Log.d(TAG, "Error creating media file, check storage permissions: ");
+                return;
+            }
+
+            try {
+                FileOutputStream fos = new FileOutputStream(pictureFile);
+                fos.write(data);
+                fos.close();
+                mCamera.startPreview();
+            } catch (FileNotFoundException e) {
+                Log.d(TAG, "File not found: " + e.getMessage());
+            } catch (IOException e) {
+                Log.d(TAG, "Error accessing file: " + e.getMessage());
+            }
+            vu = new VerifyUser(getActivity());
+            phone = vu.getPendingMobile();
+            String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+            // Upload key is the pending mobile number plus a second-resolution timestamp, e.g.
+            // 9876543210/20240101_120000; two photos in one second share a key.
+            String fileNameParm = phone + "/" + timeStamp;
+            Intent i = new Intent(getActivity(), S3UploadService.class);
+            String fileName = pictureFile.getAbsolutePath();
+            i.putExtra("in.fenlarex.app.activity.PARAM1", fileName);
+            i.putExtra("in.fenlarex.app.activity.PARAM2", fileNameParm);
+            i.putExtra("in.fenlarex.app.activity.MODE", "in.fenlarex.app.activity.UPLOAD");
+            getActivity().startService(i);
+            OrderHelper fileNameDBHelper = OrderHelper.getInstance(getActivity());
+            fileNameDBHelper.insertPending(fileName);
+            ((FireBaseChatActivity) getActivity()).addTemp(fileName);
+            ((FireBaseChatActivity) getActivity()).sendImageChatMessage(fileName, fileNameParm);
+            // Re-arms the shutter with the same one-shot guard used in onCreateView.
+            img.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    mCamera.takePicture(null, null, mPicture);
+
+                    img.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+
+                            // Ignore taps while the picture is being taken
+
+                        }
+
+                    });
+
+                }
+
+            });
+            ((FireBaseChatActivity) getActivity()).onBackPressed();
+        }
+    };
+
+    public static final int MEDIA_TYPE_IMAGE = 1;
+    public static final int MEDIA_TYPE_VIDEO = 2;
+
+    /** Create a file Uri for saving an image or video */
+    private static Uri getOutputMediaFileUri(int type){
+        return Uri.fromFile(getOutputMediaFile(type));
+    }
+
+    /**
+     * Returns null for an unknown type or when the directory cannot be created; the name has
+     * second resolution, so two captures in one second overwrite each other.
+     */
+    private static File getOutputMediaFile(int type){
+        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "Instafrsh Pictures");
+        // This location works best if you want the created images to be shared
+        // between applications and persist after your app has been uninstalled.
+
+        // Create the storage directory if it does not exist
+        if (! mediaStorageDir.exists()){
+            if (! mediaStorageDir.mkdirs()){
+                Log.d("Instafrsh Pictures", "failed to create directory");
+                return null;
+            }
+        }
+
+        // Create a media file name
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        File mediaFile = null;
+        if (type == MEDIA_TYPE_IMAGE){
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator +
+                    "IMG_"+ timeStamp + ".jpg");
+        } else if(type == MEDIA_TYPE_VIDEO) {
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator +
+                    "VID_"+ timeStamp + ".mp4");
+        } else {
+            return null;
+        }
+        return mediaFile;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Any non-OK result, including cancel, just closes the fragment without uploading.
+        if (requestCode == PICK_Camera_IMAGE) {
+            if (resultCode == Activity.RESULT_OK) {
+                vu = new VerifyUser(getActivity());
+                phone = vu.getPendingMobile();
+                String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+                String fileNameParm = phone + "/" + timeStamp;
+                Intent i = new Intent(getActivity(), S3UploadService.class);
+                i.putExtra("in.fenlarex.app.activity.PARAM1", destination.getAbsolutePath());
+                i.putExtra("in.fenlarex.app.activity.PARAM2", fileNameParm);
+                i.putExtra("in.fenlarex.app.activity.MODE", "in.fenlarex.app.activity.UPLOAD");
+                getActivity().startService(i);
+                OrderHelper fileNameDBHelper = OrderHelper.getInstance(getActivity());
+                fileNameDBHelper.insertPending(destination.getAbsolutePath());
+                ((FireBaseChatActivity) getActivity()).addTemp(destination.getAbsolutePath());
+                ((FireBaseChatActivity) getActivity()).sendImageChatMessage(destination.getAbsolutePath(), fileNameParm);
+                getActivity().onBackPressed();
+            }
+            else{
+                getActivity().onBackPressed();
+            }
+        }
+    }
+
+    /**
+     * createTempFile appends a random part to the prefix, so names stay unique even within the
+     * same second.
+     */
+    private File createTempImageFile() throws IOException {
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String imageFileName = "JPEG_" + timeStamp + "_";
+        // App-specific external directory, which needs no storage permission from API 19 on.
+        File storageDir = getActivity().getExternalFilesDir(null);
+        File image = File.createTempFile(
+                imageFileName,  /* prefix */
+                ".jpg",         /* suffix */
+                storageDir      /* directory */
+        );
+        return image;
+    }
+
+}
