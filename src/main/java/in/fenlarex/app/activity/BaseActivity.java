@@ -171,7 +171,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentDrawer.Fr
         super.onStart();
 	}
 
-	private void addHomeFragmentOnStart() {
+	protected void addHomeFragmentOnStart() {
  		final String TAG = "HOME";
 		Fragment fragment = new HomeFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();

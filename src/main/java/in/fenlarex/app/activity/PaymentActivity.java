@@ -44,7 +44,8 @@ import org.json.JSONObject;
 
 public class PaymentActivity extends AppCompatActivity {
 
-    private TextView couponText,payableCost,discountCost,totalCost,deliveryCost,successText;
+    private TextView couponText,payableCost,discountCost,totalCost,deliveryCost;
+    public TextView successText;
     private RelativeLayout placeOrder;
     private Button applyCouponButton;
     public ProgressWheel progressBar;

@@ -32,6 +32,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.nineoldandroids.view.ViewHelper;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import in.fenlarex.app.R;
 import in.fenlarex.app.fragments.ProductTourFragment;
 import in.fenlarex.app.helper.MixPanelAnalytics;
 import in.fenlarex.app.services.CustomerApiHandler;

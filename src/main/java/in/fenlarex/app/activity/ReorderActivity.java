@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 
+import in.fenlarex.app.R;
 import in.fenlarex.app.adapter.ReorderListAdapter;
 import in.fenlarex.app.constants.MixPanelConstants;
 import in.fenlarex.app.helper.DateChangeHelper;

@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 
+import in.fenlarex.app.R;
 import in.fenlarex.app.adapter.HistoryListAdapter;
 import in.fenlarex.app.constants.MixPanelConstants;
 import in.fenlarex.app.helper.DateChangeHelper;

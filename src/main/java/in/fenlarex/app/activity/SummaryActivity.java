@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.android.volley.VolleyError;
 
+import in.fenlarex.app.R;
 import in.fenlarex.app.constants.MixPanelConstants;
 import in.fenlarex.app.helper.CartHelper;
 import in.fenlarex.app.helper.MixPanelAnalytics;

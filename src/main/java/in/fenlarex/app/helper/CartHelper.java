@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.amazonaws.com.google.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import in.fenlarex.app.activity.PaymentActivity;
 import in.fenlarex.app.model.Product;

@@ -3,9 +3,9 @@ package in.fenlarex.app.helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.amazonaws.com.google.gson.Gson;
-import com.amazonaws.com.google.gson.GsonBuilder;
-import com.amazonaws.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import in.fenlarex.app.model.Locality;
 import in.fenlarex.app.services.LocationApiHandler;

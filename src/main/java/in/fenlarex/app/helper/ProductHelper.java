@@ -10,11 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.AlertDialogWrapper;
-import com.amazonaws.com.google.gson.Gson;
-import com.amazonaws.com.google.gson.GsonBuilder;
-import com.amazonaws.com.google.gson.JsonObject;
-import com.amazonaws.com.google.gson.JsonParser;
-import com.amazonaws.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.android.volley.VolleyError;
 
 import in.fenlarex.app.activity.CheckoutActivity;

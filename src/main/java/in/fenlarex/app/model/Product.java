@@ -1,7 +1,7 @@
 package in.fenlarex.app.model;
 
-import com.amazonaws.com.google.gson.annotations.Expose;
-import com.amazonaws.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -3,8 +3,8 @@ package in.fenlarex.app.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.amazonaws.com.google.gson.JsonObject;
-import com.amazonaws.com.google.gson.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;

@@ -2,9 +2,9 @@ package in.fenlarex.app.services;
 
 import android.content.Context;
 
-import com.amazonaws.com.google.gson.Gson;
-import com.amazonaws.com.google.gson.GsonBuilder;
-import com.amazonaws.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.amazonaws.com.google.gson.Gson;
-import com.amazonaws.com.google.gson.GsonBuilder;
-import com.amazonaws.com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.android.volley.Cache;
 import com.android.volley.Network;
 import com.android.volley.Request;
