@@ -4,17 +4,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import in.fenlarex.app.helper.LocationHelper;
+import in.fenlarex.app.helper.ProductHelper;
+import in.fenlarex.app.services.CustomerApiHandler;
+import in.fenlarex.app.utilities.VerifyUser;
+import in.fenlarex.app.utilities.VolleyCallBackInterface;
 
 /**
  * Runs the app's main looper under Robolectric while its background work (Volley, services)
@@ -23,6 +37,39 @@ import java.util.concurrent.Callable;
 public final class AppRun {
 
     private AppRun() {
+    }
+
+    /**
+     * As in a new app process: the app's singletons (static fields of their own class) are
+     * made anew when next asked for. Surefire gives each test class a process of its own.
+     */
+    public static void freshProcess() {
+        File root = new File("target/classes");
+        List<File> dirs = new ArrayList<File>();
+        dirs.add(new File(root, "in/fenlarex/app"));
+        try {
+            while (!dirs.isEmpty()) {
+                File[] files = dirs.remove(0).listFiles();
+                for (File file : files) {
+                    if (file.isDirectory()) {
+                        dirs.add(file);
+                    } else if (file.getName().endsWith(".class")) {
+                        String path = file.getPath().substring(root.getPath().length() + 1);
+                        Class<?> c = Class.forName(path.replace(".class", "").replace(File.separatorChar, '.'),
+                                false, AppRun.class.getClassLoader());
+                        for (Field field : c.getDeclaredFields()) {
+                            int mod = field.getModifiers();
+                            if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == c) {
+                                field.setAccessible(true);
+                                field.set(null, null);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -39,6 +86,58 @@ public final class AppRun {
             return Robolectric.buildActivity(launcher, launch).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A user who has signed up with this number, as the tour leaves one: the customer is created
+     * on the backend through the app's own call and the numbers are stored.
+     */
+    public static void signUp(String mobile) {
+        Context context = RuntimeEnvironment.getApplication();
+        VerifyUser user = new VerifyUser(context);
+        user.setMigrationStatus(true);
+        user.setCustomerUserName(mobile);
+        final boolean[] done = {false};
+        CustomerApiHandler.createCustomer(context, new VolleyCallBackInterface() {
+            @Override
+            public void successCallback(Object response) {
+                done[0] = true;
+            }
+
+            @Override
+            public void failureCallback(VolleyError error) {
+                throw new AssertionError("customer not created", error);
+            }
+
+            @Override
+            public void otherCallback() {
+                done[0] = true;
+            }
+        });
+        if (!waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        })) {
+            throw new AssertionError("customer creation did not answer");
+        }
+        user.setPendingMobile(mobile);
+        user.setLoginMobile(mobile);
+    }
+
+    /** Shops in this locality, as the locality picker sets it, once its products are loaded. */
+    public static void shopIn(String location, String city) {
+        final Context context = RuntimeEnvironment.getApplication();
+        LocationHelper.getInstance(context).setLocality(city, "", location, "");
+        if (!waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ProductHelper.getInstance(context).isProductsLoaded();
+            }
+        })) {
+            throw new AssertionError("products of " + location + " not loaded");
         }
     }
 
