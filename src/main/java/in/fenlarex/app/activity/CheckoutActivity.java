@@ -60,6 +60,7 @@ public class CheckoutActivity extends AppCompatActivity {
     private LinearLayout emptyCart;
     private ImageView buy_more;
     private String broadcastMessage = "fenlarex_products_loaded";
+    private String broadcastFailedMessage = "fenlarex_products_not_loaded";
     private TextView addButton;
     private boolean navDrawerMode = false;
     /**
@@ -443,8 +444,8 @@ public class CheckoutActivity extends AppCompatActivity {
 
     /**
      * Used when products had not loaded yet during initialize(). It fills the cart the same way
-     * initialize does, but calculateCart runs before the filter loop, and it appends to the
-     * checkoutProducts list that initialize last set up.
+     * initialize does, but calculateCart runs before the filter loop, and it starts a new
+     * checkoutProducts list, so a later load does not list the products again.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -461,6 +462,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 products = productHelper.getProducts();
 
                 cartHelper.calculateCart();
+                checkoutProducts = new ArrayList<Product>();
 
                 for (Product product : products) {
                     if(cartHelper.getCountOfProductById(product.getProductId()) != 0)
@@ -481,6 +483,13 @@ public class CheckoutActivity extends AppCompatActivity {
 
                 navDrawerModeSetup();
             }
+            else
+            {
+                // The fetch failed: the wheel goes and the retry dialog is shown.
+                progressBar1.setVisibility(View.GONE);
+                loadingOrder.setVisibility(View.GONE);
+                productHelper.handleStatus(CheckoutActivity.this);
+            }
         }
     };
 
@@ -494,8 +503,8 @@ public class CheckoutActivity extends AppCompatActivity {
     /**
      * Fetches the helper singletons and starts a new checkoutProducts list on every call. If
      * products are not loaded yet, it hides the list and checkout bar and waits for the
-     * products-loaded local broadcast. Each such call registers the same receiver, and this class
-     * never unregisters it.
+     * products-loaded or products-not-loaded local broadcast. Each such call registers the
+     * receiver afresh, so it runs once per broadcast.
      */
     private void initialize() {
 
@@ -534,7 +543,9 @@ public class CheckoutActivity extends AppCompatActivity {
         }
         else
         {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(broadcastMessage));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(broadcastFailedMessage));
             fixedlayout.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
         }

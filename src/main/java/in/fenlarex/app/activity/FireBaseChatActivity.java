@@ -37,6 +37,7 @@ import in.fenlarex.app.model.FBChatMessage;
 import in.fenlarex.app.model.FBChatModelClass;
 import in.fenlarex.app.model.Product;
 import in.fenlarex.app.services.MyGcmListenerService;
+import in.fenlarex.app.services.RegistrationIntentService;
 import in.fenlarex.app.services.S3UploadService;
 import in.fenlarex.app.utilities.VerifyUser;
 
@@ -173,6 +174,9 @@ public class FireBaseChatActivity extends BaseActivity {
                 new IntentFilter(S3UploadService.UPLOAD_FINISHED));
         LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,
                 new IntentFilter(S3UploadService.UPLOAD_FAILED));
+
+        // Sends this install's push token to the backend, unless it has it already.
+        startService(new Intent(this, RegistrationIntentService.class));
 
         Intent intent = getIntent();
         if (savedInstanceState == null) {

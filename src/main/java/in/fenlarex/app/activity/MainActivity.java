@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
 import in.fenlarex.app.R;
+import in.fenlarex.app.fragments.VerifyNumberFragment;
+import in.fenlarex.app.model.Config;
+import in.fenlarex.app.utilities.VerifyUser;
 
 /**
  * Home screen: the navigation drawer of BaseActivity over the home tiles.
@@ -22,9 +25,14 @@ public class MainActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         onCreateDrawer(toolbar);
-        // A recreated activity gets its HomeFragment back from the fragment manager.
+        // A recreated activity gets its fragment back from the fragment manager.
         if (savedInstanceState == null) {
-            addHomeFragmentOnStart();
+            VerifyUser verifyUser = new VerifyUser(this);
+            if (Config.isSmsVerificationOn(this) && !verifyUser.isMobileVerified(verifyUser.getPendingMobile())) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.container_body, new VerifyNumberFragment()).commit();
+            } else {
+                addHomeFragmentOnStart();
+            }
         }
     }
 }

@@ -30,10 +30,12 @@ import in.fenlarex.app.helper.CartHelper;
 import in.fenlarex.app.helper.DialogueHelper;
 import in.fenlarex.app.helper.MixPanelAnalytics;
 import in.fenlarex.app.helper.ProductHelper;
+import in.fenlarex.app.model.Address;
 import in.fenlarex.app.model.Config;
 import in.fenlarex.app.services.CartApiHandler;
 import in.fenlarex.app.utilities.DialogueCallBackInterface;
 import in.fenlarex.app.utilities.ProgressWheel;
+import in.fenlarex.app.utilities.VerifyUser;
 
 import org.json.JSONObject;
 
@@ -220,6 +222,12 @@ public class PaymentActivity extends AppCompatActivity {
         RadioButton selectedRadioButton = (RadioButton) findViewById(selectedId);
         next.putExtra("paymentOption",selectedRadioButton.getText());
         next.putExtra("paymentOptionId",selectedId);
+        // An order number not yet verified by SMS is verified first, then the summary opens.
+        String mobile = ((Address) bundle.getSerializable("address")).getPhone();
+        if (Config.isSmsVerificationOn(this) && !new VerifyUser(this).isMobileVerified(mobile)) {
+            next.setClass(this, VerificationConfirmationActivity.class);
+            next.putExtra(VerificationConfirmationActivity.MOBILE_NUMBER, mobile);
+        }
 
         // This screen is finished before the summary opens, so going back from the summary does
         // not return here.

@@ -225,6 +225,7 @@ public class ProductListActivity extends AppCompatActivity {
                     populateSearchProducts();
                 } else {
                     isSearchView = false;
+                    cancelSearch();
                 }
                 return true;
             }
@@ -402,6 +403,10 @@ public class ProductListActivity extends AppCompatActivity {
         if (!(LocationHelper.getInstance(getApplicationContext()).isLocationSet())) {
             showLocalityNotSet();
         } else {
+            LocalBroadcastManager.getInstance(this).registerReceiver(productsLoadedSuccessReceiver,
+                    new IntentFilter(broadcastMessage));
+            LocalBroadcastManager.getInstance(this).registerReceiver(productsLoadedFailReceiver,
+                    new IntentFilter(broadcastFailedMessage));
             initialize();
             // The cart bar is shown only when products are loaded and the cart has items.
             if (productHelper.isProductsLoaded()) {
@@ -503,11 +508,11 @@ public class ProductListActivity extends AppCompatActivity {
                     findViewById(R.id.categoryList).setVisibility(View.INVISIBLE);
                 }
             } else {
-                // When nothing has been fetched, populateProducts starts the fetch. The success
-                // receiver then comes back here while isSearchView is set.
+                // When nothing has been fetched, the fetch is started here. The success receiver
+                // then comes back here while isSearchView is set.
                 if (productHelper.getProductsStatus() == ProductHelper.Status.START) {
-                    progressBar.setVisibility(View.INVISIBLE);
-                    populateProducts();
+                    progressBar.setVisibility(View.VISIBLE);
+                    ProductApiHandler.getProductsByLocality(this, null);
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
                 }
@@ -520,7 +525,7 @@ public class ProductListActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The receivers are registered again in initialize on every resume, so unregistering here
+        // The receivers are registered again in onResume on every resume, so unregistering here
         // keeps registrations from piling up. LocalBroadcastManager ignores a receiver that is not
         // registered, so repeating this in onDestroy is harmless.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(productsLoadedSuccessReceiver);
@@ -539,7 +544,11 @@ public class ProductListActivity extends AppCompatActivity {
         if (searchView != null) {
             isSearchView = false;
             searchText = "";
-            searchView.setQuery("", false);
+            // An empty query is left as it is: setting it again would call onQueryTextChange,
+            // which comes back here when the query is cleared.
+            if (searchView.getQuery().length() > 0) {
+                searchView.setQuery("", false);
+            }
             searchView.clearFocus();
             try {
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -627,10 +636,6 @@ public class ProductListActivity extends AppCompatActivity {
      */
     private void initialize() {
         progressBar = (ProgressWheel) getWindow().getDecorView().findViewById(R.id.progressBar);
-        LocalBroadcastManager.getInstance(this).registerReceiver(productsLoadedSuccessReceiver,
-                new IntentFilter(broadcastMessage));
-        LocalBroadcastManager.getInstance(this).registerReceiver(productsLoadedFailReceiver,
-                new IntentFilter(broadcastFailedMessage));
         intent = getIntent();
         productHelper = ProductHelper.getInstance(getApplicationContext());
         cartHelper = CartHelper.getInstance(getApplicationContext());

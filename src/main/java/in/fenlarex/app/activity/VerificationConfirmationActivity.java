@@ -174,6 +174,7 @@ public class VerificationConfirmationActivity extends AppCompatActivity {
         verifyUser.setVerifiedNumber(mobileNumber);
         if (mode.equals(BROWSE)) {
             Intent i = new Intent(this, SummaryActivity.class);
+            i.putExtras(getIntent());
             i.putExtra(EXTRA_PARAM1, parmBundle1);
             i.putExtra(EXTRA_PARAM2, parmBundle2);
             startActivity(i);

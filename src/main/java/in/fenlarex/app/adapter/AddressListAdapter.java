@@ -290,7 +290,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
 
     /**
      * This logs the locality mismatch, then offers to switch the shopping locality to the address
-     * street. The negative button only closes the dialog.
+     * street. The negative button opens the new-address form.
      */
     private void showChangeLocationDialogue() {
         // Analytics failures are swallowed so they never block the dialog.
@@ -318,7 +318,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
                     }
                     @Override
                     public void onNegative(MaterialDialog dialog) {
-
+                        AddressActivity.addAddressView.performClick();
                     }
                 }).show();
 

@@ -98,8 +98,9 @@ public class CartAdapter extends ArrayAdapter<Product> {
 
         int option = CartHelper.getInstance(context.getApplicationContext()).getProductOption(product);
         // A value of -1 means the product has no chosen option. The option text is then hidden,
-        // but it is never made visible again, so a recycled row can stay hidden.
+        // and shown again for a product that has one.
         if (option != -1) {
+            viewHolder.optionTextView.setVisibility(View.VISIBLE);
             for (int i = 0; i < optionKeys.length; i++) {
                 if (option == optionKeys[i]) {
                     viewHolder.optionTextView.setText(optionValues[i]);

@@ -70,7 +70,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
 
         this.mContext = context;
         this.mInflator = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        patternTime = "HH:mm a";
+        patternTime = "hh:mm a";
         patternDate = "dd MMM";
         simpleDateFormatTime = new SimpleDateFormat(patternTime);
         simpleDateFormatDay = new SimpleDateFormat(patternDate);

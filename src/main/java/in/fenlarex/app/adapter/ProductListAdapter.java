@@ -109,8 +109,8 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 
         int type = getItemViewType(position);
         ViewHolder viewHolder = null;
-        // The adapter, listeners and first selection of the spinner are set up only when the row
-        // is inflated. A recycled row keeps the ones bound to the product it was first built for.
+        // The spinner's adapter, listeners and first selection are bound on every call below, so
+        // a recycled row takes this product's options.
         if (productView == null) {
             // The cast assumes the adapter was built with an Activity context.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
@@ -157,72 +157,6 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
                 Spinner productOptionsSpinner = (Spinner) productView.findViewById(R.id.optionsSpinner);
 
                 viewHolder.spinnerView = productOptionsSpinner;
-                // The options adapter adds a leading blank entry, so its count is
-                // optionValues.length + 1. Position 0 means "no option chosen".
-                ProductOptionsAdapter optionsAdapter =
-                        new ProductOptionsAdapter(getContext(), android.R.layout.simple_spinner_item,
-                                product, optionValues, viewHolder);
-
-                optionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                viewHolder.spinnerView.setAdapter(optionsAdapter);
-
-                // Get the option stored for the product in the cart
-                // Set the spinner selected option based on the stored option
-                int productOptionKey = CartHelper.getInstance(context.getApplicationContext()).getProductOption(product);
-                // The stored key is looked up among the product's options. When it is not found
-                // (-1), no item is selected. Otherwise 1 is added to skip the blank entry, so
-                // option index 0 becomes spinner position 1.
-                if (product.getPositionOfOptionValue(productOptionKey) == -1) {
-                    viewHolder.spinnerView.setSelection(-1);
-                } else {
-                    viewHolder.spinnerView.setSelection(product.getPositionOfOptionValue(productOptionKey) + 1);
-                }
-
-
-                final TextView optionTextView = viewHolder.optionTextView;
-                viewHolder.spinnerView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    
-                    @Override
-                    public void onItemSelected(AdapterView<?> parent, final View view,
-                                               int position, long arg3) {
-                        ((Spinner) parent).setSelection(position);
-                        // Position 0 is the blank entry and clears the label without touching the
-                        // cart. Position p stores optionKeys[p - 1] as the product's option in the
-                        // cart.
-                        if (position > 0) {
-                            optionTextView.setText(optionValues[position - 1]);
-                            Integer optionKeySelected = optionKeys[position - 1];
-                            CartHelper.getInstance(ProductListAdapter.this.context.getApplicationContext()).setProductOption(product, optionKeySelected);
-                        } else {
-                            optionTextView.setText("");
-                        }
-
-                        ((ProductOptionsAdapter) parent.getAdapter()).notifyDataSetChanged();
-                    }
-
-                    @Override
-                    public void onNothingSelected(AdapterView<?> parent) {
-
-                    }
-                });
-
-                // Tapping the details area or the options button opens the spinner's dropdown. The
-                // spinner itself is shown only as an empty view.
-                final Spinner tempSpinnerView = viewHolder.spinnerView;
-                viewHolder.productDetailsView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        tempSpinnerView.performClick();
-                    }
-                });
-
-                viewHolder.optionsBtn.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        tempSpinnerView.performClick();
-                    }
-                });
-
                 productView.setTag(viewHolder);
             }
         } else {
@@ -290,6 +224,72 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
             viewHolder.productCostTextView.setText("Rs " + String.format("%.1f", product.getCost()));
 
             viewHolder.spinnerView.setVisibility(View.VISIBLE);
+            // The options adapter adds a leading blank entry, so its count is
+            // optionValues.length + 1. Position 0 means "no option chosen".
+            ProductOptionsAdapter optionsAdapter =
+                    new ProductOptionsAdapter(getContext(), android.R.layout.simple_spinner_item,
+                            product, optionValues, viewHolder);
+
+            optionsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            viewHolder.spinnerView.setAdapter(optionsAdapter);
+
+            // Get the option stored for the product in the cart
+            // Set the spinner selected option based on the stored option
+            int productOptionKey = CartHelper.getInstance(context.getApplicationContext()).getProductOption(product);
+            // The stored key is looked up among the product's options. When it is not found
+            // (-1), no item is selected. Otherwise 1 is added to skip the blank entry, so
+            // option index 0 becomes spinner position 1.
+            if (product.getPositionOfOptionValue(productOptionKey) == -1) {
+                viewHolder.spinnerView.setSelection(-1);
+            } else {
+                viewHolder.spinnerView.setSelection(product.getPositionOfOptionValue(productOptionKey) + 1);
+            }
+
+
+            final TextView optionTextView = viewHolder.optionTextView;
+            viewHolder.spinnerView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                
+                @Override
+                public void onItemSelected(AdapterView<?> parent, final View view,
+                                           int position, long arg3) {
+                    ((Spinner) parent).setSelection(position);
+                    // Position 0 is the blank entry and clears the label without touching the
+                    // cart. Position p stores optionKeys[p - 1] as the product's option in the
+                    // cart.
+                    if (position > 0) {
+                        optionTextView.setText(optionValues[position - 1]);
+                        Integer optionKeySelected = optionKeys[position - 1];
+                        CartHelper.getInstance(ProductListAdapter.this.context.getApplicationContext()).setProductOption(product, optionKeySelected);
+                    } else {
+                        optionTextView.setText("");
+                    }
+
+                    ((ProductOptionsAdapter) parent.getAdapter()).notifyDataSetChanged();
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+
+                }
+            });
+
+            // Tapping the details area or the options button opens the spinner's dropdown. The
+            // spinner itself is shown only as an empty view.
+            final Spinner tempSpinnerView = viewHolder.spinnerView;
+            viewHolder.productDetailsView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    tempSpinnerView.performClick();
+                }
+            });
+
+            viewHolder.optionsBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    tempSpinnerView.performClick();
+                }
+            });
+
             // setDropDownVerticalOffset is only called on Lollipop and above. 20dp is turned into
             // pixels with rounding, for example density 3.0 gives (int)(60 + 0.5) = 60 px.
             if (android.os.Build.VERSION_CODES.LOLLIPOP <= android.os.Build.VERSION.SDK_INT) {
@@ -315,8 +315,6 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
                 viewHolder.productCostInCartTextView.setVisibility(View.INVISIBLE);
             }
 
-            // Get the option stored for the product in the cart
-            int productOptionKey = CartHelper.getInstance(this.context.getApplicationContext()).getProductOption(product);
             // getPositionOfOptionValue returns the index into optionValues with no +1 offset here,
             // unlike the spinner selection above.
             if (product.getPositionOfOptionValue(productOptionKey) == -1) {

@@ -366,7 +366,14 @@ public class CategoryFragment extends Fragment{
             // The tile layout depends on how many categories there are. One category uses slot 0.
             // Two categories use slots 0 and 2, which leaves slot 1 empty between them. Three to
             // six categories fill slots 0 to n-1. Zero categories, or more than the six slots,
-            // hide search and all tiles and show the spinner.
+            // hide search and all tiles and show the spinner. What that hid is shown again here,
+            // and each case below hides the tiles it does not use.
+            close.setVisibility(View.VISIBLE);
+            search.setVisibility(View.VISIBLE);
+            searchBox.setVisibility(search.length() == 0 ? View.VISIBLE : View.INVISIBLE);
+            for (LinearLayout tile : catl) {
+                tile.setVisibility(View.VISIBLE);
+            }
             switch (categoryIds.length){
                 case 1:
                     cats[0].setText(ProductHelper.getInstance(getActivity().getApplicationContext()).getCategoryTitlesMap().get(categoryIds[0]));
@@ -522,6 +529,7 @@ public class CategoryFragment extends Fragment{
                                 line.setVisibility(View.VISIBLE);
                             }
                         });
+                        enableButton(categoryTitlesMap.get(categoryIds[i]));
                     }
                     break;
                 // Reached with zero categories (products not loaded yet) or more than six. It

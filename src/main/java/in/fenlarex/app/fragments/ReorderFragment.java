@@ -140,10 +140,10 @@ public class ReorderFragment extends Fragment {
                     discountAmt = orderItem.getString("discount");
                 }
                 try {
-                    if (orderItem.isNull("delivery_charge")) {
+                    if (orderItem.isNull("delivery_charges")) {
                         deliveryAmt = "0.00";
                     } else {
-                        deliveryAmt = orderItem.getString("delivery_charge");
+                        deliveryAmt = orderItem.getString("delivery_charges");
                     }
                 } catch (JSONException e) {
                     //ignore

@@ -133,7 +133,7 @@ public class VerifyNumberFragment extends Fragment{
 				imm.hideSoftInputFromWindow(inputCodeEditText.getWindowToken(), 0);
 				
 				if (inputCode.equals(storedCode)) {
-					String mobileNumber = verifyUser.getPendingMobile();
+					String mobileNumber = newMobileNumber;
 					verifyUser.setVerifiedNumber(mobileNumber);
 					inputCodeEditText.setText("");
 					Toast.makeText(getActivity(), mobileNumber + " is now Verified", Toast.LENGTH_LONG).show();

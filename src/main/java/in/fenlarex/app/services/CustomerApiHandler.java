@@ -20,8 +20,8 @@ import org.json.JSONObject;
 
 public class CustomerApiHandler {
 
-    private static String username = "admin";
-    private static String password = "password";
+    static String username = "admin";
+    static String password = "password";
 
     public static void loginAsAdmin(Context context, final VolleyCallBackInterface volleyCallBackInterface) {
 

@@ -39,8 +39,8 @@ public class MagentoMigrationApiHandler {
         JSONObject obj = new JSONObject();
 
         try {
-            obj.put("username", "<ADMIN_USERNAME>");
-            obj.put("password", "<ADMIN_PASSWORD>");
+            obj.put("username", CustomerApiHandler.username);
+            obj.put("password", CustomerApiHandler.password);
         } catch (Exception e) {
         }
 

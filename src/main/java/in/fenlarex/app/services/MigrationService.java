@@ -225,7 +225,7 @@ public class MigrationService extends Service {
                         tempAddress.setStreet(addressArray.getJSONObject(i).getJSONObject("locality_city").getString("locality"));
                         tempAddress.setPhone(addressArray.getJSONObject(i).getString("telephone"));
                         tempAddress.setHouse(addressArray.getJSONObject(i).getString("address_line1") + addressArray.getJSONObject(i).getString("address_line2"));
-                        tempAddress.setName(name);
+                        tempAddress.setName(addressArray.getJSONObject(i).optString("name", name));
 
                         AddressHelper.getInstance(getApplicationContext()).insertContactWithID(tempAddress.getName(),
                                 tempAddress.getHouse(), tempAddress.getStreet(), tempAddress.getLandmark(), tempAddress.getCity(),

@@ -174,6 +174,8 @@ public class ProductApiHandler {
             } catch (MalformedURLException e) {
             } catch (URISyntaxException e) {
             }
+        } else if (volleyCallBackInterface != null) {
+            volleyCallBackInterface.otherCallback();
         }
     }
 }

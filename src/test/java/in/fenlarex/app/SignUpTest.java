@@ -1,0 +1,217 @@
+package in.fenlarex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import in.fenlarex.app.activity.FireBaseChatActivity;
+import in.fenlarex.app.activity.ProductTour;
+import in.fenlarex.app.utilities.VerificationIntentService;
+import in.fenlarex.app.utilities.VerifyUser;
+import standin.SmsGateway;
+import standin.StandIns;
+
+/**
+ * Sign-up of a new user: the tour from the launcher, the number verified with the code the SMS
+ * gateway was asked to send, the customer created on the backend and the chat screen opened.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+    private static final String MOBILE = "9876501234";
+    private static final String OTHER = "9876505678";
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        StandIns.startAll();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        StandIns.stopAll();
+    }
+
+    @Before
+    public void freshProcess() {
+        AppRun.freshProcess();
+    }
+
+    @Test
+    public void newUserVerifiesTheNumberBySmsAndReachesTheChat() {
+        Activity tour = tour();
+        ViewPager pager = (ViewPager) tour.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, tour.findViewById(R.id.circles).getVisibility());
+        tour.findViewById(R.id.skip).performClick();
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(View.GONE, tour.findViewById(R.id.circles).getVisibility());
+
+        request(tour, MOBILE, "Resend Code(");
+        List<String> texts = StandIns.sms.messagesTo(MOBILE);
+        assertEquals(1, texts.size());
+        assertTrue(texts.get(0).contains("instafrsh"));
+        ((TextView) tour.findViewById(R.id.pin1)).setText(code(texts.get(0)));
+        tour.findViewById(R.id.done).performClick();
+
+        Intent chat = next(tour);
+        assertEquals(FireBaseChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("Splash", chat.getStringExtra("MODE"));
+        assertTrue(chat.getBooleanExtra("WELCOME", false) && chat.getBooleanExtra("PRODUCTTOUR", false));
+        assertNotNull(StandIns.backend.customer(MOBILE));
+        VerifyUser user = new VerifyUser(tour);
+        assertEquals(MOBILE, user.getPendingMobile());
+        assertEquals(MOBILE, user.getLoginMobile());
+        assertTrue(tour.isFinishing());
+        Robolectric.buildActivity(FireBaseChatActivity.class, chat).setup();
+    }
+
+    @Test
+    public void checkedMistakesThenChangeResendAndTheIncomingSms() throws Exception {
+        Activity tour = tour();
+        tour.findViewById(R.id.skip).performClick();
+
+        ((TextView) tour.findViewById(R.id.phoneEdit)).setText("98765");
+        tour.findViewById(R.id.verify).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Please enter a valid phone number", dialog.getContentView().getText().toString());
+        assertNull(shadowOf(tour).getNextStartedService());
+        dialog.dismiss();
+
+        StandIns.sms.stop();
+        request(tour, OTHER, "Unable to request verification . Please check internet connection");
+        StandIns.sms = SmsGateway.start(StandIns.SMS_PORT);
+
+        request(tour, OTHER, "Resend Code(");
+        String first = code(StandIns.sms.messagesTo(OTHER).get(0));
+        ((TextView) tour.findViewById(R.id.pin1)).setText(first.equals("1111") ? "2222" : "1111");
+        tour.findViewById(R.id.done).performClick();
+        shown(tour, "Invalid Code");
+
+        tour.findViewById(R.id.change).performClick();
+        assertTrue(tour.findViewById(R.id.phoneEdit).isShown());
+        request(tour, OTHER, "Resend Code(");
+        AppRun.advance(30000);
+        assertEquals("Resend Code", ((TextView) tour.findViewById(R.id.resend)).getText().toString());
+        tour.findViewById(R.id.resend).performClick();
+        run(tour, "Resend Code(");
+        List<String> texts = StandIns.sms.messagesTo(OTHER);
+        assertEquals(3, texts.size());
+
+        StandIns.backend.setDown(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BROADCAST_SMS);
+        tour.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu(texts.get(2))}));
+        shown(tour, "RETRY");
+        assertTrue(tour.findViewById(R.id.callButton).isShown());
+        assertNull(StandIns.backend.customer(OTHER));
+
+        StandIns.backend.setDown(false);
+        tour.findViewById(R.id.retryButton).performClick();
+        assertEquals(FireBaseChatActivity.class.getName(), next(tour).getComponent().getClassName());
+        assertNotNull(StandIns.backend.customer(OTHER));
+    }
+
+    /** The launcher on a fresh install, through the splash to the tour. */
+    private static Activity tour() {
+        final Activity splash = AppRun.launch();
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return splash.getSharedPreferences("Config_File", Context.MODE_PRIVATE).contains("config_update_date");
+            }
+        });
+        AppRun.advance(4000);
+        return Robolectric.buildActivity(ProductTour.class, next(splash)).setup().get();
+    }
+
+    /** Types the number, taps verify and runs the service the tap starts. */
+    private static void request(Activity tour, String number, String expected) {
+        ((TextView) tour.findViewById(R.id.phoneEdit)).setText(number);
+        tour.findViewById(R.id.verify).performClick();
+        run(tour, expected);
+    }
+
+    /** Runs the service the tap started, until the waiting dialog closes on its answer. */
+    private static void run(final Activity tour, final String expected) {
+        Intent service = shadowOf(tour).getNextStartedService();
+        assertEquals(VerificationIntentService.class.getName(), service.getComponent().getClassName());
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        Robolectric.buildService(VerificationIntentService.class, service).create().startCommand(0, 1);
+        final boolean[] seen = {false};
+        assertTrue(expected, AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AppRun.advance(100);
+                seen[0] = seen[0] || AppRun.describe(tour).contains(expected);
+                return seen[0] && !wait.isShowing();
+            }
+        }));
+    }
+
+    private static void shown(final Activity activity, final String text) {
+        assertTrue(text, AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.describe(activity).contains(text);
+            }
+        }));
+    }
+
+    private static Intent next(final Activity activity) {
+        final Intent[] next = {null};
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        assertNotNull(next[0]);
+        return next[0];
+    }
+
+    /** The code as a person reads it from the text: its first run of digits. */
+    private static String code(String text) {
+        Matcher m = Pattern.compile("[0-9]+").matcher(text);
+        assertTrue(m.find());
+        return m.group();
+    }
+
+    /** An incoming SMS-DELIVER PDU (no SMSC, sender "12", UCS-2 text). */
+    private static byte[] pdu(String text) throws Exception {
+        byte[] body = text.getBytes("UTF-16BE");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{0, 4, 2, (byte) 0x81, 0x21, 0, 8, 0x42, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length});
+        out.write(body);
+        return out.toByteArray();
+    }
+}
