@@ -56,7 +56,7 @@ public class Merchant_Order extends AsyncTask<String, Void, String>
 			}
 		Log.e("JSON===",""+jsonvalue);
 		result = web.CallWebService("createorder", jsonvalue);
-	    Log.v("response", result);
+	    Log.v("response", ""+result);
 	    return result;
 			
 		}
@@ -73,10 +73,10 @@ public class Merchant_Order extends AsyncTask<String, Void, String>
 							// Environment flag selects the live or the test payment page
 							if (ShmartConfiguration.getenvironment()) 
 							{
-								str ="https://pay.gateway.example/pay/iframe/pay/initiate/"+ ShmartConfiguration.getmerchantid() + "/"+ (res.get("merchant_refID")).toString();
+								str =ShmartConfiguration.getliveurl() + "/pay/iframe/pay/initiate/"+ ShmartConfiguration.getmerchantid() + "/"+ (res.get("merchant_refID")).toString();
 							}else
 							{
-								str= "http://203.0.113.81/pay/iframe/pay/initiate/"+ ShmartConfiguration.getmerchantid() + "/"+(res.get("merchant_refID")).toString(); 
+								str= ShmartConfiguration.getsandboxurl() + "/pay/iframe/pay/initiate/"+ ShmartConfiguration.getmerchantid() + "/"+(res.get("merchant_refID")).toString(); 
 							}
 							url=str;
 							context.startActivity(new Intent(context, Pay_Order.class));
@@ -86,6 +86,11 @@ public class Merchant_Order extends AsyncTask<String, Void, String>
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+			}
+			else if (result == null)
+			{
+				// The gateway could not be reached
+				delegate.Order_Statu(null);
 			}
 				dialog.dismiss();
 				dialog = null;

@@ -45,7 +45,7 @@ public class Pay_Order extends Activity
 							StringTokenizer tokens = new StringTokenizer(url, "&");
 							String first = tokens.nextToken(); 
 							String second = tokens.nextToken(); 
-							String three = tokens.nextToken(); 
+							String three = tokens.nextToken().replace("+", " "); 
 							String four = tokens.nextToken().replace("%2F", "/").replace("+", " ").replace("%3A", ":"); 
 							String five = tokens.nextToken(); 
 							String six = tokens.nextToken(); 

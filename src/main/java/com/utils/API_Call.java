@@ -28,11 +28,11 @@ public class API_Call {
 
 
 			if (ShmartConfiguration.getenvironment()) {
-				request = new HttpPost("https://pay.shmart.in/pay/mobilesdk/v1/" + method_name);
-				Log.d("Request URL===", "https://pay.shmart.in");
+				request = new HttpPost(ShmartConfiguration.getliveurl() + "/pay/mobilesdk/v1/" + method_name);
+				Log.d("Request URL===", ShmartConfiguration.getliveurl());
 			} else {
-				request = new HttpPost("http://203.0.113.81/pay/mobilesdk/v1/" + method_name);
-				Log.d("Request URL===", "http://203.0.113.81");
+				request = new HttpPost(ShmartConfiguration.getsandboxurl() + "/pay/mobilesdk/v1/" + method_name);
+				Log.d("Request URL===", ShmartConfiguration.getsandboxurl());
 			}
 			
 			String textToEncode = ShmartConfiguration.getmerchantusername()+":"+ShmartConfiguration.getmerchantpass().trim();

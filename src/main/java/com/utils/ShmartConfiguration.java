@@ -6,6 +6,8 @@ public class ShmartConfiguration {
 	private static String merchant_unm;
 	private static String merchant_pass;
 	private static boolean environment;
+	private static String sandbox_url;
+	private static String live_url;
 
 	private static ShmartConfiguration confg=null;
 
@@ -42,6 +44,16 @@ public class ShmartConfiguration {
 		return confg;
 	}
 
+	public ShmartConfiguration setsandboxurl(String sandbox_url) {
+		this.sandbox_url = sandbox_url;
+		return confg;
+	}
+
+	public ShmartConfiguration setliveurl(String live_url) {
+		this.live_url = live_url;
+		return confg;
+	}
+
 	public static String getmerchantid() {
 		return merchant_id;
 	}
@@ -55,6 +67,12 @@ public class ShmartConfiguration {
 	}
 	public static boolean getenvironment() {
 		return environment;
+	}
+	public static String getsandboxurl() {
+		return sandbox_url;
+	}
+	public static String getliveurl() {
+		return live_url;
 	}
 
 	

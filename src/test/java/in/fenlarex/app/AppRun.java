@@ -91,7 +91,7 @@ public final class AppRun {
 
     /**
      * A user who has signed up with this number, as the tour leaves one: the customer is created
-     * on the backend through the app's own call and the numbers are stored.
+     * on the backend through the app's own call and the numbers are stored and verified.
      */
     public static void signUp(String mobile) {
         Context context = RuntimeEnvironment.getApplication();
@@ -125,6 +125,7 @@ public final class AppRun {
         }
         user.setPendingMobile(mobile);
         user.setLoginMobile(mobile);
+        user.setVerifiedNumber(mobile);
     }
 
     /** Shops in this locality, as the locality picker sets it, once its products are loaded. */

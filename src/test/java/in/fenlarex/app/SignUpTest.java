@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -49,6 +50,8 @@ public class SignUpTest {
 
     private static final String MOBILE = "9876501234";
     private static final String OTHER = "9876505678";
+
+    private static StringBuilder bars;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -90,6 +93,7 @@ public class SignUpTest {
         VerifyUser user = new VerifyUser(tour);
         assertEquals(MOBILE, user.getPendingMobile());
         assertEquals(MOBILE, user.getLoginMobile());
+        assertTrue(user.isMobileVerified(MOBILE));
         assertTrue(tour.isFinishing());
         Robolectric.buildActivity(FireBaseChatActivity.class, chat).setup();
     }
@@ -150,7 +154,22 @@ public class SignUpTest {
             }
         });
         AppRun.advance(4000);
-        return Robolectric.buildActivity(ProductTour.class, next(splash)).setup().get();
+        Activity tour = Robolectric.buildActivity(ProductTour.class, next(splash)).setup().get();
+        // A Snackbar is read as it comes up: running animations move the clock on, past its time.
+        bars = new StringBuilder();
+        ViewGroup content = (ViewGroup) tour.findViewById(android.R.id.content);
+        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                TextView text = (TextView) child.findViewById(R.id.snackbar_text);
+                bars.append(text == null ? "" : " | " + text.getText());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return tour;
     }
 
     /** Types the number, taps verify and runs the service the tap starts. */
@@ -166,13 +185,11 @@ public class SignUpTest {
         assertEquals(VerificationIntentService.class.getName(), service.getComponent().getClassName());
         final Dialog wait = ShadowDialog.getLatestDialog();
         Robolectric.buildService(VerificationIntentService.class, service).create().startCommand(0, 1);
-        final boolean[] seen = {false};
         assertTrue(expected, AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AppRun.advance(100);
-                seen[0] = seen[0] || AppRun.describe(tour).contains(expected);
-                return seen[0] && !wait.isShowing();
+                return !wait.isShowing() && screen(tour).contains(expected);
             }
         }));
     }
@@ -181,9 +198,14 @@ public class SignUpTest {
         assertTrue(text, AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return AppRun.describe(activity).contains(text);
+                return screen(activity).contains(text);
             }
         }));
+    }
+
+    /** What the screen shows, and the texts of the Snackbars it has shown. */
+    private static String screen(Activity activity) {
+        return AppRun.describe(activity) + bars;
     }
 
     private static Intent next(final Activity activity) {

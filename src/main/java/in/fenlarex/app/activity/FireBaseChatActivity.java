@@ -249,6 +249,8 @@ public class FireBaseChatActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             if (S3UploadService.UPLOAD_FAILED.equals(intent.getAction())) {
                 adapter.addFailed(intent.getStringExtra(S3UploadService.PARAM1));
+            } else {
+                adapter.removeTemp(intent.getStringExtra(S3UploadService.PARAM1));
             }
             resetAdapters();
         }

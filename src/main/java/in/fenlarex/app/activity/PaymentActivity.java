@@ -119,14 +119,15 @@ public class PaymentActivity extends AppCompatActivity {
 
 
         RadioGroup mRadioGroup = (RadioGroup) findViewById(R.id.paymentOptions);
-        // -1 means no earlier choice was passed in, so cash on delivery is checked. This leaves
+        // -1 means no earlier choice was passed in, so the first shown option is checked: cash on
+        // delivery when Config turns it on, otherwise Paytm, which is always shown. This leaves
         // one button always checked, which placeOrder relies on when it looks up the selected
         // button.
         defaultPaymentOptionId =  getIntent().getIntExtra("paymentOptionId",-1);
         if(defaultPaymentOptionId != -1)
             mRadioGroup.check(defaultPaymentOptionId);
         else
-            mRadioGroup.check(R.id.codRadioButton);
+            mRadioGroup.check(Config.isCODActive(this) ? R.id.codRadioButton : R.id.paytmRadioButton);
 
     }
 
@@ -282,7 +283,7 @@ public class PaymentActivity extends AppCompatActivity {
 
     public void applyCoupon(final String coupon){
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(this.findViewById(R.id.content).getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(this.findViewById(android.R.id.content).getWindowToken(), 0);
         progressBar.setVisibility(View.VISIBLE);
         Handler handler = new Handler();
         // The request is posted 250 ms after hiding the keyboard. The Handler is created on the UI
@@ -346,6 +347,9 @@ public class PaymentActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 progressBar.setVisibility(View.INVISIBLE);
+                // The refused code is not sent with the order, and the order can be placed again.
+                CartHelper.getInstance(getApplicationContext()).clearCouponCode();
+                enablePlaceOrderButton();
                 String couponFailureMessage = intent.getStringExtra(couponFailMessageIntent);
                 // If products changed before the coupon was applied, ProductHelper handles the
                 // failure. Any other message is shown as a red snackbar.

@@ -239,11 +239,12 @@ public class ProductTour extends AppCompatActivity{
 		super.onPause();
 	}
 	/**
-	 * Hides the verification form and creates the customer on the server. Both success and
+	 * Marks the number verified, hides the verification form and creates the customer on the server. Both success and
 	 * otherCallback open the chat screen and record the user name as the pending and login mobile.
 	 * Failure shows the retry and call buttons instead.
 	 */
 	public void verificationSuccessful(){
+		vu.setVerifiedNumber(vu.getCustomerUserName());
 		progressD = new MaterialDialog.Builder(ProductTour.this)
 				.title("Completing verification")
 				.content("Please wait...")

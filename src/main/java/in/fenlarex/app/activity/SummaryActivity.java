@@ -107,7 +107,6 @@ public class SummaryActivity extends AppCompatActivity {
         } else {
 
             CartHelper cartHelper = CartHelper.getInstance(getApplicationContext());
-            paymentHelper.makeCompletePayment(this, paymentOption);
 
 
             // Fires when the order is placed. It sets success, which makes onBackPressed leave the
@@ -270,6 +269,7 @@ public class SummaryActivity extends AppCompatActivity {
             // is still null.
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("fenlarex_order_placed"));
             LocalBroadcastManager.getInstance(this).registerReceiver(mFailureReceiver, new IntentFilter("fenlarex_order_not_placed"));
+            paymentHelper.makeCompletePayment(this, paymentOption);
         }
 
 

@@ -387,8 +387,8 @@ public class FireBaseChatAdapter extends BaseAdapter {
                 SharedPreferences prefsPayment = mContext.getSharedPreferences("PAYMENTS",
                         Context.MODE_PRIVATE);
                 // A locally stored status for this transaction id takes precedence; with none
-                // stored it is treated as pending.
-                String paymentStatus = prefsPayment.getString(msg.getTransaction_id(), "pending");
+                // stored the card's own status holds, and with neither it is treated as pending.
+                String paymentStatus = prefsPayment.getString(msg.getTransaction_id(), msg.status != null ? msg.status : "pending");
                 if (paymentSource.matches("paytm") && paymentStatus.matches("pending")) {
                     success.setVisibility(View.GONE);
                     failure.setVisibility(View.GONE);
@@ -439,12 +439,12 @@ public class FireBaseChatAdapter extends BaseAdapter {
                         });}
                     paytm.setVisibility(View.GONE);
                     payU.setVisibility(View.VISIBLE);
-                } else if (msg.status.matches("success") || paymentStatus.matches("success")) {
+                } else if ("success".equals(msg.status) || paymentStatus.matches("success")) {
                     success.setVisibility(View.VISIBLE);
                     failure.setVisibility(View.GONE);
                     paytm.setVisibility(View.GONE);
                     payU.setVisibility(View.GONE);
-                } else if (msg.status.matches("failure") || paymentStatus.matches("failure")) {
+                } else if ("failure".equals(msg.status) || paymentStatus.matches("failure")) {
                     success.setVisibility(View.GONE);
                     failure.setVisibility(View.VISIBLE);
                     paytm.setVisibility(View.GONE);

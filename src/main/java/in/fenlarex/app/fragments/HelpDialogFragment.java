@@ -36,15 +36,16 @@ public class HelpDialogFragment extends DialogFragment {
         // Despite the name this holds a colour value, not a view id; it tints both the title text
         // and divider.
         final int titleDividerId = resources.getColor(R.color.lightGreen);
-        // Framework-internal ids looked up by name; on themes without them the lookup yields 0,
-        // findViewById returns null and styling is skipped.
-        final int titleId = resources.getIdentifier("alertTitle", "id", "android");
+        // The v7 dialog's ids are in the app's package, looked up by name; where one is missing (the
+        // v7 dialog has no titleDivider) the lookup yields 0, findViewById returns null and styling
+        // is skipped.
+        final int titleId = resources.getIdentifier("alertTitle", "id", getActivity().getPackageName());
         final View title = getDialog().findViewById(titleId);
         if (title != null) {
             ((TextView) title).setTextColor(titleDividerId);
         }
 
-        final int titleDividerId1 = resources.getIdentifier("titleDivider", "id", "android");
+        final int titleDividerId1 = resources.getIdentifier("titleDivider", "id", getActivity().getPackageName());
         final View titleDivider = getDialog().findViewById(titleDividerId1);
         if (titleDivider != null)
             titleDivider.setBackgroundColor(titleDividerId);

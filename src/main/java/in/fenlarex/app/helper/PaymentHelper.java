@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -72,18 +70,7 @@ public class PaymentHelper {
      * the summary screen as the fenlarex_order_placed or fenlarex_order_not_placed broadcast (PayU
      * through its onActivityResult).
      */
-    public void makeCompletePayment(final SummaryActivity activity, final String paymentOption) {
-        // The summary screen calls this from onCreate; starting after onCreate has returned means
-        // its views and its receivers exist when the outcome arrives.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                startPayment(activity, paymentOption);
-            }
-        });
-    }
-
-    private void startPayment(final SummaryActivity activity, String paymentOption) {
+    public void makeCompletePayment(final SummaryActivity activity, String paymentOption) {
         final String paymentType = getPaymentType(paymentOption);
         final String transactionId = PAYMENT_COD.equals(paymentType) ? "" : newTransactionId();
 
@@ -240,7 +227,9 @@ public class PaymentHelper {
                 .setmerchantid(appContext.getString(R.string.shmart_merchant_id))
                 .setmerchantusername(appContext.getString(R.string.shmart_merchant_username))
                 .setmerchantpassword(appContext.getString(R.string.shmart_merchant_password))
-                .setenvironment(appContext.getString(R.string.shmart_environment));
+                .setenvironment(appContext.getString(R.string.shmart_environment))
+                .setsandboxurl(appContext.getString(R.string.shmart_sandbox_url))
+                .setliveurl(appContext.getString(R.string.shmart_live_url));
         Order_Placed orderPlaced = new Order_Placed() {
             @Override
             public void Order_Statu(JSONObject result) {

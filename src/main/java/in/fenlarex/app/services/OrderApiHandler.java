@@ -49,15 +49,15 @@ public class OrderApiHandler {
                         JsonObject o = (JsonObject)parser.parse(response.toString());
 
                         Intent placedIntent = new Intent("fenlarex_order_placed");
-                        if(o.get("thankyou_message").getAsString().isEmpty())
+                        if(o.get("thankyou_message") == null || o.get("thankyou_message").isJsonNull() || o.get("thankyou_message").getAsString().isEmpty())
                             placedIntent.putExtra("THANKU_EXTRA_ORDER", "");
                         else
                             placedIntent.putExtra("THANKU_EXTRA_ORDER", o.get("thankyou_message").getAsString());
-                        if(o.get("campaign_message").getAsString().isEmpty())
+                        if(o.get("campaign_message") == null || o.get("campaign_message").isJsonNull() || o.get("campaign_message").getAsString().isEmpty())
                             placedIntent.putExtra("CAMPAIGN_EXTRA_ORDER", "");
                         else
                             placedIntent.putExtra("CAMPAIGN_EXTRA_ORDER", o.get("campaign_message").getAsString());
-                        if(o.get("other_message").getAsString().isEmpty())
+                        if(o.get("other_message") == null || o.get("other_message").isJsonNull() || o.get("other_message").getAsString().isEmpty())
                             placedIntent.putExtra("OTHER_EXTRA_ORDER", "");
                         else
                             placedIntent.putExtra("OTHER_EXTRA_ORDER", o.get("other_message").getAsString());
@@ -70,7 +70,7 @@ public class OrderApiHandler {
 
                         String dateTime = dateFormat.format(date);
                         String coupon =null;
-                        if(o.get("coupon").getAsString().isEmpty())
+                        if(o.get("coupon") == null || o.get("coupon").isJsonNull() || o.get("coupon").getAsString().isEmpty())
                             coupon = null;
                         else
                             coupon = o.get("coupon").getAsString();
@@ -78,7 +78,7 @@ public class OrderApiHandler {
                         String discount_amt = null;
                         String payable_amt;
                         String delivery_charges = "0.00";
-                        if(o.get("discount").getAsString().isEmpty())
+                        if(o.get("discount") == null || o.get("discount").isJsonNull() || o.get("discount").getAsString().isEmpty())
                             discount_amt = "0.00";
                         else
                             discount_amt = o.get("discount").getAsString();
