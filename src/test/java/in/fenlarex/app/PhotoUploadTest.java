@@ -123,6 +123,8 @@ public class PhotoUploadTest {
         assertArrayEquals(jpeg(), StandIns.s3.get(BUCKET, lastKey()));
         assertEquals(View.INVISIBLE, shown(list, 0, R.id.imageUpload));
 
+        // Pictures are named and keyed by the second: the next one is taken a moment later.
+        Thread.sleep(1100);
         // Full screen: the system camera writes the picture where it is told; S3 is down.
         StandIns.s3.stop();
         chat.findViewById(R.id.cameraButton).performClick();
@@ -132,6 +134,9 @@ public class PhotoUploadTest {
         runUpload(chat);
         assertEquals(View.VISIBLE, shown(list, 1, R.id.retry));
 
+        // The uploads table is keyed by the second: a person taps retry a moment after the first
+        // upload, not within the same second.
+        Thread.sleep(1100);
         StandIns.s3 = S3Server.start(StandIns.S3_PORT);
         list.getAdapter().getView(1, null, list).findViewById(R.id.retry).performClick();
         assertEquals(View.VISIBLE, shown(list, 1, R.id.imageUpload));
