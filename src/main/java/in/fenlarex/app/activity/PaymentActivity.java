@@ -35,7 +35,6 @@ import in.fenlarex.app.model.Config;
 import in.fenlarex.app.services.CartApiHandler;
 import in.fenlarex.app.utilities.DialogueCallBackInterface;
 import in.fenlarex.app.utilities.ProgressWheel;
-import in.fenlarex.app.utilities.VerifyUser;
 
 import org.json.JSONObject;
 
@@ -224,11 +223,7 @@ public class PaymentActivity extends AppCompatActivity {
         next.putExtra("paymentOption",selectedRadioButton.getText());
         next.putExtra("paymentOptionId",selectedId);
         // An order number not yet verified by SMS is verified first, then the summary opens.
-        String mobile = ((Address) bundle.getSerializable("address")).getPhone();
-        if (Config.isSmsVerificationOn(this) && !new VerifyUser(this).isMobileVerified(mobile)) {
-            next.setClass(this, VerificationConfirmationActivity.class);
-            next.putExtra(VerificationConfirmationActivity.MOBILE_NUMBER, mobile);
-        }
+        VerificationConfirmationActivity.verifyFirst(this, next, ((Address) bundle.getSerializable("address")).getPhone());
 
         // This screen is finished before the summary opens, so going back from the summary does
         // not return here.

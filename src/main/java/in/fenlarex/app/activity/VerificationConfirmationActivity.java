@@ -29,6 +29,7 @@ import in.fenlarex.app.R;
 import in.fenlarex.app.helper.DateChangeHelper;
 import in.fenlarex.app.helper.MixPanelAnalytics;
 import in.fenlarex.app.helper.ProductHelper;
+import in.fenlarex.app.model.Config;
 import in.fenlarex.app.utilities.VerificationIntentService;
 import in.fenlarex.app.utilities.VerifyUser;
 
@@ -42,6 +43,19 @@ public class VerificationConfirmationActivity extends AppCompatActivity {
     public static final String UPLOAD = "in.fenlarex.app.activity.UPLOAD";
     public final static String EXTRA_PARAM1 = "in.fenlarex.app.activity.PARAM1";
     public final static String EXTRA_PARAM2 = "in.fenlarex.app.activity.PARAM2";
+
+    /**
+     * An order whose phone number is not yet verified by SMS goes through this screen first; the
+     * intent keeps every extra that the next screen reads.
+     */
+    public static Intent verifyFirst(Context context, Intent next, String mobile) {
+        if (Config.isSmsVerificationOn(context) && !new VerifyUser(context).isMobileVerified(mobile)) {
+            next.setClass(context, VerificationConfirmationActivity.class);
+            next.putExtra(MOBILE_NUMBER, mobile);
+        }
+        return next;
+    }
+
     private String mobileNumber;
     private String mode;
     private Bundle parmBundle1;

@@ -24,6 +24,7 @@ import in.fenlarex.app.activity.AddressActivity;
 import in.fenlarex.app.activity.FireBaseChatActivity;
 import in.fenlarex.app.activity.PaymentActivity;
 import in.fenlarex.app.activity.S3UploadActivity;
+import in.fenlarex.app.activity.VerificationConfirmationActivity;
 import in.fenlarex.app.constants.MixPanelConstants;
 import in.fenlarex.app.fragments.EditFragment;
 import in.fenlarex.app.helper.AddressHelper;
@@ -262,7 +263,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
                 i.putExtra("in.fenlarex.app.activity.PARAM2", fileName);
                 i.putExtra("in.fenlarex.app.activity.MODE", "in.fenlarex.app.activity.UPLOAD");
 
-                context.startActivity(i);
+                context.startActivity(VerificationConfirmationActivity.verifyFirst(context, i, address.getPhone()));
             }
 
             @Override
@@ -275,7 +276,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
                 i.putExtra("in.fenlarex.app.activity.PARAM2", fileName);
                 i.putExtra("in.fenlarex.app.activity.MODE", "in.fenlarex.app.activity.UPLOAD");
 
-                context.startActivity(i);
+                context.startActivity(VerificationConfirmationActivity.verifyFirst(context, i, address.getPhone()));
 
             }
 

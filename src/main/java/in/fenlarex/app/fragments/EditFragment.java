@@ -23,6 +23,7 @@ import in.fenlarex.app.activity.FireBaseChatActivity;
 import in.fenlarex.app.activity.LocationActivity;
 import in.fenlarex.app.activity.PaymentActivity;
 import in.fenlarex.app.activity.S3UploadActivity;
+import in.fenlarex.app.activity.VerificationConfirmationActivity;
 import in.fenlarex.app.constants.MixPanelConstants;
 import in.fenlarex.app.helper.AddressHelper;
 import in.fenlarex.app.helper.CartHelper;
@@ -475,7 +476,7 @@ public class EditFragment extends Fragment {
                                     addressHelper.setSelectedBillingAddress(((JSONArray) response).getJSONObject(0).getInt("id"));
                                     isUpdate = true;
                                     ID = ((JSONArray) response).getJSONObject(0).getInt("id");
-                                    getActivity().startActivity(i);
+                                    getActivity().startActivity(VerificationConfirmationActivity.verifyFirst(getActivity(), i, address.getPhone()));
                                 } catch (Exception e){
 
                                 }
@@ -500,7 +501,7 @@ public class EditFragment extends Fragment {
                                     addressHelper.setSelectedBillingAddress(((JSONArray) response).getJSONObject(0).getInt("id"));
                                     isUpdate = true;
                                     ID = ((JSONArray) response).getJSONObject(0).getInt("id");
-                                    getActivity().startActivity(i);
+                                    getActivity().startActivity(VerificationConfirmationActivity.verifyFirst(getActivity(), i, address.getPhone()));
                                 } catch (Exception e){
 
                                 }
