@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import in.fenlarex.app.activity.FireBaseChatActivity;
+import in.fenlarex.app.activity.PaymentActivity;
 import in.fenlarex.app.activity.ProductTour;
+import in.fenlarex.app.activity.SummaryActivity;
+import in.fenlarex.app.activity.VerificationConfirmationActivity;
+import in.fenlarex.app.model.Address;
 import in.fenlarex.app.utilities.VerificationIntentService;
 import in.fenlarex.app.utilities.VerifyUser;
 import standin.SmsGateway;
@@ -235,5 +240,32 @@ public class SignUpTest {
         out.write(new byte[]{0, 4, 2, (byte) 0x81, 0x21, 0, 8, 0x42, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length});
         out.write(body);
         return out.toByteArray();
+    }
+
+    @Test
+    public void anOrderFromAnUnverifiedNumberIsVerifiedFirst() {
+        AppRun.signUp("9800000201");
+        AppRun.shopIn("Powai", "Mumbai");
+        Address address = new Address();
+        address.setPhone("9800000299");
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("address", address);
+        Intent pay = new Intent(RuntimeEnvironment.getApplication(), PaymentActivity.class)
+                .putExtra(VerificationConfirmationActivity.EXTRA_PARAM1, bundle)
+                .putExtra(VerificationConfirmationActivity.MODE, VerificationConfirmationActivity.BROWSE);
+
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
+        payment.placeOrder();
+        Intent next = shadowOf(payment).getNextStartedActivity();
+        assertEquals(VerificationConfirmationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("9800000299", next.getStringExtra(VerificationConfirmationActivity.MOBILE_NUMBER));
+        assertEquals(VerificationConfirmationActivity.BROWSE, next.getStringExtra(VerificationConfirmationActivity.MODE));
+        assertNotNull(next.getStringExtra("paymentOption"));
+
+        address.setPhone("9800000201");
+        payment = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
+        payment.placeOrder();
+        assertEquals(SummaryActivity.class.getName(),
+                shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
     }
 }
