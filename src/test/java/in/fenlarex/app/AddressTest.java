@@ -16,13 +16,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,27 +35,11 @@ import standin.StandIns;
 /**
  * Delivery addresses: the form, the list with edit, delete and deliver, and the address book.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AddressTest {
+public class AddressTest extends AppTest {
 
     private static final String USER = "9800000091";
     private static final String BOOK_USER = "9800000092";
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
-    @Before
-    public void setUp() {
-        AppRun.freshProcess();
-    }
 
     @Test
     public void fromTheCartAddEditAddDeleteAndDeliver() throws Exception {

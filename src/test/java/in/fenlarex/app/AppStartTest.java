@@ -8,35 +8,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
 import in.fenlarex.app.activity.ProductTour;
-import standin.StandIns;
 
 /**
  * The start: the launcher activity on a fresh install fetches the config from the backend and
  * opens the product tour. Run alone it is the README's start command and prints the screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
+public class AppStartTest extends AppTest {
 
     @Test
     public void freshInstallFetchesConfigAndOpensTheTour() {

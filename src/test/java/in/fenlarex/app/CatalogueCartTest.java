@@ -15,13 +15,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,19 +39,12 @@ import in.fenlarex.app.utilities.VerifyUser;
 import standin.StandIns;
 
 /** The catalogue (chat panel and tabs), search, options, the smart basket and the cart. */
-@RunWith(RobolectricTestRunner.class)
-public class CatalogueCartTest {
+public class CatalogueCartTest extends AppTest {
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
+    public static void realSpinnerSelection() {
         // A spinner tells of a new selection when it is laid out, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
     }
 
     private static ActivityController<ProductListActivity> catalogue;
@@ -62,7 +52,6 @@ public class CatalogueCartTest {
     /** A new process also has a new LocalBroadcastManager, without the receivers of the last. */
     @Before
     public void fresh() throws Exception {
-        AppRun.freshProcess();
         catalogue = null;
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);

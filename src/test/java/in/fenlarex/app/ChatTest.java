@@ -17,13 +17,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.firebase.client.Firebase;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,29 +34,12 @@ import in.fenlarex.app.fragments.ReorderFragment;
 import in.fenlarex.app.helper.CartHelper;
 import in.fenlarex.app.helper.ProductHelper;
 import in.fenlarex.app.model.FBChatMessage;
-import standin.StandIns;
 
 /**
  * The chat home screen: a signed-up user lands on it from the splash, sends texts and sees the
  * store's answers.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
-    @Before
-    public void setUp() {
-        AppRun.freshProcess();
-    }
+public class ChatTest extends AppTest {
 
     @Test
     public void splashLandsOnChatWhereTextsAreSentAndTheStoreAnswers() throws Exception {

@@ -13,13 +13,9 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,24 +35,12 @@ import standin.StandIns;
  * The navigation drawer of a signed-up user's home (chat) screen, the info screens it opens, and
  * Logout.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DrawerInfoTest {
+public class DrawerInfoTest extends AppTest {
 
     private Context context;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
     @Before
     public void setUp() {
-        AppRun.freshProcess();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -12,13 +12,8 @@ import android.widget.RadioButton;
 import android.widget.RatingBar;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,25 +32,9 @@ import standin.StandIns;
  * Order feedback: an order the backend flags as awaiting feedback sends the next start to the
  * feedback screen; the rating given there reaches the backend and the start after goes to chat.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
+public class FeedbackTest extends AppTest {
 
     private static final String MOBILE = "9812312312";
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
-    @Before
-    public void freshProcess() {
-        AppRun.freshProcess();
-    }
 
     @Test
     public void flaggedOrderIsRatedAndTheNextStartGoesToChat() throws Exception {

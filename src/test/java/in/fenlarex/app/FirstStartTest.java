@@ -17,13 +17,8 @@ import android.view.View;
 import android.widget.Button;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -51,25 +46,9 @@ import standin.StandIns;
  * The splash's first-start branches: migration from the old app's Address.db, offline retry,
  * mandatory update and the day-change restart.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
+public class FirstStartTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
-    @Before
-    public void setUp() {
-        AppRun.freshProcess();
-    }
 
     @Test
     public void oldAppUserIsMigratedAndGoesOnToChat() {

@@ -18,13 +18,9 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -44,14 +40,12 @@ import in.fenlarex.app.helper.CartHelper;
 import in.fenlarex.app.helper.LocationHelper;
 import in.fenlarex.app.helper.ProductHelper;
 import in.fenlarex.app.utilities.FetchAddressIntentService;
-import standin.StandIns;
 
 /**
  * Locality: detected at start from the device's last location, picked on the locality screen.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocalityTest.DeviceGeocoder.class)
-public class LocalityTest {
+public class LocalityTest extends AppTest {
 
     /** The device's geocoder: the places it knows within about a kilometre of the point asked. */
     @Implements(Geocoder.class)
@@ -78,19 +72,8 @@ public class LocalityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
     @Before
     public void setUp() {
-        AppRun.freshProcess();
         DeviceGeocoder.places.clear();
         Address powai = new Address(Locale.US);
         powai.setSubLocality("Powai");

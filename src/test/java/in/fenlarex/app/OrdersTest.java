@@ -17,13 +17,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,24 +43,12 @@ import standin.StandIns;
  * My Orders, an order's detail and reorder, for a customer whose orders are on the backend only
  * (placed there through its cart and order endpoints): the app fetches and stores them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class OrdersTest {
+public class OrdersTest extends AppTest {
 
     private Context context;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
     @Before
     public void setUp() {
-        AppRun.freshProcess();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -19,13 +19,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.firebase.client.Firebase;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,25 +43,13 @@ import standin.ShmartServer;
 import standin.StandIns;
 
 /** Payment screen and coupon, the gateways (unpaid), the order and its summary, a chat payment card. */
-@RunWith(RobolectricTestRunner.class)
-public class PaymentOrderTest {
+public class PaymentOrderTest extends AppTest {
 
     private static final List<ActivityController<?>> SCREENS = new ArrayList<ActivityController<?>>();
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
     @Before
     public void setUp() {
-        AppRun.freshProcess();
         SCREENS.clear();
     }
 

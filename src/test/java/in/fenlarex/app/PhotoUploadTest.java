@@ -22,13 +22,8 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -58,9 +53,8 @@ import standin.StandIns;
 /**
  * Photo orders: the chat camera's pictures and shopping-list photos go to S3.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoUploadTest.JpegCamera.class, PhotoUploadTest.MediaScanner.class})
-public class PhotoUploadTest {
+public class PhotoUploadTest extends AppTest {
 
     private static final String BUCKET = "fenlarex-uploads";
     private final Context context = RuntimeEnvironment.getApplication();
@@ -87,21 +81,6 @@ public class PhotoUploadTest {
         protected static Uri scanFile(ContentResolver resolver, File file) {
             return Uri.fromFile(file);
         }
-    }
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
-    @Before
-    public void setUp() {
-        AppRun.freshProcess();
     }
 
     @Test

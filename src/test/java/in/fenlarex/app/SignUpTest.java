@@ -19,13 +19,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,28 +45,12 @@ import standin.StandIns;
  * Sign-up of a new user: the tour from the launcher, the number verified with the code the SMS
  * gateway was asked to send, the customer created on the backend and the chat screen opened.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
+public class SignUpTest extends AppTest {
 
     private static final String MOBILE = "9876501234";
     private static final String OTHER = "9876505678";
 
     private static StringBuilder bars;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.startAll();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stopAll();
-    }
-
-    @Before
-    public void freshProcess() {
-        AppRun.freshProcess();
-    }
 
     @Test
     public void newUserVerifiesTheNumberBySmsAndReachesTheChat() {
