@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -25,6 +27,7 @@ import in.fenlarex.app.activity.AddressActivity;
 import in.fenlarex.app.activity.FireBaseChatActivity;
 import in.fenlarex.app.activity.ProductTour;
 import in.fenlarex.app.activity.SplashScreen;
+import in.fenlarex.app.fragments.HelpDialogFragment;
 import in.fenlarex.app.helper.AddressHelper;
 import in.fenlarex.app.helper.CartHelper;
 import in.fenlarex.app.helper.OrderHelper;
@@ -58,15 +61,20 @@ public class DrawerInfoTest extends AppTest {
         assertEquals(".activity.FAQActivity", tap(chat, 3).getComponent().getShortClassName());
 
         Activity contact = open(tap(chat, 4));
-        assertEquals("ContactUsActivity | 5550100001 | support@shop.example | Contact us", AppRun.describe(contact));
-        contact.findViewById(R.id.callText).performClick();
+        DialogFragment help = (DialogFragment) ((AppCompatActivity) contact).getSupportFragmentManager().findFragmentByTag("help");
+        assertTrue(help instanceof HelpDialogFragment);
+        assertTrue(help.getDialog().isShowing());
+        help.getDialog().findViewById(R.id.callText).performClick();
         Intent dial = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5550100001", dial.getDataString());
-        contact.findViewById(R.id.mailButton).performClick();
+        help.getDialog().findViewById(R.id.mailButton).performClick();
         Intent mail = shadowOf(contact).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:support@shop.example?subject=Place%20order"));
+        help.getDialog().cancel();
+        AppRun.advance(0);
+        assertTrue(contact.isFinishing());
 
         Intent share = tap(chat, 5);
         assertEquals(Intent.ACTION_SEND, share.getAction());

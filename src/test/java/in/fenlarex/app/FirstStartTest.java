@@ -162,8 +162,8 @@ public class FirstStartTest extends AppTest {
         AppRun.shopIn("Powai", "Mumbai");
         AppRun.launch();
         AppRun.advance(4000);
-        Activity chat = Robolectric.buildActivity(FireBaseChatActivity.class, nextActivity()).setup().get();
-        chat.findViewById(R.id.cartView).performClick();
+        ActivityController<FireBaseChatActivity> chat = Robolectric.buildActivity(FireBaseChatActivity.class, nextActivity()).setup();
+        chat.get().findViewById(R.id.cartView).performClick();
         ActivityController<CheckoutActivity> cart = Robolectric.buildActivity(CheckoutActivity.class, nextActivity()).setup();
 
         String yesterday = new SimpleDateFormat("MM/dd").format(System.currentTimeMillis() - 24 * 3600 * 1000L);
@@ -174,6 +174,10 @@ public class FirstStartTest extends AppTest {
         assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         assertTrue(cart.get().isFinishing());
+
+        chat.pause().resume();
+        assertEquals(SplashScreen.class.getName(), nextActivity().getComponent().getClassName());
+        assertTrue(chat.get().isFinishing());
     }
 
     /** Runs the service the splash started, as Android does, until it stops itself. */

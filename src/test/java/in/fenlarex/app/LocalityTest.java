@@ -123,6 +123,35 @@ public class LocalityTest extends AppTest {
     }
 
     @Test
+    public void detectionThatFindsOnlyACityEndsAsUndetected() {
+        Address cityOnly = new Address(Locale.US);
+        cityOnly.setLocality("Mumbai");
+        cityOnly.setLatitude(19.0000);
+        cityOnly.setLongitude(72.8000);
+        DeviceGeocoder.places.add(cityOnly);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(19.0001);
+        here.setLongitude(72.8001);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        Activity splash = AppRun.launch();
+        AppRun.advance(4000);
+        FireBaseChatActivity chat = (FireBaseChatActivity) open(splash);
+        TextView bar = (TextView) chat.findViewById(R.id.locationBar);
+        assertEquals("DETECTING LOCATION", bar.getText().toString());
+
+        Intent fetch;
+        do {
+            fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!fetch.getComponent().getClassName().equals(FetchAddressIntentService.class.getName()));
+        Robolectric.buildIntentService(FetchAddressIntentService.class, fetch).create().startCommand(0, 1);
+        AppRun.advance(0);
+        assertFalse(LocationHelper.getInstance(context).isLocationSet());
+        assertEquals("UNABLE TO DETECT LOCALITY", bar.getText().toString());
+    }
+
+    @Test
     public void noLocationStoresNothingAndThePickScreenIsTheWayIn() {
         Activity splash = AppRun.launch();
         AppRun.advance(4000);

@@ -30,6 +30,7 @@ import in.fenlarex.app.fragments.CategoryFragment;
 import in.fenlarex.app.fragments.ReorderFragment;
 import in.fenlarex.app.fragments.SmartFragment;
 import in.fenlarex.app.helper.CartHelper;
+import in.fenlarex.app.helper.DateChangeHelper;
 import in.fenlarex.app.helper.LocationHelper;
 import in.fenlarex.app.helper.MixPanelAnalytics;
 import in.fenlarex.app.helper.WelcomeMessageHelper;
@@ -39,6 +40,7 @@ import in.fenlarex.app.model.Product;
 import in.fenlarex.app.services.MyGcmListenerService;
 import in.fenlarex.app.services.RegistrationIntentService;
 import in.fenlarex.app.services.S3UploadService;
+import in.fenlarex.app.utilities.FetchAddressIntentService;
 import in.fenlarex.app.utilities.VerifyUser;
 
 import java.util.HashMap;
@@ -174,6 +176,9 @@ public class FireBaseChatActivity extends BaseActivity {
                 new IntentFilter(S3UploadService.UPLOAD_FINISHED));
         LocalBroadcastManager.getInstance(this).registerReceiver(uploadReceiver,
                 new IntentFilter(S3UploadService.UPLOAD_FAILED));
+        // Likewise the end of a locality detection that found none.
+        LocalBroadcastManager.getInstance(this).registerReceiver(notDetectedReceiver,
+                new IntentFilter(FetchAddressIntentService.LOCALITY_NOT_DETECTED));
 
         // Sends this install's push token to the backend, unless it has it already.
         startService(new Intent(this, RegistrationIntentService.class));
@@ -197,6 +202,7 @@ public class FireBaseChatActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        DateChangeHelper.checkDateChange(this);
         updateLocationBar();
         refreshCart();
         resetAdapters();
@@ -224,6 +230,7 @@ public class FireBaseChatActivity extends BaseActivity {
     protected void onDestroy() {
         chatRef.removeEventListener(chatListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notDetectedReceiver);
         super.onDestroy();
     }
 
@@ -237,6 +244,14 @@ public class FireBaseChatActivity extends BaseActivity {
     private BroadcastReceiver productsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            updateLocationBar();
+        }
+    };
+
+    private BroadcastReceiver notDetectedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            locationFetchMode = 0;
             updateLocationBar();
         }
     };

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -536,11 +537,16 @@ public class SplashScreen extends
         }
 
         /**
-         * Results are ignored here.
+         * A detection that ended without a locality is no longer "being detected": the chat started
+         * later gets mode 0, the chat already shown is told.
          */
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-
+            if (resultCode == FetchAddressIntentService.FAILURE_RESULT) {
+                fetchMode = 0;
+                LocalBroadcastManager.getInstance(getApplicationContext())
+                        .sendBroadcast(new Intent(FetchAddressIntentService.LOCALITY_NOT_DETECTED));
+            }
         }
     }
 

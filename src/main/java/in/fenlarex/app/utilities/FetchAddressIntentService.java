@@ -30,6 +30,7 @@ public class FetchAddressIntentService extends IntentService {
     public static final String RESULT_DATA_KEY = "in.fenlarex.app.RESULT_DATA_KEY";
     public static final int SUCCESS_RESULT = 0;
     public static final int FAILURE_RESULT = 1;
+    public static final String LOCALITY_NOT_DETECTED = "fenlarex_locality_not_detected";
 
     public FetchAddressIntentService() {
         super("FetchAddressIntentService");
