@@ -1,6 +1,7 @@
 package in.fenlarex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,12 +40,6 @@ import standin.StandIns;
 
 /** The catalogue (chat panel and tabs), search, options, the smart basket and the cart. */
 public class CatalogueCartTest extends AppTest {
-
-    @BeforeClass
-    public static void realSpinnerSelection() {
-        // A spinner tells of a new selection when it is laid out, as on a device.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
 
     private static ActivityController<ProductListActivity> catalogue;
 
@@ -150,6 +144,14 @@ public class CatalogueCartTest extends AppTest {
         // The "search" tile lists every product until a query is typed.
         assertTrue(row(searchResults(open(home, R.id.searchViewRL)), "Apple").isShown());
 
+        // Browse after search, its failed fetch retried, shows the tabs.
+        StandIns.backend.setDown(true);
+        AppRun.shopIn("Powai", "Mumbai");
+        products = open(home, R.id.browseViewRL);
+        StandIns.backend.setDown(false);
+        retry();
+        assertEquals("Fruits", text(products, R.id.tabText));
+
         AppRun.shopIn("Koramangala", "Bengaluru");
         open(home, R.id.browseViewRL);
         assertNotNull(inDialog("We are not able to find the products in your locality."));
@@ -176,16 +178,32 @@ public class CatalogueCartTest extends AppTest {
         StandIns.backend.setDown(true);
         AppRun.shopIn("Powai", "Mumbai");
         AppRun.freshProcess();
-        Activity cart = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        ActivityController<CheckoutActivity> left = Robolectric.buildActivity(CheckoutActivity.class).setup();
         ProductApiHandler.getProductsByLocality(app(), null);
         waitLoaded();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertNotNull(inDialog("There was network error"));
         StandIns.backend.setDown(false);
         retry();
-        ListView rows = (ListView) cart.findViewById(R.id.product_list);
+        ListView rows = (ListView) left.get().findViewById(R.id.product_list);
         assertEquals(1, rows.getAdapter().getCount() - 1);
         assertEquals("Banana", text(rows.getChildAt(0), R.id.name));
+
+        // A cart that was left hears no later fetch; one opened after a failed fetch counts no
+        // product, offers the retry and cannot go on until it succeeds.
+        left.pause().stop().destroy();
+        StandIns.backend.setDown(true);
+        ProductApiHandler.getProductsByLocality(app(), null);
+        waitLoaded();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertNull(ProductHelper.getInstance(app()).getProductById("2"));
+        Activity cart = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertNotNull(inDialog("There was network error"));
+        assertFalse(cart.findViewById(R.id.cartView).isShown());
+        StandIns.backend.setDown(false);
+        retry();
+        assertTrue(cart.findViewById(R.id.cartView).isShown());
 
         // A cart whose products cost nothing cannot go on.
         StandIns.backend.setPrice("FRU002", 0);

@@ -116,6 +116,21 @@ public class PaymentOrderTest extends AppTest {
     }
 
     @Test
+    public void firstOrderWithTheServerDownGoesBackToPaymentThenThrough() throws Exception {
+        PaymentActivity pay = toPayment("9800000105");
+        assertEquals(-1, CartHelper.getInstance(context).getCartId());
+        StandIns.backend.setDown(true);
+        try {
+            pay = failedBack(placeOrder(pay, R.id.codRadioButton), R.id.codRadioButton,
+                    "Sorry, we are not able to reach the server.");
+        } finally {
+            StandIns.backend.setDown(false);
+        }
+        assertTrue(shows(placeOrder(pay, R.id.codRadioButton), "is placed."));
+        assertEquals(1, OrderHelper.getInstance(context).getOrders().size());
+    }
+
+    @Test
     public void gatewaysAnswerUnpaidAndBackOnPaymentThenTranservPaidPlacesTheOrder() throws Exception {
         StandIns.backend.setConfig("config_COD", false);
         try {

@@ -195,6 +195,10 @@ public class CheckoutActivity extends AppCompatActivity {
         // Runs after every view lookup, because it writes to the progress wheel, the footer text
         // and the list visibility.
         initialize();
+        // A fetch that failed before the screen opened offers its retry, as one failing while it is open.
+        if (productHelper.getProductsStatus() == ProductHelper.Status.FAIL) {
+            mMessageReceiver.onReceive(this, new Intent(broadcastFailedMessage));
+        }
     }
 
     /**
@@ -500,6 +504,12 @@ public class CheckoutActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Fetches the helper singletons and starts a new checkoutProducts list on every call. If
      * products are not loaded yet, it hides the list and checkout bar and waits for the
@@ -513,7 +523,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
         checkoutProducts = new ArrayList<Product>();
 
-        if (productHelper.isProductsLoaded()) {
+        if (productHelper.isFetchedSuccess()) {
             progressBar1.setVisibility(View.GONE);
             loadingOrder.setVisibility(View.GONE);
 

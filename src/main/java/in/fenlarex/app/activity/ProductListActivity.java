@@ -54,8 +54,8 @@ import org.json.JSONObject;
 public class ProductListActivity extends AppCompatActivity {
 
     /**
-     * These statics are shared by every instance of the activity and outlive it, so search state
-     * carries across launches until cancelSearch resets it.
+     * These statics are shared by every instance of the activity and outlive it; each launch sets
+     * isSearchView from its intent.
      */
     public static boolean isSearchView = false;
     public static String searchText = "";
@@ -183,6 +183,7 @@ public class ProductListActivity extends AppCompatActivity {
         } catch (Exception e) {
             intentExtra = false;
         }
+        isSearchView = intentExtra;
         // The menu is opened and rebuilt immediately so the search view exists and takes focus.
         openOptionsMenu();
         invalidateOptionsMenu();

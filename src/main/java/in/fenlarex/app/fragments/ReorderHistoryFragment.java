@@ -178,6 +178,10 @@ public class ReorderHistoryFragment extends Fragment {
         }
 
         if (error_list.size() > 0){
+            // The cart was rewritten either way, so the chat's cart bar is redrawn here too.
+            try {
+                ((FireBaseChatActivity) getActivity()).refreshCart();
+            } catch (Exception e) {}
             // Names of the items that could not be added; for example, an order of three items
             // where one is missing gives a one-entry list, and the dialog shows that name.
             CharSequence[] charSequenceItems = error_list.toArray(new CharSequence[error_list.size()]);

@@ -539,5 +539,8 @@ public class ProductHelper {
     public void clearProducts() {
         productsList = new ArrayList<>();
         smartProductsList = new ArrayList<>();
+        productsID = new HashMap<>();
+        productsCode = new HashMap<>();
+        productsByCategory = new HashMap<>();
     }
 }

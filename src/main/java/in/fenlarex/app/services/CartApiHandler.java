@@ -83,6 +83,8 @@ public class CartApiHandler {
             if(callBackInterface!=null) {
                 callBackInterface.otherCallback();
             }
+        } else if (callBackInterface != null) {
+            callBackInterface.failureCallback(new VolleyError("Not logged in"));
         }
     }
 
@@ -349,7 +351,9 @@ public class CartApiHandler {
 
                 @Override
                 public void failureCallback(VolleyError error) {
-
+                    if (volleyCallBack != null) {
+                        volleyCallBack.failureCallback(error);
+                    }
                 }
 
                 @Override
