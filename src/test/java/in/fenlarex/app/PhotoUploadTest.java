@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +45,7 @@ import javax.imageio.ImageIO;
 import in.fenlarex.app.activity.FireBaseChatActivity;
 import in.fenlarex.app.activity.MainActivity;
 import in.fenlarex.app.activity.S3UploadActivity;
+import in.fenlarex.app.fragments.CameraPreview;
 import in.fenlarex.app.model.FBChatMessage;
 import in.fenlarex.app.services.S3UploadService;
 import in.fenlarex.app.utilities.VerifyUser;
@@ -59,7 +61,10 @@ public class PhotoUploadTest extends AppTest {
     private static final String BUCKET = "fenlarex-uploads";
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The device camera: its picture callback gets a JPEG (Robolectric's hands it no bytes). */
+    /**
+     * The device camera: it takes a picture only while its preview runs, and its picture callback
+     * gets a JPEG (Robolectric's hands it no bytes).
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @RealObject
@@ -67,6 +72,9 @@ public class PhotoUploadTest extends AppTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) {
+                throw new RuntimeException("takePicture failed");
+            }
             jpeg.onPictureTaken(jpeg(), camera);
         }
     }
@@ -88,10 +96,16 @@ public class PhotoUploadTest extends AppTest {
         AppRun.signUp("9800000131");
         Activity splash = AppRun.launch();
         AppRun.advance(4000);
-        FireBaseChatActivity chat = (FireBaseChatActivity) open(shadowOf(splash).getNextStartedActivity());
+        ActivityController<FireBaseChatActivity> screen = Robolectric.buildActivity(FireBaseChatActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        FireBaseChatActivity chat = screen.get();
         ListView list = (ListView) chat.findViewById(R.id.chatList);
 
+        // The app is left and come back to while the camera panel is open.
         chat.findViewById(R.id.cameraButton).performClick();
+        surfaceShown(chat);
+        screen.pause().resume();
+        surfaceShown(chat);
         camera(chat).getChildAt(1).performClick();
         String path = ((FBChatMessage) rowsReady(list, 1).getItemAtPosition(0)).content;
         assertTrue(path.contains("/Pictures/Instafrsh Pictures/IMG_"));
@@ -223,6 +237,12 @@ public class PhotoUploadTest extends AppTest {
                 return screen.findViewById(id).isShown();
             }
         }));
+    }
+
+    /** As the window does when the panel's preview surface appears: the preview starts on it. */
+    private static void surfaceShown(FireBaseChatActivity chat) {
+        CameraPreview preview = (CameraPreview) camera(chat).getChildAt(0);
+        preview.surfaceCreated(preview.getHolder());
     }
 
     /** The key of the object S3 was sent last. */

@@ -241,6 +241,21 @@ public class SignUpTest extends AppTest {
         assertEquals(VerificationConfirmationActivity.BROWSE, next.getStringExtra(VerificationConfirmationActivity.MODE));
         assertNotNull(next.getStringExtra("paymentOption"));
 
+        // The second number is verified there with the code of its SMS; the first stays verified.
+        Activity verify = Robolectric.buildActivity(VerificationConfirmationActivity.class, next).setup().get();
+        Robolectric.buildService(VerificationIntentService.class, shadowOf(verify).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StandIns.sms.messagesTo("9800000299").size() == 1;
+            }
+        }));
+        AppRun.advance(600);
+        ((TextView) verify.findViewById(R.id.codeInputEditText)).setText(code(StandIns.sms.messagesTo("9800000299").get(0)));
+        verify.findViewById(R.id.verifyButton).performClick();
+        assertEquals(SummaryActivity.class.getName(), next(verify).getComponent().getClassName());
+
         address.setPhone("9800000201");
         payment = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
         payment.placeOrder();

@@ -50,6 +50,7 @@ public class CameraFragment extends Fragment {
     private String phone;
     private Camera mCamera;
     private CameraPreview mPreview;
+    private RelativeLayout rl1;
 
     @Override
 
@@ -62,7 +63,7 @@ public class CameraFragment extends Fragment {
 
 
         View view = inflater.inflate(R.layout.fragment_cameraview, container, false);
-        RelativeLayout rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
+        rl1 = (RelativeLayout) view.findViewById(R.id.rl1);
         RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         mPreview.setLayoutParams(layout);
@@ -206,9 +207,13 @@ public class CameraFragment extends Fragment {
         // rejected parameter throws here.
         if (mCamera == null) {
             mCamera = getCameraInstance();
-            // The new preview is not added to the layout; the one attached in onCreateView still
-            // holds the released camera.
+            // The new preview takes the place of the one holding the released camera, below the
+            // buttons.
+            CameraPreview oldPreview = mPreview;
             mPreview = new CameraPreview(getActivity(), mCamera);
+            mPreview.setLayoutParams(oldPreview.getLayoutParams());
+            rl1.removeView(oldPreview);
+            rl1.addView(mPreview, 0);
 
             Camera.Parameters params = mCamera.getParameters();
 

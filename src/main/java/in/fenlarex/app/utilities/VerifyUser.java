@@ -3,7 +3,10 @@ package in.fenlarex.app.utilities;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * The signed-in user and the state of phone verification, kept in the "Verification_Pref"
@@ -24,7 +27,7 @@ public class VerifyUser {
     private static final String PENDING_SUBLOCALITY2 = "pendingSublocality2";
     private static final String PENDING_CITY = "pendingCity";
     private static final String VERIFICATION_CODE = "verificationCode";
-    private static final String VERIFIED_NUMBER = "verifiedNumber";
+    private static final String VERIFIED_NUMBERS = "verifiedNumbers";
 
     private static final Random random = new Random();
 
@@ -143,11 +146,19 @@ public class VerifyUser {
         putString(VERIFICATION_CODE, String.valueOf(1000 + random.nextInt(9000)));
     }
 
+    /**
+     * Adds the number to those verified on this install; each stays verified until logout.
+     */
     public void setVerifiedNumber(String mobile) {
-        putString(VERIFIED_NUMBER, mobile);
+        Set<String> numbers = new HashSet<String>(
+                preferences.getStringSet(VERIFIED_NUMBERS, Collections.<String>emptySet()));
+        numbers.add(mobile);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putStringSet(VERIFIED_NUMBERS, numbers);
+        editor.commit();
     }
 
     public boolean isMobileVerified(String mobile) {
-        return mobile != null && mobile.equals(preferences.getString(VERIFIED_NUMBER, null));
+        return preferences.getStringSet(VERIFIED_NUMBERS, Collections.<String>emptySet()).contains(mobile);
     }
 }
