@@ -86,13 +86,7 @@ public class LocalityTest extends AppTest {
 
     @Test
     public void detectedLocalityLoadsItsProductsAndPickingAnotherReloads() {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(19.1180);
-        here.setLongitude(72.9065);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-
-        Activity splash = AppRun.launch();
+        Activity splash = launchAt(19.1180, 72.9065);
         final Intent[] fetch = new Intent[1];
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             @Override
@@ -129,13 +123,7 @@ public class LocalityTest extends AppTest {
         cityOnly.setLatitude(19.0000);
         cityOnly.setLongitude(72.8000);
         DeviceGeocoder.places.add(cityOnly);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(19.0001);
-        here.setLongitude(72.8001);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-
-        Activity splash = AppRun.launch();
+        Activity splash = launchAt(19.0001, 72.8001);
         AppRun.advance(4000);
         FireBaseChatActivity chat = (FireBaseChatActivity) open(splash);
         TextView bar = (TextView) chat.findViewById(R.id.locationBar);
@@ -149,6 +137,16 @@ public class LocalityTest extends AppTest {
         AppRun.advance(0);
         assertFalse(LocationHelper.getInstance(context).isLocationSet());
         assertEquals("UNABLE TO DETECT LOCALITY", bar.getText().toString());
+    }
+
+    /** The launcher on a device whose last location is this point. */
+    private Activity launchAt(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        return AppRun.launch();
     }
 
     @Test
