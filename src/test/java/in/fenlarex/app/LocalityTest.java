@@ -87,18 +87,7 @@ public class LocalityTest extends AppTest {
     @Test
     public void detectedLocalityLoadsItsProductsAndPickingAnotherReloads() {
         Activity splash = launchAt(19.1180, 72.9065);
-        final Intent[] fetch = new Intent[1];
-        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-                if (started != null && started.getComponent().getClassName().equals(FetchAddressIntentService.class.getName())) {
-                    fetch[0] = started;
-                }
-                return fetch[0] != null;
-            }
-        }));
-        Robolectric.buildIntentService(FetchAddressIntentService.class, fetch[0]).create().startCommand(0, 1);
+        runAddressFetch();
         waitForProducts();
         AppRun.advance(4000);
 
@@ -129,11 +118,7 @@ public class LocalityTest extends AppTest {
         TextView bar = (TextView) chat.findViewById(R.id.locationBar);
         assertEquals("DETECTING LOCATION", bar.getText().toString());
 
-        Intent fetch;
-        do {
-            fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!fetch.getComponent().getClassName().equals(FetchAddressIntentService.class.getName()));
-        Robolectric.buildIntentService(FetchAddressIntentService.class, fetch).create().startCommand(0, 1);
+        runAddressFetch();
         AppRun.advance(0);
         assertFalse(LocationHelper.getInstance(context).isLocationSet());
         assertEquals("UNABLE TO DETECT LOCALITY", bar.getText().toString());
@@ -147,6 +132,22 @@ public class LocalityTest extends AppTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         return AppRun.launch();
+    }
+
+    /** Runs the address lookup that the splash started, once it has started it. */
+    private static void runAddressFetch() {
+        final Intent[] fetch = new Intent[1];
+        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                if (started != null && started.getComponent().getClassName().equals(FetchAddressIntentService.class.getName())) {
+                    fetch[0] = started;
+                }
+                return fetch[0] != null;
+            }
+        }));
+        Robolectric.buildIntentService(FetchAddressIntentService.class, fetch[0]).create().startCommand(0, 1);
     }
 
     @Test
