@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,12 +64,35 @@ public class PhotoUploadTest extends AppTest {
 
     /**
      * The device camera: it takes a picture only while its preview runs, and its picture callback
-     * gets a JPEG (Robolectric's hands it no bytes).
+     * gets a JPEG (Robolectric's hands it no bytes). As on a device, it cannot be opened while
+     * another app holds it (busy), and it refuses a focus mode it does not list.
      */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static boolean busy;
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            if (!params.getSupportedFocusModes().contains(params.getFocusMode())) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(params);
+        }
+
+        @Resetter
+        public static void free() {
+            busy = false;
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -137,6 +161,29 @@ public class PhotoUploadTest extends AppTest {
         assertArrayEquals(jpeg(), StandIns.s3.get(BUCKET, lastKey()));
         assertEquals(View.INVISIBLE, shown(list, 1, R.id.imageUpload));
         assertEquals(View.INVISIBLE, shown(list, 1, R.id.retry));
+    }
+
+    @Test
+    public void theCameraPanelWaitsOutACameraThatAnotherAppHolds() throws Exception {
+        AppRun.signUp("9800000133");
+        Activity splash = AppRun.launch();
+        AppRun.advance(4000);
+        ActivityController<FireBaseChatActivity> screen = Robolectric.buildActivity(FireBaseChatActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        FireBaseChatActivity chat = screen.get();
+
+        // The panel opens with no picture and its shutter takes none; once the camera is free, the
+        // app left and come back to takes one.
+        JpegCamera.busy = true;
+        chat.findViewById(R.id.cameraButton).performClick();
+        surfaceShown(chat);
+        camera(chat).getChildAt(1).performClick();
+        screen.pause().resume();
+        JpegCamera.busy = false;
+        screen.pause().resume();
+        surfaceShown(chat);
+        camera(chat).getChildAt(1).performClick();
+        rowsReady((ListView) chat.findViewById(R.id.chatList), 1);
     }
 
     @Test

@@ -56,8 +56,8 @@ public class CameraFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Camera.open() returns null when the camera is busy or missing, and the getParameters()
-        // call below would then throw.
+        // Camera.open() returns null when the camera is busy or missing: the preview stays blank
+        // and the camera is set up when onResume opens it.
         mCamera = getCameraInstance();//інтегруємо камеру
         mPreview = new CameraPreview(getActivity(), mCamera);//створюємо об'єкт класу CameraPreview,передаємо його у конструктор як аргумент
 
@@ -75,38 +75,44 @@ public class CameraFragment extends Fragment {
 
         // Picks the supported picture size with the largest width; a later size only wins if
         // strictly wider, so ties keep the earlier one.
-        Camera.Parameters params = mCamera.getParameters();
+        if (mCamera != null) {
+            Camera.Parameters params = mCamera.getParameters();
 
-        List<Camera.Size> previewSize1 = params.getSupportedPictureSizes();
-        Camera.Size size1 = previewSize1.get(0);
-        for(int nSize1=0;nSize1<previewSize1.size();nSize1++) {
-            if(previewSize1.get(nSize1).width > size1.width)
-                size1 = previewSize1.get(nSize1);
+            List<Camera.Size> previewSize1 = params.getSupportedPictureSizes();
+            Camera.Size size1 = previewSize1.get(0);
+            for(int nSize1=0;nSize1<previewSize1.size();nSize1++) {
+                if(previewSize1.get(nSize1).width > size1.width)
+                    size1 = previewSize1.get(nSize1);
+            }
+
+            params.setPictureSize(size1.width, size1.height);
+
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+            params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
+            params.setExposureCompensation(0);
+            params.setPictureFormat(ImageFormat.JPEG);
+            params.setJpegQuality(80);
+            // Rotation 90 tags the JPEG for a portrait-held back camera; setParameters failures
+            // here are swallowed, so unsupported modes leave the camera on its defaults.
+            params.setRotation(90);
+            try {
+                mCamera.setParameters(params);
+            }
+            catch (Exception e){}
         }
-
-        params.setPictureSize(size1.width, size1.height);
-
-        params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
-        params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-        params.setExposureCompensation(0);
-        params.setPictureFormat(ImageFormat.JPEG);
-        params.setJpegQuality(80);
-        // Rotation 90 tags the JPEG for a portrait-held back camera; setParameters failures here
-        // are swallowed, so unsupported modes leave the camera on its defaults.
-        params.setRotation(90);
-        try {
-            mCamera.setParameters(params);
-        }
-        catch (Exception e){}
 
         // After one tap the shutter is replaced with a no-op listener so repeated taps cannot call
-        // takePicture while a capture is in progress; mPicture restores the real listener.
+        // takePicture while a capture is in progress; mPicture restores the real listener. With no
+        // camera open the tap does nothing.
         img.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
+                if (mCamera == null) {
+                    return;
+                }
                 mCamera.takePicture(null, null, mPicture);
 
                 img.setOnClickListener(new View.OnClickListener() {
@@ -203,8 +209,8 @@ public class CameraFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Repeats the setup from onCreateView, but unlike there setParameters is not wrapped, so a
-        // rejected parameter throws here.
+        // Repeats the setup from onCreateView; a camera still not available leaves the preview
+        // blank until the next resume.
         if (mCamera == null) {
             mCamera = getCameraInstance();
             // The new preview takes the place of the one holding the released camera, below the
@@ -214,6 +220,9 @@ public class CameraFragment extends Fragment {
             mPreview.setLayoutParams(oldPreview.getLayoutParams());
             rl1.removeView(oldPreview);
             rl1.addView(mPreview, 0);
+            if (mCamera == null) {
+                return;
+            }
 
             Camera.Parameters params = mCamera.getParameters();
 
@@ -235,7 +244,10 @@ public class CameraFragment extends Fragment {
             params.setJpegQuality(80);
             params.setRotation(90);
 
-            mCamera.setParameters(params);
+            try {
+                mCamera.setParameters(params);
+            }
+            catch (Exception e){}
         }
     }
 
