@@ -138,10 +138,10 @@ public class CameraFragment extends Fragment {
             @Override
             public void onClick(final View v) {
                 try {
-                    // If the temp file cannot be created, destination keeps its previous value
-                    // (null on first use) and Uri.fromFile will fail.
+                    // If the temp file cannot be created, the system camera is not started.
                     destination = createTempImageFile();
                 } catch (Exception e) {
+                    return;
                 }
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(destination));
@@ -259,8 +259,8 @@ public class CameraFragment extends Fragment {
     }
 
     /**
-     * Saves the JPEG, restarts the preview (takePicture stops it), then uploads and posts the file
-     * even when the write failed.
+     * Saves the JPEG, restarts the preview (takePicture stops it), then uploads and posts the file;
+     * when the file cannot be made or written, the panel closes with nothing sent.
      */
     private Camera.PictureCallback mPicture = new Camera.PictureCallback() {
         @Override
@@ -270,18 +270,29 @@ public class CameraFragment extends Fragment {
 
             if (pictureFile == null){
                 Log.d(TAG, "Error creating media file, check storage permissions: ");
+                ((FireBaseChatActivity) getActivity()).onBackPressed();
                 return;
             }
 
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+                fos = new FileOutputStream(pictureFile);
                 fos.write(data);
                 fos.close();
                 mCamera.startPreview();
             } catch (FileNotFoundException e) {
                 Log.d(TAG, "File not found: " + e.getMessage());
+                ((FireBaseChatActivity) getActivity()).onBackPressed();
+                return;
             } catch (IOException e) {
                 Log.d(TAG, "Error accessing file: " + e.getMessage());
+                // Only opening the stream throws FileNotFoundException, so fos is set here.
+                try {
+                    fos.close();
+                } catch (IOException closing) {
+                }
+                ((FireBaseChatActivity) getActivity()).onBackPressed();
+                return;
             }
             vu = new VerifyUser(getActivity());
             phone = vu.getPendingMobile();
