@@ -126,11 +126,11 @@ public class ReorderActivity extends AppCompatActivity {
             String orderNumber = orderItem.getString("code");
             if(!orderHelper.isOrderPresent(orderNumber)) {
                 String orderDate = orderItem.getString("date");
-                // The server date is split on "T" and cut to its first eight time characters, so
-                // "2020-05-01T14:30:05.123Z" becomes "2020-05-01 14:30:05". A date without a "T"
-                // throws and stops the loop for all later orders.
-                String[] dateTime = orderDate.split("T");
-                String dateStop = dateTime[0] + " " + dateTime[1].substring(0, 8);
+                // The server date, in local time, has its "T" made a space and is read up to its
+                // seconds, so "2020-05-01T14:30:05.123" is read as "2020-05-01 14:30:05". A date
+                // that does not read so throws a ParseException and stops the loop for all later
+                // orders.
+                String dateStop = orderDate.replace("T", " ");
                 Date orderdateFormated = dateFormatDjango.parse(dateStop);
                 String coupon=null;
                 String discountAmt="0.00";
