@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +55,8 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void newUserVerifiesTheNumberBySmsAndReachesTheChat() {
-        Activity tour = tour();
+        ActivityController<ProductTour> turned = tour();
+        Activity tour = turned.get();
         ViewPager pager = (ViewPager) tour.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, tour.findViewById(R.id.circles).getVisibility());
@@ -62,6 +64,8 @@ public class SignUpTest extends AppTest {
         assertEquals(3, pager.getCurrentItem());
         assertEquals(View.GONE, tour.findViewById(R.id.circles).getVisibility());
 
+        // The phone is turned: the tour is made anew and its pages come back from its saved state.
+        tour = turned.recreate().get();
         request(tour, MOBILE, "Resend Code(");
         List<String> texts = StandIns.sms.messagesTo(MOBILE);
         assertEquals(1, texts.size());
@@ -84,7 +88,7 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void checkedMistakesThenChangeResendAndTheIncomingSms() throws Exception {
-        Activity tour = tour();
+        Activity tour = tour().get();
         tour.findViewById(R.id.skip).performClick();
 
         ((TextView) tour.findViewById(R.id.phoneEdit)).setText("98765");
@@ -129,7 +133,7 @@ public class SignUpTest extends AppTest {
     }
 
     /** The launcher on a fresh install, through the splash to the tour. */
-    private static Activity tour() {
+    private static ActivityController<ProductTour> tour() {
         final Activity splash = AppRun.launch();
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
@@ -138,10 +142,10 @@ public class SignUpTest extends AppTest {
             }
         });
         AppRun.advance(4000);
-        Activity tour = Robolectric.buildActivity(ProductTour.class, next(splash)).setup().get();
+        ActivityController<ProductTour> tour = Robolectric.buildActivity(ProductTour.class, next(splash)).setup();
         // A Snackbar is read as it comes up: running animations move the clock on, past its time.
         bars = new StringBuilder();
-        ViewGroup content = (ViewGroup) tour.findViewById(android.R.id.content);
+        ViewGroup content = (ViewGroup) tour.get().findViewById(android.R.id.content);
         content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {

@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.SmsMessage;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -333,6 +334,8 @@ public class ProductTour extends AppCompatActivity{
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					// The request has answered, so the screen no longer needs to stay on.
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					if(result==1){          //failure
 						progressD.dismiss();
 						Snackbar snackbar=Snackbar.make(findViewById(android.R.id.content),"Unable to request verification " +
@@ -454,6 +457,17 @@ public class ProductTour extends AppCompatActivity{
 			}
 
 			return tp;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			// A recreated activity gets its pages back from the saved state without getItem, so
+			// the fourth page is also kept here.
+			if (position == 3) {
+				verifyFragment = (ProductTourFragment) item;
+			}
+			return item;
 		}
 
 		@Override
