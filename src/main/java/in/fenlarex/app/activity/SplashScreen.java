@@ -397,6 +397,20 @@ public class SplashScreen extends
     }
 
     @Override
+    protected void onDestroy() {
+        // Left before its delay ended, the splash opens no screen after it, and its client,
+        // connected or still connecting, lets go of the activity.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        delayHandler.removeCallbacksAndMessages(null);
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnected(Bundle bundle) {
         // Gets the best and most recent location currently available,
         // which may be null in rare cases when a location is not available.
