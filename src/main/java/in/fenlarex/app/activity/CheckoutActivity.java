@@ -204,7 +204,7 @@ public class CheckoutActivity extends AppCompatActivity {
     /**
      * Takes effect only when navDrawerMode is set. An empty cart swaps the list, checkout bar and
      * warning for the empty-cart panel, and its add button opens the chat screen in add-product
-     * mode. A cart with items only shows the buy-more button.
+     * mode. A cart with items hides the panel and shows the checkout bar and the buy-more button.
      */
     private void navDrawerModeSetup() {
         if (navDrawerMode) {
@@ -228,6 +228,9 @@ public class CheckoutActivity extends AppCompatActivity {
                 });
             }
             else{
+                // A cart filled again elsewhere, after it was emptied here, leaves the panel.
+                emptyCart.setVisibility(View.GONE);
+                fixedlayout.setVisibility(View.VISIBLE);
                 buy_more.setVisibility(View.VISIBLE);
             }
         }
