@@ -209,8 +209,8 @@ public class FeedbackActivity extends AppCompatActivity {
     /**
      * Plays the first-rating transition. The large order-number block fades up and out over 300
      * ms. As that fade starts, the rating block slides up. After a 300 ms delay, the small
-     * order-number block fades in. mode is NEGATIVE_MODE or POSITIVE_MODE and only decides whether
-     * the reason list appears.
+     * order-number block fades in. mode is NEGATIVE_MODE or POSITIVE_MODE and, with the rating when
+     * the slide ends, decides whether the reason list appears.
      */
     private void initialAnimation(final int mode) {
         pleaseRateView.setVisibility(View.GONE);
@@ -241,11 +241,12 @@ public class FeedbackActivity extends AppCompatActivity {
                             public void onAnimationEnd(Animator animation) {
                                 largeLineBelowRate.setVisibility(View.VISIBLE);
                                 largeLineAboveRate.setVisibility(View.VISIBLE);
-                                if(mode==NEGATIVE_MODE) {
+                                // A rating raised to 4 or more during the slide shows no reason list.
+                                if(mode==NEGATIVE_MODE && ratingBar.getRating()<4) {
                                     negativeFeedbackLayout.setVisibility(View.VISIBLE);
                                 }
                                 // The comment box appears in both modes. Only the reason list
-                                // depends on mode.
+                                // depends on mode and rating.
                                 negativeFeedbackComment.setVisibility(View.VISIBLE);
                             }
 

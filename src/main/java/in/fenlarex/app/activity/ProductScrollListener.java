@@ -133,10 +133,10 @@ public class ProductScrollListener implements AbsListView.OnScrollListener {
 
                    }
                });
-               // This recomputes the selection made above, and uses -1 when the saved option is
-               // not among the product's options.
+               // This recomputes the selection made above, and uses the leading "no option" entry
+               // when the saved option is not among the product's options.
                if (product.getPositionOfOptionValue(productOptionKey) == -1) {
-                   vh.spinnerView.setSelection(-1);
+                   vh.spinnerView.setSelection(0);
                } else {
                    vh.spinnerView.setSelection(product.getPositionOfOptionValue(productOptionKey) + 1);
                }
