@@ -1,6 +1,7 @@
 package in.fenlarex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +111,13 @@ public class SignUpTest extends AppTest {
 
         tour.findViewById(R.id.change).performClick();
         assertTrue(tour.findViewById(R.id.phoneEdit).isShown());
+        // A number and code written into the app verify nothing: only the code sent by SMS does.
+        request(tour, "1234567890", "Resend Code(");
+        String sent = code(StandIns.sms.messagesTo("1234567890").get(0));
+        ((TextView) tour.findViewById(R.id.pin1)).setText(sent.equals("5050") ? "5051" : "5050");
+        tour.findViewById(R.id.done).performClick();
+        assertFalse(new VerifyUser(tour).isMobileVerified("1234567890"));
+        tour.findViewById(R.id.change).performClick();
         request(tour, OTHER, "Resend Code(");
         AppRun.advance(30000);
         assertEquals("Resend Code", ((TextView) tour.findViewById(R.id.resend)).getText().toString());

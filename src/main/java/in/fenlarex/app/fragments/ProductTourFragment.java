@@ -268,7 +268,7 @@ public class ProductTourFragment extends Fragment {
             public void onClick(View view) {
                 imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(pin1.getWindowToken(), 0);
-                if (pin1.getText().toString().equals(vu.getVerificationCode())||((phoneEdit.getText().toString().equals("1234567890") && pin1.getText().toString().equals("5050"))))
+                if (pin1.getText().toString().equals(vu.getVerificationCode()))
                 {
                     ((ProductTour) getActivity()).verificationSuccessful();
                 }
