@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -33,6 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import in.fenlarex.app.activity.FireBaseChatActivity;
+import in.fenlarex.app.activity.MainActivity;
 import in.fenlarex.app.activity.PaymentActivity;
 import in.fenlarex.app.activity.ProductTour;
 import in.fenlarex.app.activity.SummaryActivity;
@@ -138,6 +140,41 @@ public class SignUpTest extends AppTest {
         tour.findViewById(R.id.retryButton).performClick();
         assertEquals(FireBaseChatActivity.class.getName(), next(tour).getComponent().getClassName());
         assertNotNull(StandIns.backend.customer(OTHER));
+    }
+
+    @Test
+    public void aPendingNumberIsVerifiedFromTheHomeScreen() {
+        final String mobile = "9800000221";
+        VerifyUser user = new VerifyUser(RuntimeEnvironment.getApplication());
+        user.setPendingMobile(mobile);
+        // Left before the request is answered: the answer finds no screen.
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        homeRequest(left.get(), mobile, 1);
+        left.pause().stop().destroy();
+        AppRun.advance(600);
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        homeRequest(home, mobile, 2);
+        AppRun.advance(600);
+        ((TextView) home.findViewById(R.id.codeInputEditText)).setText(code(StandIns.sms.messagesTo(mobile).get(1)));
+        home.findViewById(R.id.verifyButton).performClick();
+        AppRun.advance(100);
+        assertTrue(user.isMobileVerified(mobile));
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("HOME"));
+        assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /** Taps verify on the home screen's verification page and runs the service until the SMS is sent. */
+    private static void homeRequest(Activity home, final String mobile, final int sent) {
+        home.findViewById(R.id.verifyNewNumberbutton).performClick();
+        Robolectric.buildService(VerificationIntentService.class, shadowOf(home).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StandIns.sms.messagesTo(mobile).size() == sent;
+            }
+        }));
     }
 
     /** The launcher on a fresh install, through the splash to the tour. */

@@ -261,6 +261,8 @@ public class VerifyNumberFragment extends Fragment{
 	
 	@Override
 	public void onDetach() {
+		// The screen was kept on while the code was awaited; the screen that follows need not be.
+		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDetach();
 	}
 	
@@ -346,6 +348,10 @@ public class VerifyNumberFragment extends Fragment{
 			mHandler.postDelayed(new Runnable() {
 			
 				public void run() {
+					// A fragment that has left its activity has no screen to show the result on.
+					if (!isAdded()) {
+						return;
+					}
 					if (resultCode == 1) {
 						requestVerificationCode.setVisibility(View.GONE);
 						failedRequestVerificationCode.setVisibility(View.VISIBLE);
