@@ -210,8 +210,12 @@ public class PhotoUploadTest extends AppTest {
         Activity address = listPhoto(home);
         ((EditText) address.findViewById(R.id.nameEdit)).setText("Asha");
         ((EditText) address.findViewById(R.id.houseEdit)).setText("12 Lake Road");
+        // Declined at first and saved again, it stays one address.
+        address.findViewById(R.id.deliverButton).performClick();
+        storeClosed().getActionButton(DialogAction.NEGATIVE).performClick();
         address.findViewById(R.id.deliverButton).performClick();
         Activity upload = storeClosedYes(address);
+        assertEquals(1, StandIns.backend.addresses(user).size());
         String label = "Asha | 12 Lake Road | Powai | Mumbai | " + user;
         shownSoon(upload, R.id.s3OrderSuccessful);
         assertTrue(lastKey().startsWith(user + "/"));
@@ -248,6 +252,11 @@ public class PhotoUploadTest extends AppTest {
     }
 
     private static S3UploadActivity storeClosedYes(Activity address) {
+        storeClosed().getActionButton(DialogAction.POSITIVE).performClick();
+        return (S3UploadActivity) open(shadowOf(address).getNextStartedActivity());
+    }
+
+    private static MaterialDialog storeClosed() {
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -255,8 +264,7 @@ public class PhotoUploadTest extends AppTest {
                 return dialog.isShowing() && dialog.getTitleView().getText().toString().equals("Store Closed");
             }
         }));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        return (S3UploadActivity) open(shadowOf(address).getNextStartedActivity());
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** As the system camera does: writes a picture where it is told and answers OK. */

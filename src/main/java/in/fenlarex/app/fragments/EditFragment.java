@@ -87,13 +87,10 @@ public class EditFragment extends Fragment {
         verifyUser = new VerifyUser(getActivity());
 
         // A missing bundle or a missing "address" entry throws here and is swallowed, leaving the
-        // form in "add" mode. Because isUpdate is set last, it only becomes true if every field
-        // was filled without an exception.
+        // form in "add" mode with a fresh Address. Because isUpdate is set last, it only becomes
+        // true if every field was filled without an exception.
         try{
             addressBundle = getArguments();
-            // When no address is passed in, this overwrites the fresh Address created above with
-            // null. A later save must then go through an address that actually came from the
-            // arguments.
             address = (Address) addressBundle.getSerializable("address");
             name.setText(address.getName());
             house.setText(address.getHouse());
@@ -103,7 +100,7 @@ public class EditFragment extends Fragment {
             ID = address.getId();
             isUpdate = true;
         }catch (Exception e){
-
+            address = new Address();
         }
 
         // locationHelper must already be set at this point. onAttach calls initialize() before
@@ -461,6 +458,10 @@ public class EditFragment extends Fragment {
 
                     } else if (AddressActivity.mode.matches("in.fenlarex.app.activity.UPLOAD")){
 
+                        // From now on this screen edits the record just created, whatever the
+                        // answer to the service-time dialog.
+                        isUpdate = true;
+                        ID = ((JSONArray) response).getJSONObject(0).getInt("id");
                         DialogueCallBackInterface dialogueCallBackInterface = new DialogueCallBackInterface() {
                             @Override
                             public void positiveCallback() {
@@ -483,7 +484,7 @@ public class EditFragment extends Fragment {
                             }
 
                             // Declining the service-time dialog leaves the user on this screen
-                            // with the address already saved.
+                            // with the address already saved; saving again updates it.
                             @Override
                             public void negativeCallback() {
 
