@@ -213,6 +213,14 @@ public class CatalogueCartTest extends AppTest {
         cart.findViewById(R.id.cartView).performClick();
         assertNotNull(inDialog("Cart is empty. Please add some products before proceeding."));
 
+        // A half-kilo pack shows its fraction.
+        StandIns.backend.setPackSize("VEG002", 0.5);
+        AppRun.shopIn("Powai", "Mumbai");
+        StandIns.backend.setPackSize("VEG002", 1);
+        CartHelper.getInstance(app()).addProductToCart("5", 1);
+        cart = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        assertEquals("0.5 kg", text(row((ListView) cart.findViewById(R.id.product_list), "Onion"), R.id.sku));
+
         // An empty cart shows its panel, whose button leads back to the products.
         CartHelper.getInstance(app()).clear();
         cart = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
