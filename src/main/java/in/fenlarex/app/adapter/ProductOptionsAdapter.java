@@ -53,6 +53,12 @@ public class ProductOptionsAdapter extends ArrayAdapter<String> {
     }
 
     @Override
+    public String getItem(int position) {
+        // Position p > 0 is options[p - 1], as in the drop-down; position 0 is the blank entry.
+        return position != 0 ? this.options[position - 1] : "";
+    }
+
+    @Override
     public View getView(int pos, View cnvtView, ViewGroup prnt) {
 
         Integer optionKeys[] = new Integer[this.product.getOptions().size()];
