@@ -303,9 +303,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
                 if(pending.containsValue(msg.getContent()) || tempOrders.containsValue(msg.getContent()) || failedOrders.containsValue(msg.getContent()))
                 {
                     for(String date: pending.keySet() ){
-                        // matches treats the file path as a regular expression, so a path with
-                        // regex metacharacters may fail to match itself.
-                        if(pending.get(date).matches(msg.getContent())) {
+                        if(pending.get(date).equals(msg.getContent())) {
                             if(dateDiff(date))
                             {
                                 retry.setVisibility(View.VISIBLE);
@@ -320,7 +318,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
                     {
                         for(String date: tempOrders.keySet() ){
                             if(!dateDiff(date)){
-                            if(tempOrders.get(date).matches(msg.getContent())) {
+                            if(tempOrders.get(date).equals(msg.getContent())) {
                                 retry.setVisibility(View.INVISIBLE);
                                 imageUpload.setVisibility(View.VISIBLE);
                             }}
@@ -330,7 +328,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
                     {
                         for(String date: failedOrders.keySet() ){
                             if(!dateDiff(date)){
-                                if(failedOrders.get(date).matches(msg.getContent())) {
+                                if(failedOrders.get(date).equals(msg.getContent())) {
                                     imageUpload.setVisibility(View.INVISIBLE);
                                     retry.setVisibility(View.VISIBLE);
                                 }}
@@ -512,7 +510,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
 
         while (iter.hasNext()) {
             String date = iter.next();
-            if (tempOrders.get(date).matches(temp)) {
+            if (tempOrders.get(date).equals(temp)) {
                 iter.remove();
             }
         }
@@ -522,7 +520,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
 
         while (iter.hasNext()) {
             String date = iter.next();
-            if (failedOrders.get(date).matches(temp)) {
+            if (failedOrders.get(date).equals(temp)) {
                 iter.remove();
             }
         }
