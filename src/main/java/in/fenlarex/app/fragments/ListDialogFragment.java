@@ -71,7 +71,10 @@ public class ListDialogFragment extends DialogFragment  {
                             public void run() {
                                 // Found by tag, so the host must be a ProductListActivity that
                                 // showed it as "product_options_fragment"; if the activity is gone
-                                // by then, getActivity() is null and this throws.
+                                // by then, there is nothing left to dismiss.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 ListDialogFragment productImageFragment = (ListDialogFragment) ((ProductListActivity)getActivity()).getSupportFragmentManager().findFragmentByTag("product_options_fragment");
                                 if (productImageFragment != null)
                                     productImageFragment.dismiss();
