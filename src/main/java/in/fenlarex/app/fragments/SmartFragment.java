@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Shows the smart basket. When there is no locality, no catalogue, or the catalogue is empty, it
- * shows a message instead.
+ * shows a message and a shop-now button instead.
  */
 public class SmartFragment extends Fragment {
     private ProductListAdapter productListAdapter;
@@ -106,9 +106,7 @@ public class SmartFragment extends Fragment {
      */
     private void enableShopNow() {
         empty.setVisibility(View.VISIBLE);
-        // The shop view stays hidden in every state, so the listener set below never fires unless
-        // the view is shown elsewhere.
-        shop.setVisibility(View.GONE);
+        shop.setVisibility(View.VISIBLE);
         line.setVisibility(View.GONE);
         title.setVisibility(View.GONE);
 
