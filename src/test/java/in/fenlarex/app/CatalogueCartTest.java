@@ -161,6 +161,13 @@ public class CatalogueCartTest extends AppTest {
     public void panelLocalityAndCartChecks() {
         AppRun.signUp("9811100073");
         ActivityController<FireBaseChatActivity> chat = Robolectric.buildActivity(FireBaseChatActivity.class).setup();
+        // With no locality the smart basket offers shop-now, which opens the catalogue panel.
+        chat.get().findViewById(R.id.smartButton).performClick();
+        AppRun.advance(100);
+        assertTrue(chat.get().findViewById(R.id.shop).isShown());
+        chat.get().findViewById(R.id.shop).performClick();
+        AppRun.advance(100);
+        assertEquals("Set Locality", text(chat.get(), R.id.changeLocalityButton));
         chat.get().findViewById(R.id.shopButton).performClick();
         AppRun.advance(100);
         assertEquals("Set Locality", text(chat.get(), R.id.changeLocalityButton));

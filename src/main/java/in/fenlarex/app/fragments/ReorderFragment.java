@@ -123,8 +123,8 @@ public class ReorderFragment extends Fragment {
             String orderNumber = orderItem.getString("code");
             if(!orderHelper.isOrderPresent(orderNumber)) {
                 orderDate = orderItem.getString("date");
-                String [] dateTime = orderDate.split("T");
-                String dateStop = dateTime[0] + " " + dateTime[1].substring(0,8);
+                // As in ReorderActivity: a date that does not read throws a ParseException.
+                String dateStop = orderDate.replace("T", " ");
                 Date orderdateFormated = dateFormatDjango.parse(dateStop);
                 String coupon=null;
                 if(orderItem.isNull("coupon")){
