@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,7 @@ public class LocalityTest extends AppTest {
         assertEquals("Powai, Mumbai", bar.getText().toString());
         assertEquals(12, ProductHelper.getInstance(context).getProducts().size());
 
+        int threads = volleyThreads();
         bar.performClick();
         Intent pick = shadowOf(chat).getNextStartedActivity();
         pickLocality(open(pick), 1);
@@ -103,6 +106,18 @@ public class LocalityTest extends AppTest {
 
         assertEquals("Bandra West, Mumbai", bar.getText().toString());
         assertEquals(6, ProductHelper.getInstance(context).getProducts().size());
+        // The reload goes through the app's one request queue and starts no threads of its own.
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test

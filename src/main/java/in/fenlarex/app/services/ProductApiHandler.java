@@ -60,9 +60,6 @@ public class ProductApiHandler {
             // Instantiate the RequestQueue with the cache and network.
             RequestQueue requestQueue = new RequestQueue(cache, network);
 
-            // Start the queue
-            requestQueue.start();
-
             String url = null;
             ProductHelper.getInstance(appContext).setSuccessStatus(ProductHelper.Status.PROGRESS);
             try {
