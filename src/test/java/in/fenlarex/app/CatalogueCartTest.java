@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -234,6 +235,16 @@ public class CatalogueCartTest extends AppTest {
         assertTrue(cart.findViewById(R.id.emptyCart).isShown());
         cart.findViewById(R.id.addButton).performClick();
         assertEquals(FireBaseChatActivity.class.getName(), next(cart));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void cartOnADeviceThatWritesADecimalComma() {
+        AppRun.signUp("9811100074");
+        AppRun.shopIn("Bandra West", "Mumbai");
+        CartHelper.getInstance(app()).addProductToCart("2", 1);
+        Activity cart = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        assertEquals("Rs 40,0 Rs 30,0 Rs 70,0", totals(cart));
     }
 
     private static String next(Activity activity) {

@@ -18,6 +18,7 @@ import in.instafresh.app.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -342,7 +343,7 @@ public class CartHelper {
                 if (maxAmt != 0) {
                     maxAmt = maxAmt + 1;
                 }
-                deliveryEdit.putInt(String.format("%.2f", maxAmt), 0);
+                deliveryEdit.putInt(String.format(Locale.US, "%.2f", maxAmt), 0);
             }
         }
         else{
