@@ -172,6 +172,8 @@ public class CartHelper {
         SharedPreferences.Editor optionsKeysEditor =  optionsKeysSharedPreferences.edit();
         optionsKeysEditor.clear();
         optionsKeysEditor.commit();
+        totalItemsInCart = 0;
+        totalCost = 0;
         return true;
     }
 
@@ -287,7 +289,7 @@ public class CartHelper {
         View cartView = container.getWindow().getDecorView().findViewById(R.id.cartView);
         TextView cartItemsText = (TextView)cartView.findViewById(R.id.noOfCartItems);
         ImageView view = (ImageView)cartView.findViewById(R.id.cartBtn);
-        return cartItemsText.getVisibility() != View.GONE;
+        return cartView.getVisibility() != View.GONE;
     }
 
     public float getTotalCost(){
