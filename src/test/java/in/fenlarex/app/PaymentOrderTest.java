@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.firebase.client.Firebase;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -73,6 +74,9 @@ public class PaymentOrderTest extends AppTest {
         assertEquals("FRESH10", order.getString("coupon"));
         assertEquals("cod", order.getString("paymentmethod"));
         assertEquals(184.0f, OrderHelper.getInstance(context).getOrderPayable(code), 0.001);
+        // The revenue goes to the profile the app identifies the user by everywhere else.
+        assertEquals("user9800000101@shop.example", MixpanelAPI.getInstance(context,
+                context.getString(R.string.mixpanel_token)).getPeople().getDistinctId());
         assertTrue(CartHelper.getInstance(context).isCartEmpty());
 
         summary.findViewById(R.id.checkbox1).performClick();

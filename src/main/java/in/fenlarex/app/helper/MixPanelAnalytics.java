@@ -155,7 +155,7 @@ public class MixPanelAnalytics {
     Date now = new Date();
     String strDate = sdfDate.format(now);
     try {
-      mixpanel.getPeople().identify(phoneNo);
+      mixpanel.getPeople().identify("user" + phoneNo + "@shop.example");
       JSONObject properties = new JSONObject();
       properties.put("$time", strDate);
       mixpanel.getPeople()
