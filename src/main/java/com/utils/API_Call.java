@@ -36,7 +36,7 @@ public class API_Call {
 			}
 			
 			String textToEncode = ShmartConfiguration.getmerchantusername()+":"+ShmartConfiguration.getmerchantpass().trim();
-	        String encodedText  = new String(Base64.encode(textToEncode.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+	        String encodedText  = new String(Base64.encode(textToEncode.getBytes(), Base64.NO_WRAP));
 			
 			request.addHeader("Authorization",
 					"Basic " + encodedText);
@@ -54,7 +54,11 @@ public class API_Call {
 			
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-			result = httpclient.execute(request, responseHandler);
+			try {
+				result = httpclient.execute(request, responseHandler);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			
 		} catch (IOException e) {
 		
