@@ -280,8 +280,11 @@ public class ProductHelper {
                     .create();
             Type productsListType = new TypeToken<ArrayList<Product>>(){}.getType();
             List<Product> products = gson.fromJson(productsString, productsListType);
-            // Rebuilds every lookup map from the decoded list.
-            setProducts(products);
+            // Rebuilds every lookup map from the decoded list; an empty one leaves the list empty,
+            // as setProducts would come back here through getProducts.
+            if (products.size() != 0) {
+                setProducts(products);
+            }
         }
     }
 
