@@ -56,8 +56,8 @@ public class AddressHelper {
     }
 
     /**
-     * Same as insertContact but with the address_no chosen by the caller; a duplicate id makes
-     * insert fail silently and still return true.
+     * Same as insertContact but with the address_no chosen by the caller; returns false when the
+     * insert fails, as it does for a duplicate id.
      */
     public boolean insertContactWithID  (String name, String house, String street, String landmark, String city, String phone, int id)
     {
@@ -70,8 +70,7 @@ public class AddressHelper {
         contentValues.put("city", city);
         contentValues.put("phone", phone);
         contentValues.put(DBHelper.CONTACTS_COLUMN_NUMBER, id);
-        db.insert("contacts", null, contentValues);
-        return true;
+        return db.insert("contacts", null, contentValues) != -1;
     }
 
     /**
