@@ -22,13 +22,13 @@ public class AddressHelper {
     private DBHelper dbHelper;
 
     private AddressHelper(Context context) {
-        appContext = context;
-        dbHelper = new DBHelper(context);
+        appContext = context.getApplicationContext();
+        dbHelper = new DBHelper(appContext);
     }
 
     /**
-     * Synchronized so two threads cannot each build an instance; the first caller's context is
-     * kept for the life of the process.
+     * Synchronized so two threads cannot each build an instance; the application context of the
+     * first caller is kept for the life of the process.
      */
     public static synchronized AddressHelper getInstance(Context context){
         if(mInstance == null){

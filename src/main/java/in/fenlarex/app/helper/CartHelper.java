@@ -50,7 +50,7 @@ public class CartHelper {
         optionsSharedPreferences = context.getSharedPreferences("cart_options",Context.MODE_PRIVATE);
         optionsKeysSharedPreferences = context.getSharedPreferences("cart_options_keys",Context.MODE_PRIVATE);
         deliveryChargePreferences  = context.getSharedPreferences("delivery",Context.MODE_PRIVATE);
-        this.context = context;
+        this.context = context.getApplicationContext();
         // Rebuilds the cached totals from stored quantities so they survive a restart.
         calculateCart();
     }

@@ -20,13 +20,13 @@ public class FeedbackHelper {
     private static FeedbackHelper mInstance;
 
     private FeedbackHelper(Context context) {
-        this.appContext = context;
+        this.appContext = context.getApplicationContext();
         this.dbHelper = new DBHelper(this.appContext);
     }
 
     /**
-     * Holds on to the first context passed in for the life of the process; later calls ignore
-     * their argument.
+     * Holds on to the application context of the first call for the life of the process; later
+     * calls ignore their argument.
      */
     public static synchronized FeedbackHelper getInstance(
             Context context) {

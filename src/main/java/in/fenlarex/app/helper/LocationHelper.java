@@ -29,7 +29,7 @@ public class LocationHelper {
     private List<Locality> localities = new ArrayList<Locality>();
 
     private LocationHelper(Context context){
-        appContext = context;
+        appContext = context.getApplicationContext();
         locationPrefs = context.getSharedPreferences("Location", Context.MODE_PRIVATE);}
 
     public static synchronized LocationHelper getInstance(Context context) {

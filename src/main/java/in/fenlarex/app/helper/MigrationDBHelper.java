@@ -17,7 +17,7 @@ public class MigrationDBHelper {
     private Context appContext;
 
     private MigrationDBHelper(Context context) {
-        this.appContext = context;
+        this.appContext = context.getApplicationContext();
         this.dbHelper = new DBHelper(this.appContext);
     }
 

@@ -32,13 +32,13 @@ public class OrderHelper {
 
 
     private OrderHelper(Context context){
-        appContext = context;
+        appContext = context.getApplicationContext();
         dbHelper = new DBHelper(appContext);
     }
 
     public static synchronized OrderHelper getInstance(Context context){
-        // The first caller's context is kept for the life of the singleton. Later contexts are
-        // ignored.
+        // The first caller's application context is kept for the life of the singleton. Later
+        // contexts are ignored.
         if (mInstance == null) {
             mInstance = new OrderHelper(context);
         }

@@ -425,8 +425,8 @@ public class ProductHelper {
     }
 
     /**
-     * Keeps the context passed on the first call for the life of the process; later contexts are
-     * ignored.
+     * Keeps the application context of the first call for the life of the process; later contexts
+     * are ignored.
      */
     public static synchronized ProductHelper getInstance(Context context) {
         if (mInstance == null) {
@@ -444,7 +444,7 @@ public class ProductHelper {
     }
 
     public ProductHelper(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         // Category titles are keyed by fixed ids 1 to 6; ids outside these have no title.
         productPrefs = appContext.getSharedPreferences("fenlarex_products_list", Context.MODE_PRIVATE);
         categoryTitlesMap.put(2,"Vegetables");

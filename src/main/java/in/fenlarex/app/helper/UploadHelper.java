@@ -31,8 +31,8 @@ public class UploadHelper {
     }
 
     private UploadHelper(Context context) {
-        appContext = context;
-        dbHelper = new DBHelper(context);
+        appContext = context.getApplicationContext();
+        dbHelper = new DBHelper(appContext);
     }
 
     /**
