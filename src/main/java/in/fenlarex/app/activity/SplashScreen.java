@@ -522,8 +522,9 @@ public class SplashScreen extends
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
-            // Codes: 1 means migration failed and offers retry. 2 means success, after which local
-            // contacts and orders are wiped before continuing. 3 means success without wiping.
+            // Codes: 1 means migration failed and offers retry. 2 means the old data could not be
+            // carried over to the server, after which local contacts and orders are wiped before
+            // continuing. 3 means success without wiping.
             // Other codes are ignored and leave the splash waiting.
             if (resultCode == 1) {
                 stopMigration();
