@@ -115,13 +115,18 @@ public class PhotoUploadTest extends AppTest {
         }
     }
 
-    @Test
-    public void chatCameraPhotosReachS3AndAFailedOneIsRetried() throws Exception {
-        AppRun.signUp("9800000131");
+    /** A signed-up user's launch: the splash goes on to the chat screen. */
+    private static ActivityController<FireBaseChatActivity> chatFromTheLauncher(String mobile) {
+        AppRun.signUp(mobile);
         Activity splash = AppRun.launch();
         AppRun.advance(4000);
-        ActivityController<FireBaseChatActivity> screen = Robolectric.buildActivity(FireBaseChatActivity.class,
+        return Robolectric.buildActivity(FireBaseChatActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void chatCameraPhotosReachS3AndAFailedOneIsRetried() throws Exception {
+        ActivityController<FireBaseChatActivity> screen = chatFromTheLauncher("9800000131");
         FireBaseChatActivity chat = screen.get();
         ListView list = (ListView) chat.findViewById(R.id.chatList);
 
@@ -165,11 +170,7 @@ public class PhotoUploadTest extends AppTest {
 
     @Test
     public void theCameraPanelWaitsOutACameraThatAnotherAppHolds() throws Exception {
-        AppRun.signUp("9800000133");
-        Activity splash = AppRun.launch();
-        AppRun.advance(4000);
-        ActivityController<FireBaseChatActivity> screen = Robolectric.buildActivity(FireBaseChatActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup();
+        ActivityController<FireBaseChatActivity> screen = chatFromTheLauncher("9800000133");
         FireBaseChatActivity chat = screen.get();
 
         // The panel opens with no picture and its shutter takes none; once the camera is free, the
