@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import in.fenlarex.app.activity.CheckoutActivity;
 import in.fenlarex.app.activity.FireBaseChatActivity;
 import in.fenlarex.app.activity.MainActivity;
 import in.fenlarex.app.activity.ProductListActivity;
+import in.fenlarex.app.fragments.ListDialogFragment;
 import in.fenlarex.app.helper.CartHelper;
 import in.fenlarex.app.helper.LocationHelper;
 import in.fenlarex.app.helper.ProductHelper;
@@ -153,6 +156,15 @@ public class CatalogueCartTest extends AppTest {
         retry();
         assertEquals("Fruits", text(products, R.id.tabText));
 
+        // An option picked, then the catalogue left before its dialog closes: nothing breaks.
+        ListDialogFragment options = ListDialogFragment.newInstance(ProductHelper.getInstance(app()).getProductById("3"), 0);
+        options.show(catalogue.get().getSupportFragmentManager(), "product_options_fragment");
+        AppRun.advance(0);
+        ((AlertDialog) options.getDialog()).getListView().performItemClick(null, 0, 0);
+        catalogue.pause().stop().destroy();
+        catalogue = null;
+        AppRun.advance(300);
+
         AppRun.shopIn("Koramangala", "Bengaluru");
         open(home, R.id.browseViewRL);
         assertNotNull(inDialog("We are not able to find the products in your locality."));
@@ -235,6 +247,19 @@ public class CatalogueCartTest extends AppTest {
         assertTrue(cart.findViewById(R.id.emptyCart).isShown());
         cart.findViewById(R.id.addButton).performClick();
         assertEquals(FireBaseChatActivity.class.getName(), next(cart));
+
+        // The drawer's cart emptied here, then filled again elsewhere: back on it, it can go on.
+        CartHelper.getInstance(app()).addProductToCart("5", 1);
+        ActivityController<CheckoutActivity> drawer = Robolectric.buildActivity(CheckoutActivity.class,
+                new Intent(app(), CheckoutActivity.class).putExtra("navdrawer", true)).setup();
+        step(row((ListView) drawer.get().findViewById(R.id.product_list), "Onion"), 0);
+        inDialog("Ok").performClick();
+        assertTrue(drawer.get().findViewById(R.id.emptyCart).isShown());
+        drawer.pause();
+        CartHelper.getInstance(app()).addProductToCart("5", 1);
+        drawer.resume();
+        assertTrue(drawer.get().findViewById(R.id.cartView).isShown());
+        assertFalse(drawer.get().findViewById(R.id.emptyCart).isShown());
     }
 
     @Test

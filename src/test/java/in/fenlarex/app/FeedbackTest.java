@@ -1,6 +1,7 @@
 package in.fenlarex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -79,8 +81,16 @@ public class FeedbackTest extends AppTest {
 
         feedback.findViewById(R.id.submitButton).performClick();
         assertEquals("Please provide a rating", ShadowToast.getTextOfLatestToast());
-        ((RatingBar) feedback.findViewById(R.id.ratingBar)).setRating(3);
+        RatingBar rating = (RatingBar) feedback.findViewById(R.id.ratingBar);
+        // Frames run only as the clock moves on, so the slide takes its time.
+        ShadowChoreographer.setPaused(true);
+        rating.setRating(3);
+        // Raised to 5 while the rating slides up: no reason list; lowered again, it is back.
+        AppRun.advance(100);
+        rating.setRating(5);
         AppRun.advance(1000);
+        assertFalse(feedback.findViewById(R.id.negativeFeedbackLayout).isShown());
+        rating.setRating(3);
         feedback.findViewById(R.id.submitButton).performClick();
         assertEquals("Please select a reason", ShadowToast.getTextOfLatestToast());
 

@@ -180,6 +180,16 @@ public class FirstStartTest extends AppTest {
         assertTrue(chat.get().isFinishing());
     }
 
+    @Test
+    public void splashLeftBeforeItsDelayOpensNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppRun.advance(5000);
+        assertNull(nextActivity());
+    }
+
     /** Runs the service the splash started, as Android does, until it stops itself. */
     private void runMigrationService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -103,9 +103,12 @@ public class SignUpTest extends AppTest {
 
         StandIns.sms.stop();
         request(tour, OTHER, "Unable to request verification . Please check internet connection");
+        // The screen is kept on only until the request answers, whether it failed or not.
+        assertEquals(0, tour.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         StandIns.sms = SmsGateway.start(StandIns.SMS_PORT);
 
         request(tour, OTHER, "Resend Code(");
+        assertEquals(0, tour.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String first = code(StandIns.sms.messagesTo(OTHER).get(0));
         ((TextView) tour.findViewById(R.id.pin1)).setText(first.equals("1111") ? "2222" : "1111");
         tour.findViewById(R.id.done).performClick();
