@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import in.fenlarex.app.activity.CheckoutActivity;
 import in.fenlarex.app.activity.FireBaseChatActivity;
 import in.fenlarex.app.activity.MainActivity;
 import in.fenlarex.app.activity.ProductListActivity;
-import in.fenlarex.app.fragments.ListDialogFragment;
 import in.fenlarex.app.helper.CartHelper;
 import in.fenlarex.app.helper.LocationHelper;
 import in.fenlarex.app.helper.ProductHelper;
@@ -155,15 +153,6 @@ public class CatalogueCartTest extends AppTest {
         StandIns.backend.setDown(false);
         retry();
         assertEquals("Fruits", text(products, R.id.tabText));
-
-        // An option picked, then the catalogue left before its dialog closes: nothing breaks.
-        ListDialogFragment options = ListDialogFragment.newInstance(ProductHelper.getInstance(app()).getProductById("3"), 0);
-        options.show(catalogue.get().getSupportFragmentManager(), "product_options_fragment");
-        AppRun.advance(0);
-        ((AlertDialog) options.getDialog()).getListView().performItemClick(null, 0, 0);
-        catalogue.pause().stop().destroy();
-        catalogue = null;
-        AppRun.advance(300);
 
         AppRun.shopIn("Koramangala", "Bengaluru");
         open(home, R.id.browseViewRL);

@@ -167,15 +167,18 @@ public class SignUpTest extends AppTest {
         assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    /** Taps verify on the home screen's verification page and runs the service until the SMS is sent. */
+    /**
+     * Taps verify on the home screen's verification page and runs the service until the SMS is
+     * sent and the service has answered and stopped.
+     */
     private static void homeRequest(Activity home, final String mobile, final int sent) {
         home.findViewById(R.id.verifyNewNumberbutton).performClick();
-        Robolectric.buildService(VerificationIntentService.class, shadowOf(home).getNextStartedService())
-                .create().startCommand(0, 1);
+        final VerificationIntentService service = Robolectric.buildService(VerificationIntentService.class,
+                shadowOf(home).getNextStartedService()).create().startCommand(0, 1).get();
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return StandIns.sms.messagesTo(mobile).size() == sent;
+                return StandIns.sms.messagesTo(mobile).size() == sent && shadowOf(service).isStoppedBySelf();
             }
         }));
     }
