@@ -167,14 +167,16 @@ public class SignUpTest extends AppTest {
         assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    /**
-     * Taps verify on the home screen's verification page and runs the service until the SMS is
-     * sent and the service has answered and stopped.
-     */
+    /** Taps verify on the home screen's verification page and runs the service it starts. */
     private static void homeRequest(Activity home, final String mobile, final int sent) {
         home.findViewById(R.id.verifyNewNumberbutton).performClick();
+        runVerification(home, mobile, sent);
+    }
+
+    /** Runs the verification service a screen started until the SMS is sent and it has answered. */
+    private static void runVerification(Activity screen, final String mobile, final int sent) {
         final VerificationIntentService service = Robolectric.buildService(VerificationIntentService.class,
-                shadowOf(home).getNextStartedService()).create().startCommand(0, 1).get();
+                shadowOf(screen).getNextStartedService()).create().startCommand(0, 1).get();
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -298,14 +300,7 @@ public class SignUpTest extends AppTest {
 
         // The second number is verified there with the code of its SMS; the first stays verified.
         Activity verify = Robolectric.buildActivity(VerificationConfirmationActivity.class, next).setup().get();
-        Robolectric.buildService(VerificationIntentService.class, shadowOf(verify).getNextStartedService())
-                .create().startCommand(0, 1);
-        assertTrue(AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return StandIns.sms.messagesTo("9800000299").size() == 1;
-            }
-        }));
+        runVerification(verify, "9800000299", 1);
         AppRun.advance(600);
         ((TextView) verify.findViewById(R.id.codeInputEditText)).setText(code(StandIns.sms.messagesTo("9800000299").get(0)));
         verify.findViewById(R.id.verifyButton).performClick();
