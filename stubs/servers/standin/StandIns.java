@@ -1,7 +1,7 @@
 /*
- * Starts and stops the server stand-ins together on 127.0.0.1: the backend (Backend, port 80), the
- * SMS gateway (SmsGateway, port 8025), S3 (S3Server, port 9000) and the Shmart payment gateway
- * (ShmartServer, port 8040). Its main starts them and waits, for trying the app by hand.
+ * Starts and stops the server stand-ins together on 127.0.0.1: the backend (Backend, HTTPS on port
+ * 443), the SMS gateway (SmsGateway, port 8025), S3 (S3Server, port 9000) and the Shmart payment
+ * gateway (ShmartServer, port 8040). Its main starts them and waits, for trying the app by hand.
  */
 package standin;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class StandIns {
 
-    public static final int BACKEND_PORT = 80;
+    public static final int BACKEND_PORT = 443;
     public static final int SMS_PORT = 8025;
     public static final int S3_PORT = 9000;
     public static final int SHMART_PORT = 8040;
@@ -53,7 +53,7 @@ public class StandIns {
                 stopAll();
             }
         });
-        System.out.println("Backend on http://127.0.0.1:" + BACKEND_PORT + "/api/v1, SMS gateway on http://127.0.0.1:" + SMS_PORT
+        System.out.println("Backend on https://127.0.0.1:" + BACKEND_PORT + "/api/v1, SMS gateway on http://127.0.0.1:" + SMS_PORT
                 + "/send, S3 on http://127.0.0.1:" + S3_PORT + ", Shmart on http://127.0.0.1:" + SHMART_PORT + " (seed " + Backend.SEED + "). Ctrl-C stops them.");
         Thread.currentThread().join();
     }

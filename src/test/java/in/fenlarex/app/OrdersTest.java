@@ -202,7 +202,7 @@ public class OrdersTest extends AppTest {
     }
 
     private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1/api/v1" + path).openConnection();
+        HttpURLConnection http = (HttpURLConnection) new URL("https://127.0.0.1/api/v1" + path).openConnection();
         http.setDoOutput(true);
         http.setRequestProperty("Authorization", "Token " + new VerifyUser(RuntimeEnvironment.getApplication()).getCustomerAuthToken());
         http.getOutputStream().write(body.toString().getBytes("UTF-8"));

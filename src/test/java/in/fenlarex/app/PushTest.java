@@ -57,7 +57,7 @@ public class PushTest extends AppTest {
         assertEquals("Order 1001 leaves the store now", big.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         deliver(110, "type", "MARKETING-BIG-IMAGE", "title", "Offer", "text", "Today",
-                "image_url", "http://127.0.0.1/api/v1/images/offer.png");
+                "image_url", "https://127.0.0.1/api/v1/images/offer.png");
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

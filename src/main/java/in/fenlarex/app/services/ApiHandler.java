@@ -14,7 +14,7 @@ public class ApiHandler {
     // Bare host name: ProductApiHandler builds its URIs with it.
     public static String apiHost = "127.0.0.1";
     // Base of every backend path; the paths start with "/".
-    public static String apiUrl = "http://" + apiHost + "/api/v1";
+    public static String apiUrl = "https://" + apiHost + "/api/v1";
 
     private static ApiHandler mInstance;
     private RequestQueue mRequestQueue;

@@ -63,7 +63,7 @@ public class ProductApiHandler {
             String url = null;
             ProductHelper.getInstance(appContext).setSuccessStatus(ProductHelper.Status.PROGRESS);
             try {
-                url = new URI("http", ApiHandler.apiHost, "/api/v1/products/sublocality/", "city=" + locationHelper.getCity() + "&locality=" + locationHelper.getSubLocality1() + "&sublocality=" + locationHelper.getSubLocality2(), null).toURL().toString();
+                url = new URI("https", ApiHandler.apiHost, "/api/v1/products/sublocality/", "city=" + locationHelper.getCity() + "&locality=" + locationHelper.getSubLocality1() + "&sublocality=" + locationHelper.getSubLocality2(), null).toURL().toString();
 
                 JsonArrayRequest jsObjRequest = new JsonArrayRequest
                         (Request.Method.GET, url, (String) null, new Response.Listener<JSONArray>() {
@@ -135,7 +135,7 @@ public class ProductApiHandler {
                 VerifyUser verifyUser = new VerifyUser(context);
                 String mobileNo = verifyUser.getLoginMobile();
                 url = null;
-                url = new URI("http", ApiHandler.apiHost, "/api/v1/products/smartbasket/", "username="+mobileNo+"&city=" + locationHelper.getCity() + "&locality=" + locationHelper.getSubLocality1(), null).toURL().toString();
+                url = new URI("https", ApiHandler.apiHost, "/api/v1/products/smartbasket/", "username="+mobileNo+"&city=" + locationHelper.getCity() + "&locality=" + locationHelper.getSubLocality1(), null).toURL().toString();
 
                 JsonArrayRequest jsObjRequest = new JsonArrayRequest
                         (Request.Method.GET, url, (String) null, new Response.Listener<JSONArray>() {
