@@ -73,35 +73,7 @@ public class CameraFragment extends Fragment {
         ImageView img2 = new ImageView(getActivity());
 
 
-        // Picks the supported picture size with the largest width; a later size only wins if
-        // strictly wider, so ties keep the earlier one.
-        if (mCamera != null) {
-            Camera.Parameters params = mCamera.getParameters();
-
-            List<Camera.Size> previewSize1 = params.getSupportedPictureSizes();
-            Camera.Size size1 = previewSize1.get(0);
-            for(int nSize1=0;nSize1<previewSize1.size();nSize1++) {
-                if(previewSize1.get(nSize1).width > size1.width)
-                    size1 = previewSize1.get(nSize1);
-            }
-
-            params.setPictureSize(size1.width, size1.height);
-
-            params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
-            params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-            params.setExposureCompensation(0);
-            params.setPictureFormat(ImageFormat.JPEG);
-            params.setJpegQuality(80);
-            // Rotation 90 tags the JPEG for a portrait-held back camera; setParameters failures
-            // here are swallowed, so unsupported modes leave the camera on its defaults.
-            params.setRotation(90);
-            try {
-                mCamera.setParameters(params);
-            }
-            catch (Exception e){}
-        }
+        setUpCamera();
 
         // After one tap the shutter is replaced with a no-op listener so repeated taps cannot call
         // takePicture while a capture is in progress; mPicture restores the real listener. With no
@@ -209,8 +181,8 @@ public class CameraFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Repeats the setup from onCreateView; a camera still not available leaves the preview
-        // blank until the next resume.
+        // Reopens the camera and sets it up as onCreateView does; a camera still not available
+        // leaves the preview blank until the next resume.
         if (mCamera == null) {
             mCamera = getCameraInstance();
             // The new preview takes the place of the one holding the released camera, below the
@@ -220,35 +192,44 @@ public class CameraFragment extends Fragment {
             mPreview.setLayoutParams(oldPreview.getLayoutParams());
             rl1.removeView(oldPreview);
             rl1.addView(mPreview, 0);
-            if (mCamera == null) {
-                return;
-            }
-
-            Camera.Parameters params = mCamera.getParameters();
-
-            List<Camera.Size> previewSize1 = params.getSupportedPictureSizes();
-            Camera.Size size1 = previewSize1.get(0);
-            for(int nSize1 = 0; nSize1 < previewSize1.size(); nSize1++) {
-                if(previewSize1.get(nSize1).width > size1.width)
-                    size1 = previewSize1.get(nSize1);
-            }
-
-            params.setPictureSize(size1.width, size1.height);
-
-            params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
-            params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-            params.setExposureCompensation(0);
-            params.setPictureFormat(ImageFormat.JPEG);
-            params.setJpegQuality(80);
-            params.setRotation(90);
-
-            try {
-                mCamera.setParameters(params);
-            }
-            catch (Exception e){}
+            setUpCamera();
         }
+    }
+
+    /**
+     * Sets up an open camera; with none open (busy or missing) it does nothing. Picks the supported
+     * picture size with the largest width; a later size only wins if strictly wider, so ties keep
+     * the earlier one.
+     */
+    private void setUpCamera() {
+        if (mCamera == null) {
+            return;
+        }
+        Camera.Parameters params = mCamera.getParameters();
+
+        List<Camera.Size> previewSize1 = params.getSupportedPictureSizes();
+        Camera.Size size1 = previewSize1.get(0);
+        for(int nSize1=0;nSize1<previewSize1.size();nSize1++) {
+            if(previewSize1.get(nSize1).width > size1.width)
+                size1 = previewSize1.get(nSize1);
+        }
+
+        params.setPictureSize(size1.width, size1.height);
+
+        params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        params.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+        params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
+        params.setExposureCompensation(0);
+        params.setPictureFormat(ImageFormat.JPEG);
+        params.setJpegQuality(80);
+        // Rotation 90 tags the JPEG for a portrait-held back camera; setParameters failures here
+        // are swallowed, so unsupported modes leave the camera on its defaults.
+        params.setRotation(90);
+        try {
+            mCamera.setParameters(params);
+        }
+        catch (Exception e){}
     }
 
     private void releaseCamera() {
