@@ -110,7 +110,7 @@ public class CartAdapter extends ArrayAdapter<Product> {
             viewHolder.optionTextView.setVisibility(View.GONE);
         }
 
-        viewHolder.productSkuTextView.setText((product.getQuantity() % 1 == 0 ? String.valueOf((int) product.getQuantity()) : String.valueOf(product.getQuantity())) + " " + product.getUnit());
+        viewHolder.productSkuTextView.setText(product.getQuantityText() + " " + product.getUnit());
         viewHolder.productCostTextView.setText("Rs " + String.format("%.1f", cost));
 
         // The shown measure is pack size times count. For example, 500 gm times 3 gives 1500,

@@ -167,7 +167,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
         // comes from a layout of the same type.
         if (optionKeys.length == 0) {
             viewHolder.productNameTextView.setText(product.getName());
-            viewHolder.productSkuTextView.setText((product.getQuantity() % 1 == 0 ? String.valueOf((int) product.getQuantity()) : String.valueOf(product.getQuantity())) + " " + product.getUnit());
+            viewHolder.productSkuTextView.setText(product.getQuantityText() + " " + product.getUnit());
             viewHolder.productCostTextView.setText("Rs " + String.format("%.1f", product.getCost()));
 
             SharedPreferences sharedPrefs = this.context.getSharedPreferences(
@@ -220,7 +220,7 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
             }
         } else {
             viewHolder.productNameTextView.setText(product.getName());
-            viewHolder.productSkuTextView.setText((product.getQuantity() % 1 == 0 ? String.valueOf((int) product.getQuantity()) : String.valueOf(product.getQuantity())) + " " + product.getUnit());
+            viewHolder.productSkuTextView.setText(product.getQuantityText() + " " + product.getUnit());
             viewHolder.productCostTextView.setText("Rs " + String.format("%.1f", product.getCost()));
 
             viewHolder.spinnerView.setVisibility(View.VISIBLE);

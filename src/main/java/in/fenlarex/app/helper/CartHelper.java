@@ -287,8 +287,6 @@ public class CartHelper {
     public boolean isCartShown(Context currentContext){
         AppCompatActivity container = (AppCompatActivity)currentContext;
         View cartView = container.getWindow().getDecorView().findViewById(R.id.cartView);
-        TextView cartItemsText = (TextView)cartView.findViewById(R.id.noOfCartItems);
-        ImageView view = (ImageView)cartView.findViewById(R.id.cartBtn);
         return cartView.getVisibility() != View.GONE;
     }
 

@@ -87,6 +87,11 @@ public class Product implements Serializable,Comparable {
 
     public float getQuantity() { return quantity; }
 
+    /** The pack size as a row shows it: a whole size without a fraction (500), else with it (0.5). */
+    public String getQuantityText() {
+        return quantity % 1 == 0 ? String.valueOf((int) quantity) : String.valueOf(quantity);
+    }
+
     public String getName() {
         return name;
     }
