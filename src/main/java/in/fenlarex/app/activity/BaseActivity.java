@@ -125,20 +125,20 @@ public class BaseActivity extends AppCompatActivity implements FragmentDrawer.Fr
                             @Override
                             public void onPositive(com.afollestad.materialdialogs.MaterialDialog dialog) {
 
-                                getSharedPreferences("customer", 0).edit().clear().commit();
-                                getSharedPreferences("AUTO_CHAT_MESSAGE", 0).edit().clear().commit();
-                                getSharedPreferences("Location", 0).edit().clear().commit();
-                                getSharedPreferences("NOTIFICATION", 0).edit().clear().commit();
+                                getSharedPreferences("customer", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("AUTO_CHAT_MESSAGE", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("Location", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("NOTIFICATION", MODE_PRIVATE).edit().clear().commit();
 
 
-                                getSharedPreferences("Verification_Pref", 0).edit().clear().commit();
-                                getSharedPreferences("cart", 0).edit().clear().commit();
-                                getSharedPreferences("cart_options", 0).edit().clear().commit();
-                                getSharedPreferences("cart_options_keys", 0).edit().clear().commit();
-                                getSharedPreferences("fenlarex_products_list", 0).edit().clear().commit();
-                                getSharedPreferences("Config_File", 0).edit().clear().commit();
-                                getSharedPreferences("PreferencesFile", 0).edit().clear().commit();
-                                getSharedPreferences("Config_File", 0).edit().clear().commit();
+                                getSharedPreferences("Verification_Pref", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("cart", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("cart_options", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("cart_options_keys", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("fenlarex_products_list", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("Config_File", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("PreferencesFile", MODE_PRIVATE).edit().clear().commit();
+                                getSharedPreferences("Config_File", MODE_PRIVATE).edit().clear().commit();
                                 PreferenceManager.getDefaultSharedPreferences(BaseActivity.this).edit().clear().commit();
 
                                 new DBHelper(BaseActivity.this);

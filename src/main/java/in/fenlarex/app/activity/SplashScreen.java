@@ -368,7 +368,7 @@ public class SplashScreen extends
     @Override
     protected void onStop() {
         super.onStop();
-        SharedPreferences prefs = getSharedPreferences("customer", 0);
+        SharedPreferences prefs = getSharedPreferences("customer", MODE_PRIVATE);
 
         // Saves today's month/day under "day" in prefs "customer", e.g. "03/07"; the date-change
         // check compares against it.
