@@ -115,7 +115,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     // The first rating change plays the slide animation once. Later changes only
                     // show or hide the reason list, and the comment box stays visible either way.
                     if(firstTimeClick) {
-                        initialAnimation(1);
+                        initialAnimation(NEGATIVE_MODE);
                     }else{
                         negativeFeedbackLayout.setVisibility(View.VISIBLE);
                         negativeFeedbackComment.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 }
                 if(rating>=4){
                     if(firstTimeClick) {
-                        initialAnimation(2);
+                        initialAnimation(POSITIVE_MODE);
                     }else{
                         negativeFeedbackLayout.setVisibility(View.GONE);
                         negativeFeedbackComment.setVisibility(View.VISIBLE);

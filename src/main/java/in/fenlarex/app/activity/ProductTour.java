@@ -336,7 +336,7 @@ public class ProductTour extends AppCompatActivity{
 				public void run() {
 					// The request has answered, so the screen no longer needs to stay on.
 					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-					if(result==1){          //failure
+					if(result==VerificationIntentService.FAILURE_RESULT){
 						progressD.dismiss();
 						Snackbar snackbar=Snackbar.make(findViewById(android.R.id.content),"Unable to request verification " +
 								". Please check internet connection", Snackbar.LENGTH_SHORT);

@@ -296,7 +296,7 @@ public class VerificationConfirmationActivity extends AppCompatActivity {
         protected void onReceiveResult(final int resultCode, Bundle resultData) {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if(resultCode==1) {
+                    if(resultCode==VerificationIntentService.FAILURE_RESULT) {
                         requestVerificationCode.setVisibility(View.GONE);
                         failedRequestVerificationCode.setVisibility(View.VISIBLE);
                     } else {
