@@ -158,17 +158,17 @@ public class PaymentActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(couponFailureReceiver);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void enablePlaceOrderButton(){
         final Intent intent = getIntent();
         final int sdk = Build.VERSION.SDK_INT;
         View border = placeOrder.findViewById(R.id.placeOrderBorder);
         // Below API 16 only setBackgroundDrawable exists. From API 21 on, getDrawable takes the
         // theme.
-        if(sdk<16){
+        if(sdk<Build.VERSION_CODES.JELLY_BEAN){
             placeOrder.setBackgroundDrawable(getResources().getDrawable(R.drawable.add_new_address_selector));
             border.setBackgroundDrawable(getResources().getDrawable(R.color.lightGreen));
-        }else if(sdk>=21){
+        }else if(sdk>=Build.VERSION_CODES.LOLLIPOP){
             placeOrder.setBackground(getResources().getDrawable(R.drawable.add_new_address_selector, getTheme()));
             // A plain colour resource is loaded as a drawable to fill the border view.
             border.setBackground(getResources().getDrawable(R.color.lightGreen, getTheme()));
@@ -233,14 +233,14 @@ public class PaymentActivity extends AppCompatActivity {
 
 
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public void disablePlaceOrderButton(){
         final int sdk = Build.VERSION.SDK_INT;
         View border = placeOrder.findViewById(R.id.placeOrderBorder);
-        if(sdk<16){
+        if(sdk<Build.VERSION_CODES.JELLY_BEAN){
             placeOrder.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_vlightgrey));
             border.setBackgroundDrawable(getResources().getDrawable(R.color.greenFade));
-        }else if(sdk>=21){
+        }else if(sdk>=Build.VERSION_CODES.LOLLIPOP){
             placeOrder.setBackground(getResources().getDrawable(R.drawable.selector_vlightgrey,getTheme()));
             border.setBackground(getResources().getDrawable(R.color.greenFade,getTheme()));
         }else{

@@ -47,9 +47,8 @@ public class ProductScrollListener implements AbsListView.OnScrollListener {
         // within 500 ms leads to an update.
         if(productUpdateRunnable!=null)
             productUpdateHandler.removeCallbacks(productUpdateRunnable);
-        // A value of 0 is SCROLL_STATE_IDLE. The refresh runs 500 ms later, on the handler's
-        // looper.
-        if(scrollState==0)
+        // The refresh runs 500 ms later, on the handler's looper.
+        if(scrollState==SCROLL_STATE_IDLE)
         {
             // Refresh the visible rows once scrolling has settled
             productUpdateRunnable=new Runnable() {

@@ -127,11 +127,11 @@ public class ProductTour extends AppCompatActivity{
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-				// Leaving page 2 toward page 3 makes the background transparent. A value of
-				// 0x000000 has zero alpha. Any other scroll position restores the light colour.
+				// Leaving page 2 toward page 3 makes the background transparent.
+				// Any other scroll position restores the light colour.
 				if(position==2 && positionOffset>0){
 					if(isOpaque){
-						pager.setBackgroundColor(0x000000);
+						pager.setBackgroundColor(Color.TRANSPARENT);
 						isOpaque = false;
 					}
 				}else{

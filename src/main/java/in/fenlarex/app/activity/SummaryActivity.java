@@ -426,7 +426,7 @@ public class SummaryActivity extends AppCompatActivity {
                 tick.setText("Unable to update your email due to internet issue");
                 progressBar2.setVisibility(View.GONE);
                 edittext1.setVisibility(View.GONE);
-                tick.setTextColor(0xffff0000);
+                tick.setTextColor(Color.RED);
 
 
             }
@@ -439,7 +439,7 @@ public class SummaryActivity extends AppCompatActivity {
                 tick.setText("Unable to update your email due to internet issue");
                 progressBar2.setVisibility(View.GONE);
                 edittext1.setVisibility(View.GONE);
-                tick.setTextColor(0xffff0000);
+                tick.setTextColor(Color.RED);
 
 
             }
