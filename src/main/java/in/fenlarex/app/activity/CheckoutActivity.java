@@ -143,7 +143,7 @@ public class CheckoutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (cartHelper.getTotalCost() == (float)0) {
+                if (cartHelper.getTotalCost() == 0) {
                     try {
                         final JSONObject mixpanelEventParams = new JSONObject();
                         MixPanelAnalytics.trackEvent(getApplicationContext(), MixPanelConstants.MixPanelEvent.zero_cart_checkoutactivity, mixpanelEventParams);
@@ -310,15 +310,15 @@ public class CheckoutActivity extends AppCompatActivity {
      */
     private void setDisplayAmount()
     {
-        total.setText(String.valueOf("Rs " + String.format("%.1f", cartHelper.getTotalCost())));
-        delivery.setText(String.valueOf("Rs " + String.format("%.1f", cartHelper.getDeliveryCharge())));
-        payable.setText(String.valueOf("Rs " + String.format("%.1f", (cartHelper.getTotalCost() + cartHelper.getDeliveryCharge()))));
+        total.setText("Rs " + String.format("%.1f", cartHelper.getTotalCost()));
+        delivery.setText("Rs " + String.format("%.1f", cartHelper.getDeliveryCharge()));
+        payable.setText("Rs " + String.format("%.1f", (cartHelper.getTotalCost() + cartHelper.getDeliveryCharge())));
         if (listView.getVisibility() == View.VISIBLE)
         {
             if(cartHelper.getFreeDeliveryAmount() == 0){
                 deliveryChargeWarning.setVisibility(View.GONE);
             }
-            else if(cartHelper.getDeliveryCharge() == (float)0){
+            else if(cartHelper.getDeliveryCharge() == 0){
                 deliveryChargeWarning.setVisibility(View.GONE);
             }
             else {
@@ -403,7 +403,7 @@ public class CheckoutActivity extends AppCompatActivity {
             }
             Float displayQuantity = returnQuantity / 1000;
 
-            productQuantityView.setText( String.valueOf(displayQuantity) +" "+ returnUnit);
+            productQuantityView.setText( displayQuantity +" "+ returnUnit);
         }
         else
         {
@@ -416,7 +416,7 @@ public class CheckoutActivity extends AppCompatActivity {
 
         View parent = (View) productQuantity.getParent();
         TextView productCost = (TextView) parent.findViewById(R.id.productCostInCart);
-        Float prodCost = Float.valueOf(product.getCost());
+        Float prodCost = product.getCost();
         Float returnCost = (prodCost*count);
 
 

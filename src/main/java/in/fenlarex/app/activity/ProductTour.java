@@ -103,7 +103,7 @@ public class ProductTour extends AppCompatActivity{
 
 		setContentView(R.layout.activity_product_tour);
 		registerRetryCall();
-		skip = Button.class.cast(findViewById(R.id.skip));
+		skip = (Button) findViewById(R.id.skip);
 		circles = (CirclePageIndicator) findViewById(R.id.circles);
 		skip.setOnClickListener(new View.OnClickListener() {
 			@Override

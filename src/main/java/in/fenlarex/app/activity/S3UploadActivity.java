@@ -146,7 +146,7 @@ public class S3UploadActivity extends AppCompatActivity {
             s3OrderFailed.setVisibility(View.VISIBLE);
             try {
                 JSONObject mixpanelEventParams = new JSONObject();
-                mixpanelEventParams.put("detail", new String("No internet connection"));
+                mixpanelEventParams.put("detail", "No internet connection");
                 MixPanelAnalytics.trackEvent(getApplicationContext(), MixPanelConstants.MixPanelEvent.photo_order_failed, mixpanelEventParams);
             } catch (Exception e) {
             }
@@ -207,7 +207,7 @@ public class S3UploadActivity extends AppCompatActivity {
                 s3OrderFailed.setVisibility(View.VISIBLE);
                 try{
                     JSONObject mixpanelEventParams = new JSONObject();
-                    mixpanelEventParams.put("detail", new String(result.getErrorMessage()));
+                    mixpanelEventParams.put("detail", result.getErrorMessage());
                     MixPanelAnalytics.trackEvent(getApplicationContext(), MixPanelConstants.MixPanelEvent.photo_order_failed, mixpanelEventParams);
                 }
                 catch(Exception e){

@@ -113,8 +113,7 @@ public class SplashScreen extends
         // Must run first, since productHelper is used a few lines below.
         initialize();
         // Clear Notifications
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels the notification posted with id 110.
         mNotificationManager.cancel(110);
 

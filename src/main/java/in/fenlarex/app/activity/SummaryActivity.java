@@ -468,7 +468,6 @@ public class SummaryActivity extends AppCompatActivity {
 
         productHelper = ProductHelper.getInstance(getApplicationContext());
         paymentHelper = PaymentHelper.getInstance(getApplicationContext());
-        cartHelper = cartHelper;
         cartHelper = CartHelper.getInstance(getApplicationContext());
 
 
