@@ -63,7 +63,7 @@ public class ProductListActivity extends AppCompatActivity {
     /**
      * Request code for CheckoutActivity.
      */
-    private static final int KEYBOARD = 420;
+    private static final int CHECKOUT_REQUEST = 420;
     /**
      * Number of category pages kept alive on each side of the current one.
      */
@@ -73,7 +73,7 @@ public class ProductListActivity extends AppCompatActivity {
     public String broadcastMessage = "fenlarex_products_loaded";
     public String broadcastFailedMessage = "fenlarex_products_not_loaded";
     private Intent intent;
-    boolean intentExtra;
+    boolean launchedForSearch;
     private ProductCategoryPagerAdapter productCategoryPagerAdapter;
     private SlowViewPager categoryViewPager;
     SearchView searchView;
@@ -179,11 +179,11 @@ public class ProductListActivity extends AppCompatActivity {
         // getStringExtra returns null when the extra is absent, so equals throws and the catch
         // treats a missing extra as "not a search launch".
         try {
-            intentExtra = intent.getStringExtra(MainActivity.ACTION_MESSAGE).equals("search");
+            launchedForSearch = intent.getStringExtra(MainActivity.ACTION_MESSAGE).equals("search");
         } catch (Exception e) {
-            intentExtra = false;
+            launchedForSearch = false;
         }
-        isSearchView = intentExtra;
+        isSearchView = launchedForSearch;
         // The menu is opened and rebuilt immediately so the search view exists and takes focus.
         openOptionsMenu();
         invalidateOptionsMenu();
@@ -418,7 +418,7 @@ public class ProductListActivity extends AppCompatActivity {
                 }
             }
             // A search launch starts with an empty query and skips the category listing.
-            if (intentExtra) {
+            if (launchedForSearch) {
                 isSearchView = true;
                 searchText = "";
                 populateSearchProducts();
@@ -455,14 +455,14 @@ public class ProductListActivity extends AppCompatActivity {
                     Intent checkout = new Intent(ProductListActivity.this, CheckoutActivity.class);
                     // CheckoutActivity is started for a result so that onActivityResult runs on
                     // return. That handler acts the same for any request code.
-                    startActivityForResult(checkout, KEYBOARD);
+                    startActivityForResult(checkout, CHECKOUT_REQUEST);
                 }
             });
             cartImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent checkout = new Intent(ProductListActivity.this, CheckoutActivity.class);
-                    startActivityForResult(checkout, KEYBOARD);
+                    startActivityForResult(checkout, CHECKOUT_REQUEST);
                 }
             });
         }
@@ -572,7 +572,7 @@ public class ProductListActivity extends AppCompatActivity {
     public void onBackPressed() {
         // When the activity was opened for search, back leaves the activity instead of only
         // closing the results.
-        if (searchListFragment != null && !intentExtra) {
+        if (searchListFragment != null && !launchedForSearch) {
             cancelSearch();
         } else {
             super.onBackPressed();
