@@ -212,10 +212,10 @@ public class PaymentActivity extends AppCompatActivity {
         MixPanelAnalytics.trackEvent(getApplicationContext(), MixPanelConstants.MixPanelEvent.proceed_payment, new JSONObject());
         Intent intent = getIntent();
         Bundle bundle = intent.getBundleExtra("in.fenlarex.app.activity.PARAM1");
-        String startActivity = intent.getStringExtra("in.fenlarex.app.activity.MODE");
+        String mode = intent.getStringExtra("in.fenlarex.app.activity.MODE");
         Intent next = new Intent(this, SummaryActivity.class);
         next.putExtra("in.fenlarex.app.activity.PARAM1", bundle);
-        next.putExtra("in.fenlarex.app.activity.MODE",startActivity);
+        next.putExtra("in.fenlarex.app.activity.MODE",mode);
 
         RadioGroup mRadioGroup = (RadioGroup) findViewById(R.id.paymentOptions);
         int selectedId = mRadioGroup.getCheckedRadioButtonId();

@@ -100,11 +100,11 @@ public class ProductScrollListener implements AbsListView.OnScrollListener {
            // product's k-th option.
            final Integer[] optionKeys = new Integer[product.getOptions().size()];
            final String[] optionValues = new String[product.getOptions().size()];
-           int temp_pos = 0;
+           int optionIndex = 0;
 
            for (Option option : product.getOptions()) {
-               optionKeys[temp_pos] = option.getOptionId();
-               optionValues[temp_pos++] = option.getName();
+               optionKeys[optionIndex] = option.getOptionId();
+               optionValues[optionIndex++] = option.getName();
            }
            // Rows for products that have no options are left untouched.
            if (optionKeys.length > 0) {

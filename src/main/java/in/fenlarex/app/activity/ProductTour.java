@@ -376,19 +376,19 @@ public class ProductTour extends AppCompatActivity{
 				Bundle bundle=intent.getExtras();
 				// A long SMS arrives as several PDUs. Their bodies are joined before the search
 				// for the code.
-				String str="";
+				String messageText="";
 				if(bundle!=null){
 					Object[] pdus=(Object[]) bundle.get("pdus");
 					SmsMessage[] msgs=new SmsMessage[pdus.length];
 					for(int i=0; i<msgs.length; i++){
 						msgs[i]=SmsMessage.createFromPdu((byte[]) pdus[i]);
-						str+= msgs[i].getMessageBody().toString();
+						messageText+= msgs[i].getMessageBody().toString();
 					}
 					// Auto-verify when the incoming SMS carries the expected code
-					if(str.indexOf("instafrsh")!=-1){
+					if(messageText.indexOf("instafrsh")!=-1){
 						String inputCode;
 						Pattern p = Pattern.compile("[0-9]+");
-						Matcher m = p.matcher(str);
+						Matcher m = p.matcher(messageText);
 						if (m.find()) {
 							inputCode = m.group();
 							if(inputCode.equals(vu.getVerificationCode()))

@@ -252,8 +252,8 @@ public class ReorderActivity extends AppCompatActivity {
             // Up to four orders are fetched only to learn whether more than three exist; if so,
             // the fourth is dropped and the "view all" button is shown, so three rows appear at
             // most.
-            ArrayList<String> temp =  orderHelper.getLast4Orders();
-            if(temp.size()>3) {
+            ArrayList<String> lastOrders =  orderHelper.getLast4Orders();
+            if(lastOrders.size()>3) {
                 viewAllOrders.setVisibility(View.VISIBLE);
                 viewAllOrders.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -265,12 +265,12 @@ public class ReorderActivity extends AppCompatActivity {
                         allOrderMode = true;
                     }
                 });
-                temp.remove(3);
+                lastOrders.remove(3);
             }
             else {
                 viewAllOrders.setVisibility(View.GONE);
             }
-            reorder = temp;
+            reorder = lastOrders;
             reorderAdapter = new ReorderListAdapter(this, reorder);
             historyList.setAdapter(reorderAdapter);
 

@@ -163,7 +163,7 @@ public class ReorderHistoryActivity extends AppCompatActivity {
                     try {
                         JSONObject mixpanelEventParams=new JSONObject();
                         MixPanelAnalytics.trackEvent(getApplicationContext(), MixPanelConstants.MixPanelEvent.product_fetch_fail_reorderhistory,mixpanelEventParams);
-                    }catch (Exception e1){}
+                    }catch (Exception e){}
                     Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Unable to reorder. Please check internet connection", Snackbar.LENGTH_SHORT);
                     View snackbarView = snackbar.getView();
                     snackbarView.setBackgroundColor(Color.RED);

@@ -249,19 +249,19 @@ public class SplashScreen extends
         if (localityFromAddress == null) {
             // Without both a sublocality and a city, the locality is left unset.
             if (lastlocationPref != null && !lastlocationPref.equals("") && lastlocationPrefCity != null && !lastlocationPrefCity.equals("")) {
-                String[] temp = lastlocationPref.split(delimiter, 2);
-                if (temp.length == 2) {
-                    locationHelper.setLocality(lastlocationPrefCity, "", temp[1].substring(1), temp[0]);
-                } else if (temp.length == 1) {
-                    locationHelper.setLocality(lastlocationPrefCity, "", temp[0], "");
+                String[] localityParts = lastlocationPref.split(delimiter, 2);
+                if (localityParts.length == 2) {
+                    locationHelper.setLocality(lastlocationPrefCity, "", localityParts[1].substring(1), localityParts[0]);
+                } else if (localityParts.length == 1) {
+                    locationHelper.setLocality(lastlocationPrefCity, "", localityParts[0], "");
                 }
             }
         } else {
-            String[] temp = localityFromAddress.split(delimiter, 2);
-            if (temp.length == 2) {
-                locationHelper.setLocality(migrationDBHelper.getCity(), "", temp[1].substring(1), temp[0]);
-            } else if (temp.length == 1) {
-                locationHelper.setLocality(migrationDBHelper.getCity(), "", temp[0], "");
+            String[] localityParts = localityFromAddress.split(delimiter, 2);
+            if (localityParts.length == 2) {
+                locationHelper.setLocality(migrationDBHelper.getCity(), "", localityParts[1].substring(1), localityParts[0]);
+            } else if (localityParts.length == 1) {
+                locationHelper.setLocality(migrationDBHelper.getCity(), "", localityParts[0], "");
             }
         }
 
