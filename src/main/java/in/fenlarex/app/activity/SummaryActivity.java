@@ -60,10 +60,10 @@ public class SummaryActivity extends AppCompatActivity {
     private int paymentOptionId;
     private ProductHelper productHelper;
     private PaymentHelper paymentHelper;
-    private EditText edittext1;
+    private EditText emailEditText;
     private BroadcastReceiver mMessageReceiver, mFailureReceiver, mFailureReceiverLater;
-    private ProgressWheel progressBar1, progressBar2;
-    private CheckBox checkbox1;
+    private ProgressWheel orderProgressBar, emailProgressBar;
+    private CheckBox emailInvoiceCheckBox;
     private Handler handler;
     private Runnable killer;
     private Boolean dialogCheck = false, handlerSet = false, success = false, resumeCheck = false;
@@ -154,7 +154,7 @@ public class SummaryActivity extends AppCompatActivity {
                     // it.
                     if (customerMail == null) {
                         emailInvoice.setVisibility(View.VISIBLE);
-                        checkbox1.setVisibility(View.VISIBLE);
+                        emailInvoiceCheckBox.setVisibility(View.VISIBLE);
                     } else {
                         tick.setText("Your invoice will be mailed to " + customerMail);
                         tick.setVisibility(View.VISIBLE);
@@ -165,9 +165,9 @@ public class SummaryActivity extends AppCompatActivity {
                             public void onClick(View view) {
                                 tick.setVisibility(View.GONE);
                                 changeEmail.setVisibility(View.GONE);
-                                checkbox1.setVisibility(View.GONE);
-                                edittext1.setVisibility(View.VISIBLE);
-                                edittext1.setText(customerMail);
+                                emailInvoiceCheckBox.setVisibility(View.GONE);
+                                emailEditText.setVisibility(View.VISIBLE);
+                                emailEditText.setText(customerMail);
                                 submit.setVisibility(View.VISIBLE);
                             }
                         });
@@ -191,15 +191,15 @@ public class SummaryActivity extends AppCompatActivity {
             };
 
             tick = (TextView) findViewById(R.id.tick);
-            progressBar1 = (ProgressWheel) findViewById(R.id.progressBar1);
-            progressBar2 = (ProgressWheel) findViewById(R.id.progressBar2);
+            orderProgressBar = (ProgressWheel) findViewById(R.id.progressBar1);
+            emailProgressBar = (ProgressWheel) findViewById(R.id.progressBar2);
             placing_order = (TextView) findViewById(R.id.placing_order);
             thankyou_message = (TextView) findViewById(R.id.thanku_message);
             campaign_message = (TextView) findViewById(R.id.campain_message);
             other_message = (TextView) findViewById(R.id.other_message);
             continueButton = (TextView) findViewById(R.id.continue_shopping);
-            checkbox1 = (CheckBox) findViewById(R.id.checkbox1);
-            edittext1 = (EditText) findViewById(R.id.edittext1);
+            emailInvoiceCheckBox = (CheckBox) findViewById(R.id.checkbox1);
+            emailEditText = (EditText) findViewById(R.id.edittext1);
             submit = (Button) findViewById(R.id.button1);
             emailInvoice = (TextView) findViewById(R.id.emailInvoice);
             changeEmail = (ImageView) findViewById(R.id.changeEmail);
@@ -207,7 +207,7 @@ public class SummaryActivity extends AppCompatActivity {
             // Starting state: the result views stay hidden until a broadcast decides which ones to
             // show.
             submit.setVisibility(View.GONE);
-            progressBar2.setVisibility(View.GONE);
+            emailProgressBar.setVisibility(View.GONE);
             continueButton.setVisibility(View.GONE);
             thankyou_message.setVisibility(View.GONE);
             submit.setOnClickListener(new View.OnClickListener() {
@@ -215,11 +215,11 @@ public class SummaryActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // The address is only sent once it passes isValidEmail. The field is then
                     // locked and the spinner shown until one of the updateEmail callbacks runs.
-                    if (isValidEmail(edittext1.getText())) {
+                    if (isValidEmail(emailEditText.getText())) {
 
-                        updateEmail(edittext1.getText().toString());
-                        edittext1.setEnabled(false);
-                        progressBar2.setVisibility(View.VISIBLE);
+                        updateEmail(emailEditText.getText().toString());
+                        emailEditText.setEnabled(false);
+                        emailProgressBar.setVisibility(View.VISIBLE);
                         submit.setVisibility(View.GONE);
                     } else {
                         new AlertDialogWrapper.Builder(SummaryActivity.this)
@@ -235,13 +235,13 @@ public class SummaryActivity extends AppCompatActivity {
 
                 }
             });
-            checkbox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            emailInvoiceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         emailInvoice.setVisibility(View.GONE);
-                        checkbox1.setVisibility(View.GONE);
-                        edittext1.setVisibility(View.VISIBLE);
+                        emailInvoiceCheckBox.setVisibility(View.GONE);
+                        emailEditText.setVisibility(View.VISIBLE);
                         // Prefill with the first device account name that looks like an email
                         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
                         Account[] accounts = AccountManager.get(SummaryActivity.this).getAccounts();
@@ -249,7 +249,7 @@ public class SummaryActivity extends AppCompatActivity {
                             if (emailPattern.matcher(account.name).matches()) {
                                 String possibleEmail = account.name;
 
-                                edittext1.setText(possibleEmail);
+                                emailEditText.setText(possibleEmail);
                                 break;
                             }
                         }
@@ -361,7 +361,7 @@ public class SummaryActivity extends AppCompatActivity {
 
 
     public void showLoader() {
-        progressBar1.setVisibility(View.VISIBLE);
+        orderProgressBar.setVisibility(View.VISIBLE);
         placing_order.setVisibility(View.VISIBLE);
     }
 
@@ -372,7 +372,7 @@ public class SummaryActivity extends AppCompatActivity {
      * Called once the order outcome is known, to remove the placing-order spinner and label.
      */
     public void hideLoader() {
-        progressBar1.setVisibility(View.GONE);
+        orderProgressBar.setVisibility(View.GONE);
         placing_order.setVisibility(View.GONE);
     }
 
@@ -404,11 +404,11 @@ public class SummaryActivity extends AppCompatActivity {
                 // the next order the saved address is shown instead of the opt-in checkbox.
                 SummaryActivity.this.email = email;
                 emailInvoice.setVisibility(View.GONE);
-                checkbox1.setVisibility(View.GONE);
-                progressBar2.setVisibility(View.GONE);
+                emailInvoiceCheckBox.setVisibility(View.GONE);
+                emailProgressBar.setVisibility(View.GONE);
                 tick.setVisibility(View.VISIBLE);
                 tick.setText("Your invoice will be mailed to " + email);
-                edittext1.setVisibility(View.GONE);
+                emailEditText.setVisibility(View.GONE);
                 SharedPreferences.Editor editor = emailPrefs.edit();
                 editor.putString("customerMail", email);
                 editor.commit();
@@ -421,11 +421,11 @@ public class SummaryActivity extends AppCompatActivity {
             @Override
             public void failureCallback(VolleyError error) {
                 emailInvoice.setVisibility(View.GONE);
-                checkbox1.setVisibility(View.GONE);
+                emailInvoiceCheckBox.setVisibility(View.GONE);
                 tick.setVisibility(View.VISIBLE);
                 tick.setText("Unable to update your email due to internet issue");
-                progressBar2.setVisibility(View.GONE);
-                edittext1.setVisibility(View.GONE);
+                emailProgressBar.setVisibility(View.GONE);
+                emailEditText.setVisibility(View.GONE);
                 tick.setTextColor(Color.RED);
 
 
@@ -434,11 +434,11 @@ public class SummaryActivity extends AppCompatActivity {
             @Override
             public void otherCallback() {
                 emailInvoice.setVisibility(View.GONE);
-                checkbox1.setVisibility(View.GONE);
+                emailInvoiceCheckBox.setVisibility(View.GONE);
                 tick.setVisibility(View.VISIBLE);
                 tick.setText("Unable to update your email due to internet issue");
-                progressBar2.setVisibility(View.GONE);
-                edittext1.setVisibility(View.GONE);
+                emailProgressBar.setVisibility(View.GONE);
+                emailEditText.setVisibility(View.GONE);
                 tick.setTextColor(Color.RED);
 
 
