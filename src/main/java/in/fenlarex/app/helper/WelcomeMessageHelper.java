@@ -35,9 +35,9 @@ public class WelcomeMessageHelper {
                 welcomeMessage = new JSONArray(config_welcome);
 
                 /** Welcome Object Variables **/
-                for(int obj=0;obj<welcomeMessage.length();obj++)
+                for(int i=0;i<welcomeMessage.length();i++)
                 {
-                    JSONObject singleJSON = welcomeMessage.getJSONObject(obj);
+                    JSONObject singleJSON = welcomeMessage.getJSONObject(i);
 
                     long messageStartTime = Long.valueOf(singleJSON.getString("start_time"));
                     long messageEndTime = Long.valueOf(singleJSON.getString("end_time"));

@@ -240,8 +240,8 @@ public class CartApiHandler {
         String trimmedString = null;
 
         try{
-            JSONObject obj = new JSONObject(json);
-            trimmedString = obj.getString(key);
+            JSONObject errorJson = new JSONObject(json);
+            trimmedString = errorJson.getString(key);
         } catch(JSONException e){
             return null;
         }

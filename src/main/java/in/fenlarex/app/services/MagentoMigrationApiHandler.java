@@ -36,15 +36,15 @@ public class MagentoMigrationApiHandler {
 
     public static void getAuthToken(final Context context) {
 
-        JSONObject obj = new JSONObject();
+        JSONObject loginParams = new JSONObject();
 
         try {
-            obj.put("username", CustomerApiHandler.username);
-            obj.put("password", CustomerApiHandler.password);
+            loginParams.put("username", CustomerApiHandler.username);
+            loginParams.put("password", CustomerApiHandler.password);
         } catch (Exception e) {
         }
 
-        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST, loginURL, obj,
+        JsonObjectRequest loginRequest = new JsonObjectRequest(Request.Method.POST, loginURL, loginParams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -103,16 +103,16 @@ public class MagentoMigrationApiHandler {
         final Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Token " + authToken);
 
-        JSONObject obj = new JSONObject();
+        JSONObject customerParams = new JSONObject();
         try {
-            obj.put("username", mobile);
+            customerParams.put("username", mobile);
             SharedPreferences prefs = context.getSharedPreferences(
                     "customer", Context.MODE_PRIVATE);
 
             String customerMail = prefs.getString("customerMail", null);
 
             if (customerMail != null) {
-                obj.put("email", customerMail);
+                customerParams.put("email", customerMail);
             }
 
 
@@ -120,7 +120,7 @@ public class MagentoMigrationApiHandler {
 
         }
 
-        JsonObjectRequest customerDetailsRequest = new JsonObjectRequest(Request.Method.POST, custDetailsURL, obj,
+        JsonObjectRequest customerDetailsRequest = new JsonObjectRequest(Request.Method.POST, custDetailsURL, customerParams,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -252,9 +252,9 @@ public class MagentoMigrationApiHandler {
             productListJSON.put(productList.get(i));
         }
 
-        JSONObject obj = new JSONObject();
+        JSONObject productParams = new JSONObject();
         try {
-            obj.put("data", productListJSON.toString());
+            productParams.put("data", productListJSON.toString());
         } catch (JSONException e) {
 
         }
@@ -262,7 +262,7 @@ public class MagentoMigrationApiHandler {
         final Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Token " + authToken);
 
-        JsonArrayRequest updateProductCode = new JsonArrayRequest(Request.Method.POST, productURL, obj,
+        JsonArrayRequest updateProductCode = new JsonArrayRequest(Request.Method.POST, productURL, productParams,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray productArray) {

@@ -27,14 +27,14 @@ public class NotificationApiHandler {
         final Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Token " + vf.getCustomerAuthToken());
 
-        JSONObject obj = new JSONObject();
+        JSONObject gcmParams = new JSONObject();
         try {
-            obj.put("gcm", token);
+            gcmParams.put("gcm", token);
         } catch (Exception e) {
 
         }
         JsonObjectRequest addGCMRequest = new JsonObjectRequest(Request.Method.POST, ApiHandler.apiUrl + "/customer/update/" + vf.getCustomerUserName() + "/",
-                obj, new Response.Listener<JSONObject>() {
+                gcmParams, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 SharedPreferences notificationSharedPreferences = context.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);
