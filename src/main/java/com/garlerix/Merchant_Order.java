@@ -90,7 +90,7 @@ public class Merchant_Order extends AsyncTask<String, Void, String>
 			else if (result == null)
 			{
 				// The gateway could not be reached
-				delegate.Order_Statu(null);
+				delegate.Order_Status(null);
 			}
 				dialog.dismiss();
 				dialog = null;

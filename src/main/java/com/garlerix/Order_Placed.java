@@ -3,5 +3,5 @@ package com.garlerix;
 import org.json.JSONObject;
 
 public interface Order_Placed {
-	public void Order_Statu(JSONObject result);
+	public void Order_Status(JSONObject result);
 }

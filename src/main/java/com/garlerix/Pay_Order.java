@@ -85,7 +85,7 @@ public class Pay_Order extends Activity
 									e1.printStackTrace();
 								}
 	
-							Merchant_Order.delegate.Order_Statu(json);
+							Merchant_Order.delegate.Order_Status(json);
 							Pay_Order.this.finish();
 							
 					     }else

@@ -219,7 +219,7 @@ public class PaymentHelper {
 
     /**
      * Transerv goes through the Shmart client: Merchant_Order creates the gateway order and opens
-     * its checkout page (Pay_Order), which hands the checkout's answer to Order_Statu.
+     * its checkout page (Pay_Order), which hands the checkout's answer to Order_Status.
      */
     private void startTranserv(final SummaryActivity activity, final String transactionId, String amount) {
         activity.startIntents();
@@ -232,7 +232,7 @@ public class PaymentHelper {
                 .setliveurl(appContext.getString(R.string.shmart_live_url));
         Order_Placed orderPlaced = new Order_Placed() {
             @Override
-            public void Order_Statu(JSONObject result) {
+            public void Order_Status(JSONObject result) {
                 if (result == null) {
                     OrderHelper.getInstance(appContext).sendOrderFailBroadCast(activity, "networkNotAvailable", "Network not available", transactionId);
                 } else if ("0".equals(result.optString("status"))) {
