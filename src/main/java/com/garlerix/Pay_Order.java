@@ -43,46 +43,46 @@ public class Pay_Order extends Activity
 					 if(url.contains("MOBILESDK_CHECKOUT"))
 					 {
 							StringTokenizer tokens = new StringTokenizer(url, "&");
-							String first = tokens.nextToken(); 
-							String second = tokens.nextToken(); 
-							String three = tokens.nextToken().replace("+", " "); 
-							String four = tokens.nextToken().replace("%2F", "/").replace("+", " ").replace("%3A", ":"); 
-							String five = tokens.nextToken(); 
-							String six = tokens.nextToken(); 
-							String seven = tokens.nextToken(); 
-							String eight = tokens.nextToken().replace("%40", "@");
-							String nine = tokens.nextToken(); 
-							String ten = tokens.nextToken(); 
-							String eleven = tokens.nextToken(); 
-							String twelve = tokens.nextToken(); 
-							String thirteen = tokens.nextToken(); 
-							String fourteen = tokens.nextToken(); 
-							String fifteen = tokens.nextToken(); 
-							String sixteen = tokens.nextToken(); 
+							String statusParam = tokens.nextToken(); 
+							String shmartRefIdParam = tokens.nextToken(); 
+							String statusMsgParam = tokens.nextToken().replace("+", " "); 
+							String completedTimeParam = tokens.nextToken().replace("%2F", "/").replace("+", " ").replace("%3A", ":"); 
+							String totalAmountParam = tokens.nextToken(); 
+							String merchantChecksumParam = tokens.nextToken(); 
+							String transactionModeParam = tokens.nextToken(); 
+							String emailParam = tokens.nextToken().replace("%40", "@");
+							String amountPgParam = tokens.nextToken(); 
+							String appUsedParam = tokens.nextToken(); 
+							String merchantRefIdParam = tokens.nextToken(); 
+							String merchantIdParam = tokens.nextToken(); 
+							String checksumMethodParam = tokens.nextToken(); 
+							String mobileNoParam = tokens.nextToken(); 
+							String cardTypeParam = tokens.nextToken(); 
+							String cardProviderParam = tokens.nextToken(); 
 												
-							Log.e("second===",second);
+							Log.e("second===",shmartRefIdParam);
 	
 							JSONObject json=new JSONObject();
 							try {
-								 json.put("status",first.substring(first.indexOf("status=")+7,first.length()));
-								 json.put("shmart_refID",second.substring(second.indexOf("shmart_refID=")+13,second.length()));
-								 json.put("status_msg",three.substring(three.indexOf("status_msg=")+11,three.length()));
-								 json.put("trans_completedTime",four.substring(four.indexOf("trans_completedTime=")+20,four.length()));
-								 json.put("total_amount",five.substring(five.indexOf("total_amount=")+13,five.length()));
-								 json.put("merchant_checksum",six.substring(six.indexOf("merchant_checksum=")+18,six.length()));
-								 json.put("transaction_mode",seven.substring(seven.indexOf("transaction_mode=")+17,seven.length()));
-								 json.put("email",eight.substring(eight.indexOf("email=")+6,eight.length()));
-								 json.put("trans_amount_pg",nine.substring(nine.indexOf("trans_amount_pg=")+16,nine.length()));
-								 json.put("app_used",ten.substring(ten.indexOf("app_used=")+9,ten.length()));
-								 json.put("merchant_refID",eleven.substring(eleven.indexOf("merchant_refID=")+15,eleven.length()));
-								 json.put("merchant_id",twelve.substring(twelve.indexOf("merchant_id=")+12,twelve.length()));
-								 json.put("checksum_method",thirteen.substring(thirteen.indexOf("checksum_method=")+16,thirteen.length()));
-								 json.put("mobileNo",fourteen.substring(fourteen.indexOf("mobileNo=")+9,fourteen.length()));
-								 json.put("cardType",fifteen.substring(fifteen.indexOf("cardType=")+9,fifteen.length()));
-								 json.put("cardProvider",sixteen.substring(sixteen.indexOf("cardProvider=")+13,sixteen.length()));
+								 json.put("status",statusParam.substring(statusParam.indexOf("status=")+7,statusParam.length()));
+								 json.put("shmart_refID",shmartRefIdParam.substring(shmartRefIdParam.indexOf("shmart_refID=")+13,shmartRefIdParam.length()));
+								 json.put("status_msg",statusMsgParam.substring(statusMsgParam.indexOf("status_msg=")+11,statusMsgParam.length()));
+								 json.put("trans_completedTime",completedTimeParam.substring(completedTimeParam.indexOf("trans_completedTime=")+20,completedTimeParam.length()));
+								 json.put("total_amount",totalAmountParam.substring(totalAmountParam.indexOf("total_amount=")+13,totalAmountParam.length()));
+								 json.put("merchant_checksum",merchantChecksumParam.substring(merchantChecksumParam.indexOf("merchant_checksum=")+18,merchantChecksumParam.length()));
+								 json.put("transaction_mode",transactionModeParam.substring(transactionModeParam.indexOf("transaction_mode=")+17,transactionModeParam.length()));
+								 json.put("email",emailParam.substring(emailParam.indexOf("email=")+6,emailParam.length()));
+								 json.put("trans_amount_pg",amountPgParam.substring(amountPgParam.indexOf("trans_amount_pg=")+16,amountPgParam.length()));
+								 json.put("app_used",appUsedParam.substring(appUsedParam.indexOf("app_used=")+9,appUsedParam.length()));
+								 json.put("merchant_refID",merchantRefIdParam.substring(merchantRefIdParam.indexOf("merchant_refID=")+15,merchantRefIdParam.length()));
+								 json.put("merchant_id",merchantIdParam.substring(merchantIdParam.indexOf("merchant_id=")+12,merchantIdParam.length()));
+								 json.put("checksum_method",checksumMethodParam.substring(checksumMethodParam.indexOf("checksum_method=")+16,checksumMethodParam.length()));
+								 json.put("mobileNo",mobileNoParam.substring(mobileNoParam.indexOf("mobileNo=")+9,mobileNoParam.length()));
+								 json.put("cardType",cardTypeParam.substring(cardTypeParam.indexOf("cardType=")+9,cardTypeParam.length()));
+								 json.put("cardProvider",cardProviderParam.substring(cardProviderParam.indexOf("cardProvider=")+13,cardProviderParam.length()));
 							 } 
-								catch (JSONException e1) {
-									e1.printStackTrace();
+								catch (JSONException e) {
+									e.printStackTrace();
 								}
 	
 							Merchant_Order.delegate.Order_Status(json);
