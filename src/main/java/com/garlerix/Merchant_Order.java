@@ -21,15 +21,15 @@ public class Merchant_Order extends AsyncTask<String, Void, String>
 	public String email, mobileNo,total_amount,merchant_refID;
 	public static String MERCHANT_ID="",url="";
 	ShmartConfiguration config;
-	String str;
+	String checkoutUrl;
 	public static Order_Placed delegate = null;
-	public Merchant_Order(Context ctx, Order_Placed oredr_placed, String m_email, String m_mobileNo,String m_total_amount,String m_merchant_refID,ShmartConfiguration mconfig)
+	public Merchant_Order(Context ctx, Order_Placed orderPlaced, String m_email, String m_mobileNo,String m_total_amount,String m_merchant_refID,ShmartConfiguration mconfig)
 	{
 		  this.email = m_email;
 		  this.mobileNo=m_mobileNo;
 		  this.total_amount=m_total_amount;
 		  this.merchant_refID=m_merchant_refID;
-	      Merchant_Order.delegate = oredr_placed;
+	      Merchant_Order.delegate = orderPlaced;
 	      config=mconfig;
 	      this.context=ctx;
 	      this.dialog=new ProgressDialog(context);
@@ -73,12 +73,12 @@ public class Merchant_Order extends AsyncTask<String, Void, String>
 							// Environment flag selects the live or the test payment page
 							if (ShmartConfiguration.getenvironment()) 
 							{
-								str =ShmartConfiguration.getliveurl() + "/pay/iframe/pay/initiate/"+ ShmartConfiguration.getmerchantid() + "/"+ (res.get("merchant_refID")).toString();
+								checkoutUrl =ShmartConfiguration.getliveurl() + "/pay/iframe/pay/initiate/"+ ShmartConfiguration.getmerchantid() + "/"+ (res.get("merchant_refID")).toString();
 							}else
 							{
-								str= ShmartConfiguration.getsandboxurl() + "/pay/iframe/pay/initiate/"+ ShmartConfiguration.getmerchantid() + "/"+(res.get("merchant_refID")).toString(); 
+								checkoutUrl= ShmartConfiguration.getsandboxurl() + "/pay/iframe/pay/initiate/"+ ShmartConfiguration.getmerchantid() + "/"+(res.get("merchant_refID")).toString(); 
 							}
-							url=str;
+							url=checkoutUrl;
 							context.startActivity(new Intent(context, Pay_Order.class));
 						}
 							Log.e("status=====",(res.get("status")).toString());
