@@ -43,8 +43,7 @@ public class API_Call {
 
 			
 			
-			JSONObject holder = json_data;
-			StringEntity se = new StringEntity(holder.toString(), "UTF8");
+			StringEntity se = new StringEntity(json_data.toString(), "UTF8");
 
 			request.setEntity(se);
 			request.setHeader("Accept", "application/json");
