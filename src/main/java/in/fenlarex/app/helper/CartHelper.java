@@ -291,7 +291,7 @@ public class CartHelper {
     }
 
     public float getTotalCost(){
-        return (float)this.totalCost;
+        return this.totalCost;
     }
 
     public void setProductOption(Product product, int value){
@@ -321,7 +321,7 @@ public class CartHelper {
             while (keys.hasNext()) {
                 String key;
                 try {
-                    key = (String) keys.next();
+                    key = keys.next();
                     if (Float.valueOf(json.getString(key)) == 0) {
                         isZeroDeliveryRowPresent = true;
                     }
@@ -379,7 +379,7 @@ public class CartHelper {
         Map<String, ?> map =  deliveryChargePreferences.getAll();
         for(String s: map.keySet()){
             if((Integer)map.get(s) == 0){
-               freeDeliveryAmount =  (int)Float.valueOf(s).intValue() -1;
+               freeDeliveryAmount =  Float.valueOf(s).intValue() -1;
                notMatchFound = false;
            }
         }
@@ -387,7 +387,7 @@ public class CartHelper {
             for(String s: map.keySet()){
                 freeDeliveryAmount = 0;
                 if(Float.valueOf(s).intValue() > freeDeliveryAmount){
-                    freeDeliveryAmount = (int)Float.valueOf(s).intValue();
+                    freeDeliveryAmount = Float.valueOf(s).intValue();
                     notMatchFound = false;
                 }
             }

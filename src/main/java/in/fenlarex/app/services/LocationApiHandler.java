@@ -35,7 +35,7 @@ public class LocationApiHandler {
                 final Gson gson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();
                 final Type localitiesType = new TypeToken<ArrayList<Locality>>() {
                 }.getType();
-                List<Locality> localities = (List<Locality>) gson.fromJson(response.toString(), localitiesType);
+                List<Locality> localities = gson.fromJson(response.toString(), localitiesType);
 
                 LocationHelper.getInstance(context.getApplicationContext()).saveLocalities(response.toString());
                 LocationHelper.getInstance(context.getApplicationContext()).setLocalities(localities);
