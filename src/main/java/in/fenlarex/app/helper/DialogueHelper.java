@@ -28,7 +28,7 @@ public class DialogueHelper {
             try {
                 JSONObject mixpanelEventParams = new JSONObject();
                 // Records the local time the alert was shown as the event detail.
-                mixpanelEventParams.put("detail", new String(new Date().toString()));
+                mixpanelEventParams.put("detail", new Date().toString());
                 MixPanelAnalytics.trackEvent(activity.getApplicationContext(),
                         MixPanelConstants.MixPanelEvent.store_close_morning_alert,
                         mixpanelEventParams);
@@ -64,7 +64,7 @@ public class DialogueHelper {
 
             try {
                 JSONObject mixpanelEventParams = new JSONObject();
-                mixpanelEventParams.put("detail", new String(new Date().toString()));
+                mixpanelEventParams.put("detail", new Date().toString());
                 MixPanelAnalytics.trackEvent(activity.getApplicationContext(),
                         MixPanelConstants.MixPanelEvent.store_close_night_alert,
                         mixpanelEventParams);

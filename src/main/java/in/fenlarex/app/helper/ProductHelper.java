@@ -223,7 +223,7 @@ public class ProductHelper {
         // Analytics failures are swallowed so the dialog is always shown.
         try {
             JSONObject eventProperties = new JSONObject();
-            eventProperties.put("detail",new String(title +" "+body));
+            eventProperties.put("detail",title +" "+body);
             MixPanelAnalytics.trackEvent(context.getApplicationContext(), MixPanelConstants.MixPanelEvent.product_unavailable_checkout,eventProperties);
         }
         catch (Exception ex) {
@@ -307,7 +307,7 @@ public class ProductHelper {
     public void showRetryDialog(final Context context){
         try {
             JSONObject eventProperties = new JSONObject();
-            eventProperties.put("detail",new String(""));
+            eventProperties.put("detail","");
             MixPanelAnalytics.trackEvent(context.getApplicationContext(),MixPanelConstants.MixPanelEvent.product_load_network_error,eventProperties);
         }
         catch (Exception ex) {
