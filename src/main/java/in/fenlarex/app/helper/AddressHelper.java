@@ -174,12 +174,12 @@ public class AddressHelper {
 
     public int getSelectedBillingAddress(){
         // Returns 0 when no billing address has been chosen yet.
-        int defaultBilling  =  this.appContext.getSharedPreferences("DEFAULT_BILLING_ADDRESS", 0).getInt("DEFAULT_BILLING", 0);
+        int defaultBilling  =  this.appContext.getSharedPreferences("DEFAULT_BILLING_ADDRESS", Context.MODE_PRIVATE).getInt("DEFAULT_BILLING", 0);
         return defaultBilling;
     }
 
     public void setSelectedBillingAddress( int ID){
-        SharedPreferences prefs = this.appContext.getSharedPreferences("DEFAULT_BILLING_ADDRESS", 0);
+        SharedPreferences prefs = this.appContext.getSharedPreferences("DEFAULT_BILLING_ADDRESS", Context.MODE_PRIVATE);
         prefs.edit().putInt("DEFAULT_BILLING", ID).commit();
     }
 }

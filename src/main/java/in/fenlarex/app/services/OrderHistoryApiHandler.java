@@ -52,7 +52,7 @@ public class OrderHistoryApiHandler {
             }
         };
 
-        addressRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+        addressRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         ApiHandler apiHandler = ApiHandler.getInstance(context.getApplicationContext());
         apiHandler.addToRequestQueue(addressRequest);
