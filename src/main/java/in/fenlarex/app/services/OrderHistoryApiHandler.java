@@ -28,12 +28,12 @@ public class OrderHistoryApiHandler {
         final Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Token " + vf.getCustomerAuthToken());
 
-        JsonArrayRequest addressRequest = new JsonArrayRequest(Request.Method.GET, ApiHandler.apiUrl + "/customer/orderhistory/" + vf.getCustomerUserName()+"/",
+        JsonArrayRequest orderHistoryRequest = new JsonArrayRequest(Request.Method.GET, ApiHandler.apiUrl + "/customer/orderhistory/" + vf.getCustomerUserName()+"/",
                 new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray addressArray) {
+                    public void onResponse(JSONArray orderArray) {
                         try {
-                            volleyCallBack.successCallback(addressArray);
+                            volleyCallBack.successCallback(orderArray);
                         }catch (Exception e) {
                         }
                     }
@@ -52,9 +52,9 @@ public class OrderHistoryApiHandler {
             }
         };
 
-        addressRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        orderHistoryRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         ApiHandler apiHandler = ApiHandler.getInstance(context.getApplicationContext());
-        apiHandler.addToRequestQueue(addressRequest);
+        apiHandler.addToRequestQueue(orderHistoryRequest);
     }
 }
