@@ -400,19 +400,19 @@ public class OrderHelper {
      */
 
     public Map getPending() {
-        Map orders = new HashMap();
+        Map pending = new HashMap();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor res = db.rawQuery("select * from pending", null);
         res.moveToFirst();
         while (res.isAfterLast() == false) {
             // Keyed by date, so two rows inserted in the same second collapse into one entry and
             // the later row wins. HashMap keeps no order.
-            orders.put(res.getString(res.getColumnIndex("date")), res.getString(res.getColumnIndex("name")));
+            pending.put(res.getString(res.getColumnIndex("date")), res.getString(res.getColumnIndex("name")));
             res.moveToNext();
         }
         if (!res.isClosed())
             res.close();
-        return orders;
+        return pending;
     }
 
     /**
@@ -437,19 +437,19 @@ public class OrderHelper {
 
 
     public Map getUploads() {
-        Map orders = new HashMap();
+        Map uploads = new HashMap();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor res = db.rawQuery("select * from uploads", null);
         res.moveToFirst();
         while (res.isAfterLast() == false) {
             // Same date keying as getPending, so uploads from the same second overwrite each
             // other.
-            orders.put(res.getString(res.getColumnIndex("date")), res.getString(res.getColumnIndex("name")));
+            uploads.put(res.getString(res.getColumnIndex("date")), res.getString(res.getColumnIndex("name")));
             res.moveToNext();
         }
         if (!res.isClosed())
             res.close();
-        return orders;
+        return uploads;
     }
 
 

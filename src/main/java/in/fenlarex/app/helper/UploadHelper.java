@@ -56,17 +56,17 @@ public class UploadHelper {
      * Keyed by date, so two uploads in the same second keep only the last row read.
      */
     public Map getUploads(){
-        Map<String,String> orders = new HashMap<String, String>();
+        Map<String,String> uploads = new HashMap<String, String>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor res =  db.rawQuery("select * from uploads", null);
         res.moveToFirst();
         while(res.isAfterLast() == false){
-            orders.put(res.getString(res.getColumnIndex("date")),res.getString(res.getColumnIndex("name")));
+            uploads.put(res.getString(res.getColumnIndex("date")),res.getString(res.getColumnIndex("name")));
             res.moveToNext();
         }
         if (!res.isClosed())
             res.close();
-        return orders;
+        return uploads;
     }
 
 }
