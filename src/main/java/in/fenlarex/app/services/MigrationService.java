@@ -264,12 +264,12 @@ public class MigrationService extends Service {
 
                 ArrayList orderNumberList = OrderHelper.getInstance(getApplicationContext()).getOrdersOLDHelper();
                 for (int i=0; i<orderNumberList.size();i++) {
-                    String orderId = (String) orderNumberList.get(i), payable = "", dateString = "",items="0.00",shipping="0.00";
+                    String orderId = (String) orderNumberList.get(i), payable = "", dateString = "",discount="0.00",shipping="0.00";
                     double amount;
                     amount = OrderHelper.getInstance(getApplicationContext()).getOrderAmountOLDHelper(orderId);
                     payable = String.valueOf(amount);
                     dateString = OrderHelper.getInstance(getApplicationContext()).getOrderDateOLDHelper(orderId);
-                    OrderHelper.getInstance(getApplicationContext()).insertOrderHeader(orderId, dateString, items, payable, null, shipping);
+                    OrderHelper.getInstance(getApplicationContext()).insertOrderHeader(orderId, dateString, discount, payable, null, shipping);
                 }
             } else {
                 OrderHelper.getInstance(getApplicationContext()).deleteAllOrder();
