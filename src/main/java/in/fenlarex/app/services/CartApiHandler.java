@@ -42,10 +42,6 @@ public class CartApiHandler {
 
             final HashMap<String, String> params = new HashMap<String, String>();
 
-            JSONObject jobj1 = new JSONObject();
-            JSONArray jobj = new JSONArray();
-            jobj.put(jobj1);
-
             JsonObjectRequest req = new JsonObjectRequest(ApiHandler.apiUrl + "/cart/create/"+vf.getCustomerUserName()+"/", new JSONObject(params),
                     new Response.Listener<JSONObject>() {
                         @Override
