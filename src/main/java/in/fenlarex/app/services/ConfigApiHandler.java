@@ -21,8 +21,7 @@ public class ConfigApiHandler {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    JSONObject cnfg = response.getJSONObject("config");
-                    Config config = new Config(cnfg);
+                    Config config = new Config(response.getJSONObject("config"));
                     config.updateConfigSharedprefs(context.getApplicationContext());
                 }catch (Exception e){
                 }
