@@ -206,22 +206,22 @@ public class Config {
         String deliverStartFormattedString = dateCurrentString + " " +  deliveryStartTime;
         String deliverEndFormattedString = dateCurrentString + " " +  deliveryEndTime;
         Date deliveryStartDateTime, deliveryEndDateTime;
-        String s = "O";
+        String timeMessage = "O";
         try {
             deliveryStartDateTime = dateTimeFormat.parse(deliverStartFormattedString);
             deliveryEndDateTime = dateTimeFormat.parse(deliverEndFormattedString);
 
 
             if (currentDateTime.compareTo(deliveryStartDateTime) < 0) {
-                s = "M";
+                timeMessage = "M";
             } else if(currentDateTime.compareTo(deliveryEndDateTime) > 0) {
-                s = "N";
+                timeMessage = "N";
             } else {
-                s = "O";
+                timeMessage = "O";
             }
         } catch (ParseException e) {
         }
-        return s;
+        return timeMessage;
 
     }
 
