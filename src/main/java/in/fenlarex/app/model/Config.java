@@ -247,7 +247,7 @@ public class Config {
         return deliveryStartDisplay;
     }
 
-    public static String getSmsProvide(Context context) {
+    public static String getSmsProvider(Context context) {
         SharedPreferences preferences;
         String smsProvider;
 
