@@ -177,9 +177,9 @@ public class Product implements Serializable,Comparable {
     public int compareTo(Object o) {
         // Throws ClassCastException for anything that is not a Product, and NullPointerException
         // if either name is null on a tie.
-        Product u = (Product) o;
-        return this.weight > u.getWeight() ? -1 :
-                (this.weight < u.getWeight() ? 1 :
-                        (this.weight == u.getWeight() ? this.getName().toLowerCase().compareTo(u.getName().toLowerCase()) : 0));
+        Product other = (Product) o;
+        return this.weight > other.getWeight() ? -1 :
+                (this.weight < other.getWeight() ? 1 :
+                        (this.weight == other.getWeight() ? this.getName().toLowerCase().compareTo(other.getName().toLowerCase()) : 0));
     }
 }
