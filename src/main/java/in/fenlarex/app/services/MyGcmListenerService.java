@@ -174,8 +174,8 @@ public class MyGcmListenerService extends GcmListenerService {
                         .setContentTitle(title)
                         .setContentText(text);
 
-        Intent store_chat_intent = new Intent(getApplicationContext(), SplashScreen.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),0, store_chat_intent,
+        Intent splashIntent = new Intent(getApplicationContext(), SplashScreen.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),0, splashIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setAutoCancel(true);
