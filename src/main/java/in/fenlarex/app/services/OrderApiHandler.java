@@ -92,9 +92,9 @@ public class OrderApiHandler {
                                 delivery_charges = o.get("delivery_charges").getAsString();
                         }catch (Exception e) {}
 
-                        JsonArray ordered_p = o.getAsJsonArray("ordered_products");
-                        for(int i=0; i < ordered_p.size(); i++){
-                            JsonObject  ordered = ordered_p.get(i).getAsJsonObject();
+                        JsonArray orderedProducts = o.getAsJsonArray("ordered_products");
+                        for(int i=0; i < orderedProducts.size(); i++){
+                            JsonObject  ordered = orderedProducts.get(i).getAsJsonObject();
                             String code = ordered.get("code").getAsString();
                             String name = ordered.get("name").getAsString();
                             String sku = ordered.get("SKU").getAsString();
