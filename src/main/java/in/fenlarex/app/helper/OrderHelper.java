@@ -48,24 +48,24 @@ public class OrderHelper {
 
     //Send broadcast message to indicate order has not been placed.
     public void sendOrderFailBroadCast(Context context, String orderFailReason, String orderFailMessage, String transactionID) {
-        Intent intentS = new Intent("fenlarex_order_not_placed");
-        intentS.putExtra("orderFailMessage", orderFailMessage);
-        intentS.putExtra("orderFailReason", orderFailReason);
-        intentS.putExtra("transactionID", transactionID);
+        Intent failIntent = new Intent("fenlarex_order_not_placed");
+        failIntent.putExtra("orderFailMessage", orderFailMessage);
+        failIntent.putExtra("orderFailReason", orderFailReason);
+        failIntent.putExtra("transactionID", transactionID);
         // The broadcast is local to this app and goes through appContext; the context parameter is
         // not used.
-        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentS);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(failIntent);
     }
 
     //Send broadcast message to indicate order has been placed.
     public void sendOrderSuccessBroadCast(Context context, String orderSuccessReason, String orderSuccessMessage, String transactionID) {
-        Intent intentS = new Intent("fenlarex_order_placed_success");
+        Intent successIntent = new Intent("fenlarex_order_placed_success");
         // The success intent reuses the fail extra keys, so receivers read orderFailMessage and
         // orderFailReason for the success text too.
-        intentS.putExtra("orderFailMessage", orderSuccessMessage);
-        intentS.putExtra("orderFailReason", orderSuccessReason);
-        intentS.putExtra("transactionID", transactionID);
-        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intentS);
+        successIntent.putExtra("orderFailMessage", orderSuccessMessage);
+        successIntent.putExtra("orderFailReason", orderSuccessReason);
+        successIntent.putExtra("transactionID", transactionID);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(successIntent);
 
     }
 
