@@ -158,13 +158,13 @@ public class MigrationService extends Service {
 
                 name = addresses.get(i).getName();
 
-                String[] temp = addresses.get(i).getStreet().split(delimiter, 2);
+                String[] streetParts = addresses.get(i).getStreet().split(delimiter, 2);
 
-                if (temp.length == 2) {
-                    appAddressLocality.put("locality", temp[1].substring(1));
+                if (streetParts.length == 2) {
+                    appAddressLocality.put("locality", streetParts[1].substring(1));
 
-                } else if (temp.length == 1) {
-                    appAddressLocality.put("locality", temp[0]);
+                } else if (streetParts.length == 1) {
+                    appAddressLocality.put("locality", streetParts[0]);
                 }
 
                 appAddressLocality.put("city", addresses.get(i).getCity());
