@@ -67,7 +67,6 @@ public class LocationHelper {
         editor.putString("list_localities", jsonString);
         // commit() writes synchronously, so callers see the new list immediately.
         editor.commit();
-        String localities = locationPrefs.getString("list_localities", "");
     }
 
     public void setLocality(String city, String subLocality, String subLocality1, String subLocality2){
