@@ -62,7 +62,7 @@ public class ProductTourFragment extends Fragment {
     private InputMethodManager imm;
 
     //verifyPhone class object
-    private VerifyUser vu;
+    private VerifyUser verifyUser;
 
     //On create view
     @Override
@@ -97,7 +97,7 @@ public class ProductTourFragment extends Fragment {
 
             final Handler handler = new Handler();
 
-            Runnable r5 = new Runnable() {
+            Runnable showImage005 = new Runnable() {
                 public void run() {
                     img005.startAnimation(a5);
                     img005.setVisibility(View.VISIBLE);
@@ -107,28 +107,28 @@ public class ProductTourFragment extends Fragment {
                 }
             };
 
-            Runnable r2 = new Runnable() {
+            Runnable showImage002 = new Runnable() {
                 public void run() {
                     img002.startAnimation(a2);
                     img002.setVisibility(View.VISIBLE);
                     ObjectAnimator anim2 = ObjectAnimator.ofFloat(img002, "translationY", 0, -70);
                     anim2.setDuration(500);
                     anim2.start();
-                    handler.postDelayed(r5,1000);
+                    handler.postDelayed(showImage005,1000);
                 }
             };
 
-            Runnable r1 = new Runnable() {
+            Runnable showImage001 = new Runnable() {
                 public void run() {
                     img001.startAnimation(a1);
                     img001.setVisibility(View.VISIBLE);
                     ObjectAnimator anim1 = ObjectAnimator.ofFloat(img001, "translationY", 0, -50);
                     anim1.setDuration(500);
                     anim1.start();
-                    handler.postDelayed(r2, 1000);
+                    handler.postDelayed(showImage002, 1000);
                 }
             };
-            handler.postDelayed(r1, 1000);
+            handler.postDelayed(showImage001, 1000);
 
 
         }
@@ -244,7 +244,7 @@ public class ProductTourFragment extends Fragment {
         change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vu.setVerificationCode();
+                verifyUser.setVerificationCode();
                 firstView();
             }
         });
@@ -257,7 +257,7 @@ public class ProductTourFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 resendTimer.cancel();
-                vu.setVerificationCode();
+                verifyUser.setVerificationCode();
                 ((ProductTour) getActivity()).callVerification(phoneEdit.getText().toString());
                 resendTimer.start();
             }
@@ -268,7 +268,7 @@ public class ProductTourFragment extends Fragment {
             public void onClick(View view) {
                 imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(pin1.getWindowToken(), 0);
-                if (pin1.getText().toString().equals(vu.getVerificationCode()))
+                if (pin1.getText().toString().equals(verifyUser.getVerificationCode()))
                 {
                     ((ProductTour) getActivity()).verificationSuccessful();
                 }
@@ -294,7 +294,7 @@ public class ProductTourFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         initialize(activity);
-        vu = new VerifyUser(activity);
+        verifyUser = new VerifyUser(activity);
     }
 
     private void initialize(Activity activity) {
