@@ -52,9 +52,9 @@ public class FAQFragment extends Fragment {
                 List<Locality> localities = (List<Locality>) response;
                 // Replace the previous contents so repeated resumes don't duplicate entries
                 defaultList.clear();
-                for (Locality locality1 : localities) {
+                for (Locality locality : localities) {
                     // Each row reads as "location, city".
-                    defaultList.add(locality1.getLocation() + ", " + locality1.getCity());
+                    defaultList.add(locality.getLocation() + ", " + locality.getCity());
                 }
                 arrayAdapterDefault.notifyDataSetChanged();
             }
