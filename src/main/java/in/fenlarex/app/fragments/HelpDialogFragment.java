@@ -33,22 +33,21 @@ public class HelpDialogFragment extends DialogFragment {
         super.onStart();
 
         final Resources resources = getActivity().getResources();
-        // Despite the name this holds a colour value, not a view id; it tints both the title text
-        // and divider.
-        final int titleDividerId = resources.getColor(R.color.lightGreen);
+        // Tints both the title text and divider.
+        final int titleColor = resources.getColor(R.color.lightGreen);
         // The v7 dialog's ids are in the app's package, looked up by name; where one is missing (the
         // v7 dialog has no titleDivider) the lookup yields 0, findViewById returns null and styling
         // is skipped.
         final int titleId = resources.getIdentifier("alertTitle", "id", getActivity().getPackageName());
         final View title = getDialog().findViewById(titleId);
         if (title != null) {
-            ((TextView) title).setTextColor(titleDividerId);
+            ((TextView) title).setTextColor(titleColor);
         }
 
-        final int titleDividerId1 = resources.getIdentifier("titleDivider", "id", getActivity().getPackageName());
-        final View titleDivider = getDialog().findViewById(titleDividerId1);
+        final int titleDividerId = resources.getIdentifier("titleDivider", "id", getActivity().getPackageName());
+        final View titleDivider = getDialog().findViewById(titleDividerId);
         if (titleDivider != null)
-            titleDivider.setBackgroundColor(titleDividerId);
+            titleDivider.setBackgroundColor(titleColor);
 
     }
 
