@@ -235,8 +235,8 @@ public class CategoryFragment extends Fragment{
                 // radio row, and lists every product. Losing focus changes nothing.
                 if(hasFocus) {
                     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                    p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                    p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     sample_chat_fragment.setLayoutParams(p);
                     categoryGroup.setVisibility(View.VISIBLE);
                     line.setVisibility(View.VISIBLE);
@@ -384,8 +384,8 @@ public class CategoryFragment extends Fragment{
                         public void onClick(View v) {
                             search.setText(categoryTitlesMap.get(new Integer(categoryIds[0])));
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                            p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                            p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                            p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                            p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                             sample_chat_fragment.setLayoutParams(p);
                             actions();
                             categoryGroup.setVisibility(View.VISIBLE);
@@ -407,8 +407,8 @@ public class CategoryFragment extends Fragment{
                         public void onClick(View v) {
                             search.setText(categoryTitlesMap.get(new Integer(categoryIds[0])));
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                            p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                            p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                            p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                            p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                             sample_chat_fragment.setLayoutParams(p);
                             actions();
                             categoryGroup.setVisibility(View.VISIBLE);
@@ -423,8 +423,8 @@ public class CategoryFragment extends Fragment{
                         public void onClick(View v) {
                             search.setText(categoryTitlesMap.get(new Integer(categoryIds[1])));
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                            p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                            p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                            p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                            p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                             sample_chat_fragment.setLayoutParams(p);
                             actions();
                             categoryGroup.setVisibility(View.VISIBLE);
@@ -449,12 +449,11 @@ public class CategoryFragment extends Fragment{
                             public void onClick(View v) {
                                 // Putting the title in the search box fires the TextWatcher, which
                                 // filters the list to that category. The chat frame is then
-                                // stretched to fill its parent. -1 is RelativeLayout.TRUE for
-                                // addRule.
+                                // stretched to fill its parent.
                                 search.setText(categoryTitlesMap.get(new Integer(categoryIds[(Integer)v.getTag()])));
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                                p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                                p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                                 sample_chat_fragment.setLayoutParams(p);
                                 actions();
                                 categoryGroup.setVisibility(View.VISIBLE);
@@ -477,8 +476,8 @@ public class CategoryFragment extends Fragment{
                             public void onClick(View v) {
                                 search.setText(categoryTitlesMap.get(new Integer(categoryIds[(Integer)v.getTag()])));
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                                p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                                p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                                 sample_chat_fragment.setLayoutParams(p);
                                 actions();
                                 categoryGroup.setVisibility(View.VISIBLE);
@@ -500,8 +499,8 @@ public class CategoryFragment extends Fragment{
                             public void onClick(View v) {
                                 search.setText(categoryTitlesMap.get(new Integer(categoryIds[(Integer)v.getTag()])));
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                                p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                                p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                                 sample_chat_fragment.setLayoutParams(p);
                                 actions();
                                 categoryGroup.setVisibility(View.VISIBLE);
@@ -521,8 +520,8 @@ public class CategoryFragment extends Fragment{
                             public void onClick(View v) {
                                 search.setText(categoryTitlesMap.get(new Integer(categoryIds[(Integer)v.getTag()])));
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                                p.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                                p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                                p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                                 sample_chat_fragment.setLayoutParams(p);
                                 actions();
                                 categoryGroup.setVisibility(View.VISIBLE);
