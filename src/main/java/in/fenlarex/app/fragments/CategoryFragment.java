@@ -377,12 +377,11 @@ public class CategoryFragment extends Fragment{
             switch (categoryIds.length){
                 case 1:
                     cats[0].setText(ProductHelper.getInstance(getActivity().getApplicationContext()).getCategoryTitlesMap().get(categoryIds[0]));
-                    String text = categoryTitlesMap.get(new Integer(categoryIds[0]));
-                    enableButton(text);
+                    enableButton(categoryTitlesMap.get(categoryIds[0]));
                     cats[0].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            search.setText(categoryTitlesMap.get(new Integer(categoryIds[0])));
+                            search.setText(categoryTitlesMap.get(categoryIds[0]));
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                             p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -400,12 +399,11 @@ public class CategoryFragment extends Fragment{
                     break;
                 case 2:
                     cats[0].setText(ProductHelper.getInstance(getActivity().getApplicationContext()).getCategoryTitlesMap().get(categoryIds[0]));
-                    String text1 = categoryTitlesMap.get(new Integer(categoryIds[0]));
-                    enableButton(text1);
+                    enableButton(categoryTitlesMap.get(categoryIds[0]));
                     cats[0].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            search.setText(categoryTitlesMap.get(new Integer(categoryIds[0])));
+                            search.setText(categoryTitlesMap.get(categoryIds[0]));
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                             p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -416,12 +414,11 @@ public class CategoryFragment extends Fragment{
                         }
                     });
                     cats[2].setText(ProductHelper.getInstance(getActivity().getApplicationContext()).getCategoryTitlesMap().get(categoryIds[1]));
-                    String text2 = categoryTitlesMap.get(new Integer(categoryIds[1]));
-                    enableButton(text2);
+                    enableButton(categoryTitlesMap.get(categoryIds[1]));
                     cats[2].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            search.setText(categoryTitlesMap.get(new Integer(categoryIds[1])));
+                            search.setText(categoryTitlesMap.get(categoryIds[1]));
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                             p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -443,14 +440,14 @@ public class CategoryFragment extends Fragment{
                         // its own category id when the view is clicked rather than capturing the
                         // loop variable.
                         cats[i].setTag(i);
-                        String text3 = categoryTitlesMap.get(new Integer(categoryIds[i]));
+                        String title = categoryTitlesMap.get(categoryIds[i]);
                         cats[i].setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Putting the title in the search box fires the TextWatcher, which
                                 // filters the list to that category. The chat frame is then
                                 // stretched to fill its parent.
-                                search.setText(categoryTitlesMap.get(new Integer(categoryIds[(Integer)v.getTag()])));
+                                search.setText(categoryTitlesMap.get(categoryIds[(Integer)v.getTag()]));
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                                 p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -460,7 +457,7 @@ public class CategoryFragment extends Fragment{
                                 line.setVisibility(View.VISIBLE);
                             }
                         });
-                        enableButton(text3);
+                        enableButton(title);
                     }
                     catl[5].setVisibility(View.GONE);
                     catl[4].setVisibility(View.GONE);
@@ -470,11 +467,11 @@ public class CategoryFragment extends Fragment{
                     for(int i=0;i<4;i++){
                         cats[i].setText(ProductHelper.getInstance(getActivity().getApplicationContext()).getCategoryTitlesMap().get(categoryIds[i]));
                         cats[i].setTag(i);
-                        String text4 = categoryTitlesMap.get(new Integer(categoryIds[i]));
+                        String title = categoryTitlesMap.get(categoryIds[i]);
                         cats[i].setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                search.setText(categoryTitlesMap.get(new Integer(categoryIds[(Integer)v.getTag()])));
+                                search.setText(categoryTitlesMap.get(categoryIds[(Integer)v.getTag()]));
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                                 p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -484,7 +481,7 @@ public class CategoryFragment extends Fragment{
                                 line.setVisibility(View.VISIBLE);
                             }
                         });
-                        enableButton(text4);
+                        enableButton(title);
                     }
                     catl[5].setVisibility(View.GONE);
                     catl[4].setVisibility(View.GONE);
@@ -493,11 +490,11 @@ public class CategoryFragment extends Fragment{
                     for(int i=0;i<5;i++){
                         cats[i].setText(ProductHelper.getInstance(getActivity().getApplicationContext()).getCategoryTitlesMap().get(categoryIds[i]));
                         cats[i].setTag(i);
-                        String text5 = categoryTitlesMap.get(new Integer(categoryIds[i]));
+                        String title = categoryTitlesMap.get(categoryIds[i]);
                         cats[i].setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                search.setText(categoryTitlesMap.get(new Integer(categoryIds[(Integer)v.getTag()])));
+                                search.setText(categoryTitlesMap.get(categoryIds[(Integer)v.getTag()]));
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                                 p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
@@ -507,7 +504,7 @@ public class CategoryFragment extends Fragment{
                                 line.setVisibility(View.VISIBLE);
                             }
                         });
-                        enableButton(text5);
+                        enableButton(title);
                     }
                     catl[5].setVisibility(View.GONE);
                     break;
@@ -518,7 +515,7 @@ public class CategoryFragment extends Fragment{
                         cats[i].setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                search.setText(categoryTitlesMap.get(new Integer(categoryIds[(Integer)v.getTag()])));
+                                search.setText(categoryTitlesMap.get(categoryIds[(Integer)v.getTag()]));
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                                 p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                                 p.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
