@@ -692,17 +692,17 @@ public class CategoryFragment extends Fragment{
      * Shows the cart icon and item counter, or hides both. The count is padded so short numbers
      * keep a wider badge: 7 becomes "  7  ", 42 becomes " 42 ", and 123 is shown as is.
      */
-    public void cartHandler(Boolean check){
-        if(check){
+    public void cartHandler(Boolean show){
+        if(show){
             cartView.setVisibility(View.VISIBLE);
-            int counterText = CartHelper.getInstance(getActivity()).getTotalNoOfItemsInCart();
+            int itemCount = CartHelper.getInstance(getActivity()).getTotalNoOfItemsInCart();
             counter.setVisibility(View.VISIBLE);
-            if (String.valueOf(counterText).length() == 1) {
-                counter.setText("  " + String.valueOf(counterText) + "  ");
-            } else if (String.valueOf(counterText).length() == 2) {
-                counter.setText(" " + String.valueOf(counterText) + " ");
+            if (String.valueOf(itemCount).length() == 1) {
+                counter.setText("  " + String.valueOf(itemCount) + "  ");
+            } else if (String.valueOf(itemCount).length() == 2) {
+                counter.setText(" " + String.valueOf(itemCount) + " ");
             } else {
-                counter.setText(String.valueOf(counterText));
+                counter.setText(String.valueOf(itemCount));
             }
             // The listeners are attached on every visible call, and each call replaces the
             // previous listener. Both the icon and the counter open checkout.
