@@ -297,7 +297,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
         // Analytics failures are swallowed so they never block the dialog.
         try{
             JSONObject mixpanelEventParams=new JSONObject();
-            mixpanelEventParams.put("detail",new String("Address locality("+address.getStreet()+") is different from locality("+lHelper.getSubLocality1()+") you have shopped from"));
+            mixpanelEventParams.put("detail","Address locality("+address.getStreet()+") is different from locality("+lHelper.getSubLocality1()+") you have shopped from");
             MixPanelAnalytics.trackEvent(context.getApplicationContext(), MixPanelConstants.MixPanelEvent.locality_mismatch_on_address_select,mixpanelEventParams);
 
         }catch (Exception e){
@@ -331,7 +331,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
     private void cartEmptyDialogue() {
         try{
             JSONObject mixpanelEventParams=new JSONObject();
-            mixpanelEventParams.put("detail",new String(""));
+            mixpanelEventParams.put("detail","");
             MixPanelAnalytics.trackEvent(context.getApplicationContext(), MixPanelConstants.MixPanelEvent.empty_cart_address_activity,mixpanelEventParams);
 
         }catch (Exception e){

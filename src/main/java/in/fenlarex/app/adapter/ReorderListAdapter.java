@@ -261,7 +261,7 @@ public class ReorderListAdapter extends ArrayAdapter<String> {
 
         try {
             JSONObject mixpanelEventParams = new JSONObject();
-            mixpanelEventParams.put("detail", new String(error_list.toString()));
+            mixpanelEventParams.put("detail", error_list.toString());
             MixPanelAnalytics.trackEvent(context.getApplicationContext(), MixPanelConstants.MixPanelEvent.unavailable_item_in_reorder, mixpanelEventParams);
         } catch(Exception e) {
         }

@@ -301,7 +301,7 @@ public class EditFragment extends Fragment {
                     } else if (!house2.getText().toString().equals(locationHelper.getSubLocality1())){
                         try{
                             JSONObject mixpanelEventParams = new JSONObject();
-                            mixpanelEventParams.put("detail",new String("Address locality("+house2.getText().toString()+") is different from locality("+locationHelper.getSubLocality1()+") you have shopped from. Edit Mode"));
+                            mixpanelEventParams.put("detail","Address locality("+house2.getText().toString()+") is different from locality("+locationHelper.getSubLocality1()+") you have shopped from. Edit Mode");
                             MixPanelAnalytics.trackEvent(getActivity().getApplicationContext(), MixPanelConstants.MixPanelEvent.locality_mismatch_on_address_select,mixpanelEventParams);
                         } catch (Exception e){
 
@@ -572,7 +572,7 @@ public class EditFragment extends Fragment {
     private void showChangeLocationDialogue(){
         try{
             JSONObject mixpanelEventParams = new JSONObject();
-            mixpanelEventParams.put("detail",new String(""));
+            mixpanelEventParams.put("detail","");
             MixPanelAnalytics.trackEvent(getActivity().getApplicationContext(), MixPanelConstants.MixPanelEvent.empty_cart_click_place_order,mixpanelEventParams);
         } catch (Exception e){
 
@@ -634,7 +634,7 @@ public class EditFragment extends Fragment {
     private void cartEmptyDialogue(){
         try{
             JSONObject mixpanelEventParams = new JSONObject();
-            mixpanelEventParams.put("detail",new String(""));
+            mixpanelEventParams.put("detail","");
             MixPanelAnalytics.trackEvent(getActivity().getApplicationContext(), MixPanelConstants.MixPanelEvent.empty_cart_edit_fragment,mixpanelEventParams);
         } catch (Exception e){
 

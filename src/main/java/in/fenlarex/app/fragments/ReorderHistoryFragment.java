@@ -189,7 +189,7 @@ public class ReorderHistoryFragment extends Fragment {
                 JSONObject mixpanelEventParams = new JSONObject();
                 // The tracked detail is the bracketed, comma-separated list of missing names, such
                 // as "[Milk]".
-                mixpanelEventParams.put("detail", new String(Arrays.toString(charSequenceItems)));
+                mixpanelEventParams.put("detail", Arrays.toString(charSequenceItems));
                 MixPanelAnalytics.trackEvent(getActivity().getApplicationContext(), MixPanelConstants.MixPanelEvent.unavailable_item_in_reorder, mixpanelEventParams);
             }catch (Exception e){}
             new MaterialDialog.Builder(getActivity())
