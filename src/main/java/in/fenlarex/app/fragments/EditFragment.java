@@ -393,11 +393,6 @@ public class EditFragment extends Fragment {
                 .cancelable(false)
                 .show();
 
-        // Final copies are needed because the anonymous callback below can only capture
-        // effectively final locals.
-        final String s = toastFail1;
-        final String s1 = toastFail2;
-
         VolleyCallBackInterface addressVollyCallback = new VolleyCallBackInterface() {
             @Override
             public void successCallback(Object response) {
@@ -529,12 +524,12 @@ public class EditFragment extends Fragment {
                     // 500 gets that specific message. Any other status, or no response at all, is
                     // reported as a connectivity problem.
                     if (error.networkResponse.statusCode == 500) {
-                        snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), s + "Locality is out of our service area", Snackbar.LENGTH_LONG);
+                        snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), toastFail1 + "Locality is out of our service area", Snackbar.LENGTH_LONG);
                     } else {
-                        snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), s + s1, Snackbar.LENGTH_LONG);
+                        snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), toastFail1 + toastFail2, Snackbar.LENGTH_LONG);
                     }
                 } else {
-                    snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), s + s1, Snackbar.LENGTH_LONG);
+                    snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), toastFail1 + toastFail2, Snackbar.LENGTH_LONG);
                 }
 
                 View snackbarView = snackbar.getView();
@@ -547,7 +542,7 @@ public class EditFragment extends Fragment {
 
             @Override
             public void otherCallback() {
-                Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), s + s1, Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), toastFail1 + toastFail2, Snackbar.LENGTH_LONG);
                 View snackbarView = snackbar.getView();
                 snackbarView.setBackgroundColor(Color.RED);
                 TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
