@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class EditFragment extends Fragment {
 
-    private EditText name, house, house2, house3, phone;
+    private EditText name, house, localityEdit, cityEdit, phone;
     private Address address;
     private Bundle addressBundle;
     private AddressHelper addressHelper;
@@ -74,15 +74,15 @@ public class EditFragment extends Fragment {
 
         name = (EditText) v.findViewById(R.id.nameEdit);
         house = (EditText) v.findViewById(R.id.houseEdit);
-        house2 = (EditText) v.findViewById(R.id.house2);
-        house3 = (EditText) v.findViewById(R.id.house3);
+        localityEdit = (EditText) v.findViewById(R.id.house2);
+        cityEdit = (EditText) v.findViewById(R.id.house3);
         phone = (EditText) v.findViewById(R.id.phoneEdit);
         // Locality and city are read-only here and can only change through the location picker, so
         // they always match what LocationHelper reports. The grey text marks them as not editable.
-        house2.setEnabled(false);
-        house3.setEnabled(false);
-        house2.setTextColor(getResources().getColor(R.color.greyTextLight));
-        house3.setTextColor(getResources().getColor(R.color.greyTextLight));
+        localityEdit.setEnabled(false);
+        cityEdit.setEnabled(false);
+        localityEdit.setTextColor(getResources().getColor(R.color.greyTextLight));
+        cityEdit.setTextColor(getResources().getColor(R.color.greyTextLight));
         editPencil = (ImageView) v.findViewById(R.id.editPencil);
         verifyUser = new VerifyUser(getActivity());
 
@@ -94,8 +94,8 @@ public class EditFragment extends Fragment {
             address = (Address) addressBundle.getSerializable("address");
             name.setText(address.getName());
             house.setText(address.getHouse());
-            house2.setText(address.getStreet());
-            house3.setText(address.getCity());
+            localityEdit.setText(address.getStreet());
+            cityEdit.setText(address.getCity());
             phone.setText(address.getPhone());
             ID = address.getId();
             isUpdate = true;
@@ -121,8 +121,8 @@ public class EditFragment extends Fragment {
             // If no location has been chosen yet, locality and city stay blank, and the
             // mandatory-field checks below will block the save until the user picks a location.
             if(locationHelper.isLocationSet()) {
-                house2.setText(locality);
-                house3.setText(city);
+                localityEdit.setText(locality);
+                cityEdit.setText(city);
             }
         }
 
@@ -176,7 +176,7 @@ public class EditFragment extends Fragment {
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .show();
-                    } else if (house2.getText().length()<1 ||house2.getText().toString().trim().length()<1){
+                    } else if (localityEdit.getText().length()<1 ||localityEdit.getText().toString().trim().length()<1){
                         new AlertDialogWrapper.Builder(getActivity())
                                 .setTitle("Warning")
                                 .setMessage("Locality is mandatory")
@@ -186,7 +186,7 @@ public class EditFragment extends Fragment {
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .show();
-                    } else if (house3.getText().length()<1 ||house3.getText().toString().trim().length()<1){
+                    } else if (cityEdit.getText().length()<1 ||cityEdit.getText().toString().trim().length()<1){
                         new AlertDialogWrapper.Builder(getActivity())
                                 .setTitle("Warning")
                                 .setMessage("City is mandatory")
@@ -219,8 +219,8 @@ public class EditFragment extends Fragment {
                     } else {
                         address.setName(name.getText().toString());
                         address.setHouse(house.getText().toString());
-                        address.setStreet(house2.getText().toString());
-                        address.setCity(house3.getText().toString());
+                        address.setStreet(localityEdit.getText().toString());
+                        address.setCity(cityEdit.getText().toString());
                         address.setPhone(phone.getText().toString());
 
                         // The bundle is recreated here so that the payment screen later receives
@@ -258,7 +258,7 @@ public class EditFragment extends Fragment {
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .show();
-                    } else if (house2.getText().length()<1 ||house2.getText().toString().trim().length()<1){
+                    } else if (localityEdit.getText().length()<1 ||localityEdit.getText().toString().trim().length()<1){
                         new AlertDialogWrapper.Builder(getActivity())
                                 .setTitle("Warning")
                                 .setMessage("Locality is mandatory")
@@ -268,7 +268,7 @@ public class EditFragment extends Fragment {
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .show();
-                    } else if (house3.getText().length()<1 ||house3.getText().toString().trim().length()<1){
+                    } else if (cityEdit.getText().length()<1 ||cityEdit.getText().toString().trim().length()<1){
                         new AlertDialogWrapper.Builder(getActivity())
                                 .setTitle("Warning")
                                 .setMessage("City is mandatory")
@@ -298,10 +298,10 @@ public class EditFragment extends Fragment {
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .show();
-                    } else if (!house2.getText().toString().equals(locationHelper.getSubLocality1())){
+                    } else if (!localityEdit.getText().toString().equals(locationHelper.getSubLocality1())){
                         try{
                             JSONObject mixpanelEventParams = new JSONObject();
-                            mixpanelEventParams.put("detail","Address locality("+house2.getText().toString()+") is different from locality("+locationHelper.getSubLocality1()+") you have shopped from. Edit Mode");
+                            mixpanelEventParams.put("detail","Address locality("+localityEdit.getText().toString()+") is different from locality("+locationHelper.getSubLocality1()+") you have shopped from. Edit Mode");
                             MixPanelAnalytics.trackEvent(getActivity().getApplicationContext(), MixPanelConstants.MixPanelEvent.locality_mismatch_on_address_select,mixpanelEventParams);
                         } catch (Exception e){
 
@@ -320,8 +320,8 @@ public class EditFragment extends Fragment {
                         address.setName(name.getText().toString());
                         address.setHouse(house.getText().toString());
                         address.setPhone(phone.getText().toString());
-                        address.setStreet(house2.getText().toString());
-                        address.setCity(house3.getText().toString());
+                        address.setStreet(localityEdit.getText().toString());
+                        address.setCity(cityEdit.getText().toString());
 
                         addressBundle = new Bundle();
                         requestVollyAddresspush(address);
@@ -407,9 +407,9 @@ public class EditFragment extends Fragment {
                         addressHelper.updateContact(ID,
                                 String.valueOf(name.getText()),
                                 String.valueOf(house.getText()),
-                                String.valueOf(house2.getText()),
+                                String.valueOf(localityEdit.getText()),
                                 null,
-                                String.valueOf(house3.getText()),
+                                String.valueOf(cityEdit.getText()),
                                 String.valueOf(phone.getText()));
                     } else {
                         // A new local row takes the server-assigned id from response[0].id so that
@@ -417,9 +417,9 @@ public class EditFragment extends Fragment {
                         addressHelper.insertContactWithID(
                                 String.valueOf(name.getText()),
                                 String.valueOf(house.getText()),
-                                String.valueOf(house2.getText()),
+                                String.valueOf(localityEdit.getText()),
                                 null,
-                                String.valueOf(house3.getText()),
+                                String.valueOf(cityEdit.getText()),
                                 String.valueOf(phone.getText()),
                                 ((JSONArray) response).getJSONObject(0).getInt("id")
                         );
@@ -612,8 +612,8 @@ public class EditFragment extends Fragment {
             LocationHelper locationHelper;
             locationHelper = (LocationHelper.getInstance(getActivity()));
             if (locationHelper.isLocationSet()) {
-                house2.setText(locationHelper.getSubLocality1());
-                house3.setText(locationHelper.getCity());
+                localityEdit.setText(locationHelper.getSubLocality1());
+                cityEdit.setText(locationHelper.getCity());
             }
         }
 
