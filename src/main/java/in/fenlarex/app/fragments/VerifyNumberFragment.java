@@ -180,8 +180,8 @@ public class VerifyNumberFragment extends Fragment{
 				MixPanelAnalytics.startEvent(getActivity(), "SMS Verification");
 				
 				Intent i = new Intent(getActivity(), VerificationIntentService.class);
-				i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.RECEIVER", verificationResultReceiver);
-				i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.MOBILE_NUMBER", newMobileNumber);
+				i.putExtra(VerificationIntentService.RECEIVER, verificationResultReceiver);
+				i.putExtra(VerificationIntentService.MOBILE_NUMBER, newMobileNumber);
 				
 				getActivity().startService(i);
 			}
@@ -199,8 +199,8 @@ public class VerifyNumberFragment extends Fragment{
 				requestVerificationCode.setVisibility(View.VISIBLE);
 				
 				Intent i = new Intent(getActivity(), VerificationIntentService.class);
-				i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.RECEIVER", verificationResultReceiver);
-				i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.MOBILE_NUMBER", newMobileNumber);
+				i.putExtra(VerificationIntentService.RECEIVER, verificationResultReceiver);
+				i.putExtra(VerificationIntentService.MOBILE_NUMBER, newMobileNumber);
 				
 				getActivity().startService(i);
 			}
@@ -352,7 +352,7 @@ public class VerifyNumberFragment extends Fragment{
 					if (!isAdded()) {
 						return;
 					}
-					if (resultCode == 1) {
+					if (resultCode == VerificationIntentService.FAILURE_RESULT) {
 						requestVerificationCode.setVisibility(View.GONE);
 						failedRequestVerificationCode.setVisibility(View.VISIBLE);
 					} else {
