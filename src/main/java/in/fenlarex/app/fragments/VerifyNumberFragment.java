@@ -255,7 +255,7 @@ public class VerifyNumberFragment extends Fragment{
 		initialize(activity);
 	}
 	
-	private void initialize(Activity obj) {
+	private void initialize(Activity activity) {
 		
 	}
 	
