@@ -353,7 +353,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
                         // old locality remain.
                         cartHelper.clear();
                         lHelper.setLocality(address.getCity(), "", address.getStreet(), "");
-                        Intent i = new Intent((AddressActivity) context, FireBaseChatActivity.class);
+                        Intent i = new Intent(context, FireBaseChatActivity.class);
                         // NEW_TASK with CLEAR_TOP restarts the chat screen on top of a cleared
                         // back stack, and this activity then finishes.
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -31,7 +31,7 @@ public class ProductCategoryPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         Integer categoryId=categoryIds[position];
-        String title = (String) ProductHelper.getInstance(context.getApplicationContext()).getCategoryTitlesMap().get(categoryId);
+        String title = ProductHelper.getInstance(context.getApplicationContext()).getCategoryTitlesMap().get(categoryId);
         return title;
     }
 

@@ -9,7 +9,6 @@ import android.support.v7.app.AlertDialog;
 
 import in.fenlarex.app.activity.ProductListActivity;
 import in.fenlarex.app.helper.CartHelper;
-import in.fenlarex.app.model.Option;
 import in.fenlarex.app.model.Product;
 
 import java.util.ArrayList;
@@ -58,11 +57,11 @@ public class ListDialogFragment extends DialogFragment  {
         // Labels come from the first option's value map; the dialog's index maps back to a key
         // only if values() and keySet() iterate in the same order, which holds for one unmodified
         // map.
-        String[] values1 = Arrays.copyOf(((Option) product.getOptions().get(0)).getValues().values().toArray(), ((Option) product.getOptions().get(0)).getValues().values().toArray().length, String[].class);
+        String[] values1 = Arrays.copyOf(product.getOptions().get(0).getValues().values().toArray(), product.getOptions().get(0).getValues().values().toArray().length, String[].class);
         builder.setSingleChoiceItems(values1, this.getArguments().getInt("position"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Integer[] keys = Arrays.copyOf(((Option) product.getOptions().get(0)).getValues().keySet().toArray(), ((Option) product.getOptions().get(0)).getValues().keySet().toArray().length, Integer[].class);
+                        Integer[] keys = Arrays.copyOf(product.getOptions().get(0).getValues().keySet().toArray(), product.getOptions().get(0).getValues().keySet().toArray().length, Integer[].class);
                         // The choice is saved at once; the dismiss is only delayed.
                         CartHelper.getInstance(ListDialogFragment.this.getActivity().getApplicationContext()).setProductOption(product, keys[which]);
                         // Allow the click on the radio button to display with the selection highlighted before dismissing

@@ -65,7 +65,7 @@ public class ProductListFragment extends Fragment  implements AdapterView.OnItem
         productListView.setAdapter(productListAdapter);
 
         //getting the products of the category from DB and notifying the change to adapter
-        productListAdapter.setProductList(productHelper.getProductsByCategory(Integer.valueOf(categoryId)));
+        productListAdapter.setProductList(productHelper.getProductsByCategory(categoryId));
         productListAdapter.notifyDataSetChanged();
         productListView.setOnScrollListener(new ProductScrollListener(activity));
         return rootView;

@@ -45,7 +45,7 @@ public class SmartFragment extends Fragment {
         smartList.setAdapter(productListAdapter);
         title = (TextView) v.findViewById(R.id.title);
         empty = (TextView) v.findViewById(R.id.empty);
-        line = (View) v.findViewById(R.id.line);
+        line = v.findViewById(R.id.line);
         shop = (TextView) v.findViewById(R.id.shop);
         // The number of past orders decides the heading: with none, top products are shown instead
         // of frequently bought ones.
