@@ -57,8 +57,8 @@ public class ListDialogFragment extends DialogFragment  {
         // Labels come from the first option's value map; the dialog's index maps back to a key
         // only if values() and keySet() iterate in the same order, which holds for one unmodified
         // map.
-        String[] values1 = Arrays.copyOf(product.getOptions().get(0).getValues().values().toArray(), product.getOptions().get(0).getValues().values().toArray().length, String[].class);
-        builder.setSingleChoiceItems(values1, this.getArguments().getInt("position"), new DialogInterface.OnClickListener() {
+        String[] optionLabels = Arrays.copyOf(product.getOptions().get(0).getValues().values().toArray(), product.getOptions().get(0).getValues().values().toArray().length, String[].class);
+        builder.setSingleChoiceItems(optionLabels, this.getArguments().getInt("position"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Integer[] keys = Arrays.copyOf(product.getOptions().get(0).getValues().keySet().toArray(), product.getOptions().get(0).getValues().keySet().toArray().length, Integer[].class);
@@ -74,9 +74,9 @@ public class ListDialogFragment extends DialogFragment  {
                                 if (getActivity() == null) {
                                     return;
                                 }
-                                ListDialogFragment productImageFragment = (ListDialogFragment) ((ProductListActivity)getActivity()).getSupportFragmentManager().findFragmentByTag("product_options_fragment");
-                                if (productImageFragment != null)
-                                    productImageFragment.dismiss();
+                                ListDialogFragment optionsDialog = (ListDialogFragment) ((ProductListActivity)getActivity()).getSupportFragmentManager().findFragmentByTag("product_options_fragment");
+                                if (optionsDialog != null)
+                                    optionsDialog.dismiss();
                             }
                         }, 250);
 
