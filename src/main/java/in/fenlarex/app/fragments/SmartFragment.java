@@ -49,7 +49,7 @@ public class SmartFragment extends Fragment {
         shop = (TextView) v.findViewById(R.id.shop);
         // The number of past orders decides the heading: with none, top products are shown instead
         // of frequently bought ones.
-        int size = OrderHelper.getInstance(getActivity()).getOrders().size();
+        int orderCount = OrderHelper.getInstance(getActivity()).getOrders().size();
 
         // The shop-now check must run after the views are found, because it writes its message
         // into the empty view.
@@ -60,7 +60,7 @@ public class SmartFragment extends Fragment {
 
             // With no past orders and no filtered products there is nothing to list, so the
             // message is shown instead.
-            if (size == 0) {
+            if (orderCount == 0) {
                 if (productList.size() == 0) {
                     enableShopNow();
                 } else {
