@@ -74,8 +74,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
         patternDate = "dd MMM";
         simpleDateFormatTime = new SimpleDateFormat(patternTime);
         simpleDateFormatDay = new SimpleDateFormat(patternDate);
-        // getInstance is static, so calling it through the still-null field does not throw.
-        fileNameDBHelper = fileNameDBHelper.getInstance(context);
+        fileNameDBHelper = OrderHelper.getInstance(context);
         orders = fileNameDBHelper.getUploads();
         pending = fileNameDBHelper.getPending();
 
@@ -89,7 +88,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
      */
     public void resetOrders(Context context)
     {
-        fileNameDBHelper = fileNameDBHelper.getInstance(context);
+        fileNameDBHelper = OrderHelper.getInstance(context);
         orders = fileNameDBHelper.getUploads();
         pending = fileNameDBHelper.getPending();
     }
