@@ -292,7 +292,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
                         // 31000 ms is one second past dateDiff's 30-second window, so the redraw
                         // happens after that entry counts as expired and the row can switch back
                         // to retry.
-                        handler.postDelayed(r,31000);
+                        handler.postDelayed(redrawRows,31000);
                         ((FireBaseChatActivity)mContext).resetAdapters();
                     }
                 });
@@ -526,7 +526,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
     }
     public void clearCallbacks()
     {
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(redrawRows);
     }
     /**
      * Returns false only when the stamp lies 0 to 29 seconds in the past. A future stamp, an older
@@ -563,7 +563,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
         }
         return true;
     }
-    private Runnable r = new Runnable() {
+    private Runnable redrawRows = new Runnable() {
         @Override
         public void run() {
             notifyDataSetChanged();
