@@ -101,9 +101,9 @@ public class ReorderListAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View v) {
 
-                Intent address_activity = new Intent(context,ReorderHistoryActivity.class);
-                address_activity.putExtra("order_no",order_no);
-                context.startActivity(address_activity);
+                Intent historyIntent = new Intent(context,ReorderHistoryActivity.class);
+                historyIntent.putExtra("order_no",order_no);
+                context.startActivity(historyIntent);
 
 
             }
@@ -274,10 +274,10 @@ public class ReorderListAdapter extends ArrayAdapter<String> {
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        Intent address_activity = new Intent(context,CheckoutActivity.class);
-                        address_activity.putExtra("Reorder",true);
-                        address_activity.putExtra("order_no",order_no);
-                        context.startActivity(address_activity);
+                        Intent checkoutIntent = new Intent(context,CheckoutActivity.class);
+                        checkoutIntent.putExtra("Reorder",true);
+                        checkoutIntent.putExtra("order_no",order_no);
+                        context.startActivity(checkoutIntent);
                     }
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
@@ -290,10 +290,10 @@ public class ReorderListAdapter extends ArrayAdapter<String> {
                 .show();
     } else {
 
-        Intent address_activity = new Intent(context,CheckoutActivity.class);
-        address_activity.putExtra("Reorder",true);
-        address_activity.putExtra("order_no",order_no);
-        context.startActivity(address_activity);
+        Intent checkoutIntent = new Intent(context,CheckoutActivity.class);
+        checkoutIntent.putExtra("Reorder",true);
+        checkoutIntent.putExtra("order_no",order_no);
+        context.startActivity(checkoutIntent);
     }
 }
 

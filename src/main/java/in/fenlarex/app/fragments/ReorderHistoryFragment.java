@@ -202,10 +202,10 @@ public class ReorderHistoryFragment extends Fragment {
                         public void onPositive(MaterialDialog dialog) {
                             // Checkout receives the order number and a reorder flag, so it knows
                             // the cart came from this order and not from fresh shopping.
-                            Intent address_activity = new Intent(getActivity(), CheckoutActivity.class);
-                            address_activity.putExtra("Reorder", true);
-                            address_activity.putExtra("order_no", order_no);
-                            getActivity().startActivity(address_activity);
+                            Intent checkoutIntent = new Intent(getActivity(), CheckoutActivity.class);
+                            checkoutIntent.putExtra("Reorder", true);
+                            checkoutIntent.putExtra("order_no", order_no);
+                            getActivity().startActivity(checkoutIntent);
                         }
 
                         @Override
