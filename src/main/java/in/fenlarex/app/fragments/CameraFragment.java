@@ -207,14 +207,14 @@ public class CameraFragment extends Fragment {
         }
         Camera.Parameters params = mCamera.getParameters();
 
-        List<Camera.Size> previewSize1 = params.getSupportedPictureSizes();
-        Camera.Size size1 = previewSize1.get(0);
-        for(int nSize1=0;nSize1<previewSize1.size();nSize1++) {
-            if(previewSize1.get(nSize1).width > size1.width)
-                size1 = previewSize1.get(nSize1);
+        List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
+        Camera.Size widestSize = pictureSizes.get(0);
+        for(int i=0;i<pictureSizes.size();i++) {
+            if(pictureSizes.get(i).width > widestSize.width)
+                widestSize = pictureSizes.get(i);
         }
 
-        params.setPictureSize(size1.width, size1.height);
+        params.setPictureSize(widestSize.width, widestSize.height);
 
         params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
