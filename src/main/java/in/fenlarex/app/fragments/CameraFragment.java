@@ -115,7 +115,7 @@ public class CameraFragment extends Fragment {
                 } catch (Exception e) {
                     return;
                 }
-                Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(destination));
                 startActivityForResult(intent, PICK_Camera_IMAGE);
             }
