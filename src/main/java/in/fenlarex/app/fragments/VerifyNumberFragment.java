@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -82,7 +83,7 @@ public class VerifyNumberFragment extends Fragment{
 	    codeManualInput = (EditText) rootView.findViewById(R.id.codeManualInput);
 	    verifyButton = (Button) rootView.findViewById(R.id.verifyButton);
 	    verifyManualButton = (Button) rootView.findViewById(R.id.verifyManualButton);
-	    intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+	    intentFilter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 	    
 	    /* Number Verification - Settings */
 	    
@@ -323,7 +324,7 @@ public class VerifyNumberFragment extends Fragment{
 		
 		setReceiver();
 		
-		intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+		intentFilter = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
 		getActivity().registerReceiver(broadcastReceiver, intentFilter);
 	}
 	
