@@ -242,13 +242,13 @@ public class ReorderListAdapter extends ArrayAdapter<String> {
         // Availability is looked up by product id in the currently loaded catalogue. A null result
         // means the item is unavailable. Each available item is written with the count from the
         // past order and committed one item at a time.
-        Product product_temp = productHelper.getProductByCode(product.getProductId());
+        Product catalogueProduct = productHelper.getProductByCode(product.getProductId());
 
-        if (product_temp == null) {
+        if (catalogueProduct == null) {
             error_list.add(product.getName());
         } else {
 
-            editor.putInt(product_temp.getProductId(), product.getCount() );
+            editor.putInt(catalogueProduct.getProductId(), product.getCount() );
             editor.commit();
         }
     }

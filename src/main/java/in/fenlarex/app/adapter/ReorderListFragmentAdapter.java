@@ -190,11 +190,11 @@ public class ReorderListFragmentAdapter extends ArrayAdapter<String> {
         editor.commit();
 
         for (Product product : array_list) {
-            Product product_temp = productHelper.getProductByCode(product.getProductId());
-            if (product_temp == null) {
+            Product catalogueProduct = productHelper.getProductByCode(product.getProductId());
+            if (catalogueProduct == null) {
                 error_list.add(product.getName());
             } else {
-                editor.putInt(product_temp.getProductId(), product.getCount());
+                editor.putInt(catalogueProduct.getProductId(), product.getCount());
                 editor.commit();
             }
         }

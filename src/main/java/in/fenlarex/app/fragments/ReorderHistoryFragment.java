@@ -165,14 +165,14 @@ public class ReorderHistoryFragment extends Fragment {
         for (Product product : array_list) {
             // Items are matched by product id against the current locality's catalogue; a null
             // result means the item is not sold there.
-            Product product_temp = productHelper.getProductByCode(product.getProductId());
-            if (product_temp == null) {
+            Product catalogueProduct = productHelper.getProductByCode(product.getProductId());
+            if (catalogueProduct == null) {
                 /* The product is not available in the current locality */
                 error_list.add(product.getName());
             } else {
                 // The key comes from the catalogue product, while the quantity comes from the past
                 // order.
-                editor.putInt(product_temp.getProductId(), product.getCount());
+                editor.putInt(catalogueProduct.getProductId(), product.getCount());
                 editor.commit();
             }
         }
