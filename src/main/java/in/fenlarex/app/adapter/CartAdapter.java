@@ -84,10 +84,10 @@ public class CartAdapter extends ArrayAdapter<Product> {
         // matched to its display name.
         Integer[] optionKeys = new Integer[product.getOptions().size()];
         String[] optionValues = new String[product.getOptions().size()];
-        int temp_position = 0;
+        int optionIndex = 0;
         for (Option option : product.getOptions()) {
-            optionKeys[temp_position] = option.getOptionId();
-            optionValues[temp_position++] = option.getName();
+            optionKeys[optionIndex] = option.getOptionId();
+            optionValues[optionIndex++] = option.getName();
         }
 
 
