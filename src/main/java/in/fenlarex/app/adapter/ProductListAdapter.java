@@ -275,18 +275,18 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 
             // Tapping the details area or the options button opens the spinner's dropdown. The
             // spinner itself is shown only as an empty view.
-            final Spinner tempSpinnerView = viewHolder.spinnerView;
+            final Spinner optionsSpinner = viewHolder.spinnerView;
             viewHolder.productDetailsView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tempSpinnerView.performClick();
+                    optionsSpinner.performClick();
                 }
             });
 
             viewHolder.optionsBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tempSpinnerView.performClick();
+                    optionsSpinner.performClick();
                 }
             });
 
@@ -294,8 +294,8 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
             // pixels with rounding, for example density 3.0 gives (int)(60 + 0.5) = 60 px.
             if (android.os.Build.VERSION_CODES.LOLLIPOP <= android.os.Build.VERSION.SDK_INT) {
 
-                Resources r = getContext().getResources();
-                float density = r.getDisplayMetrics().density;
+                Resources resources = getContext().getResources();
+                float density = resources.getDisplayMetrics().density;
                 int paddingDp = 20;
                 int verticalOffsetInPixel = (int) (paddingDp * density + 0.5f);
                 viewHolder.spinnerView.setDropDownVerticalOffset(verticalOffsetInPixel);
