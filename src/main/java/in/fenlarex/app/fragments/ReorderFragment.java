@@ -243,8 +243,8 @@ public class ReorderFragment extends Fragment {
             historyList.setAdapter(reorderAdapter);
             viewAllOrders.setVisibility(View.GONE);
         }else {
-            ArrayList<String> temp = orderHelper.getLast4Orders();
-            if (temp.size() > 3) {
+            ArrayList<String> lastOrders = orderHelper.getLast4Orders();
+            if (lastOrders.size() > 3) {
                 viewAllOrders.setVisibility(View.VISIBLE);
                 viewAllOrders.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -257,11 +257,11 @@ public class ReorderFragment extends Fragment {
                         allOrderMode = true;
                     }
                 });
-                temp.remove(3);
+                lastOrders.remove(3);
             }else{
                 viewAllOrders.setVisibility(View.GONE);
             }
-            reorder = temp;
+            reorder = lastOrders;
             reorderAdapter = new ReorderListFragmentAdapter(getFragmentManager(),
                     getActivity(), reorder);
             historyList.setAdapter(reorderAdapter);
