@@ -61,7 +61,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
     private FragmentManager fm;
     private String fileName;
     private Bundle addressBundle;
-    private LocationHelper lHelper;
+    private LocationHelper locationHelper;
     private VerifyUser verifyUser;
 
     /**
@@ -152,13 +152,13 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
                     // row this view was built for. The two agree only because only the selected
                     // row shows the button.
                     address = adapter.getItem(adapter.selectedPosition);
-                    lHelper = LocationHelper.getInstance(context.getApplicationContext());
+                    locationHelper = LocationHelper.getInstance(context.getApplicationContext());
 
                     if (AddressActivity.mode.matches("in.fenlarex.app.activity.BROWSE")) {
                         // Delivery goes ahead only when the address street equals the locality the
                         // cart was shopped in. Otherwise the user is asked to switch locality,
                         // which empties the cart.
-                        if (address.getStreet().equals(lHelper.getSubLocality1())) {
+                        if (address.getStreet().equals(locationHelper.getSubLocality1())) {
                             AddressHelper.getInstance(context.getApplicationContext()).setSelectedBillingAddress(address.getId());
                             Intent payment = new Intent(context, PaymentActivity.class);
 
@@ -222,13 +222,13 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
         TextView phoneText = (TextView) addressView.findViewById(R.id.phone);
         phoneText.setText("+91 " + address.getPhone());
 
-        RadioButton r = (RadioButton) addressView.findViewById(R.id.rb1);
-        r.setChecked(position == selectedPosition);
+        RadioButton selectButton = (RadioButton) addressView.findViewById(R.id.rb1);
+        selectButton.setChecked(position == selectedPosition);
         // The row position is stored on the radio button so one shared handler style can tell
         // which row was tapped.
-        r.setTag(position);
+        selectButton.setTag(position);
 
-        r.setOnClickListener(new View.OnClickListener() {
+        selectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Choosing a row redraws the list so the newly selected row inflates the expanded
                 // layout and the old one collapses.
@@ -297,7 +297,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
         // Analytics failures are swallowed so they never block the dialog.
         try{
             JSONObject mixpanelEventParams=new JSONObject();
-            mixpanelEventParams.put("detail","Address locality("+address.getStreet()+") is different from locality("+lHelper.getSubLocality1()+") you have shopped from");
+            mixpanelEventParams.put("detail","Address locality("+address.getStreet()+") is different from locality("+locationHelper.getSubLocality1()+") you have shopped from");
             MixPanelAnalytics.trackEvent(context.getApplicationContext(), MixPanelConstants.MixPanelEvent.locality_mismatch_on_address_select,mixpanelEventParams);
 
         }catch (Exception e){
@@ -305,9 +305,9 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
         }
         new MaterialDialog.Builder(context)
                 .title("Location Change Detected")
-                .content("Address locality(" + address.getStreet() + ") is different from locality(" + lHelper.getSubLocality1() + ") you have shopped from")
+                .content("Address locality(" + address.getStreet() + ") is different from locality(" + locationHelper.getSubLocality1() + ") you have shopped from")
                 .positiveText("Change Shopping Locality to " + address.getStreet())
-                .negativeText("Add Delivery Address from " + lHelper.getSubLocality1())
+                .negativeText("Add Delivery Address from " + locationHelper.getSubLocality1())
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
@@ -352,7 +352,7 @@ public class AddressListAdapter extends ArrayAdapter<Address> {
                         // The cart is cleared before the locality changes, so no items from the
                         // old locality remain.
                         cartHelper.clear();
-                        lHelper.setLocality(address.getCity(), "", address.getStreet(), "");
+                        locationHelper.setLocality(address.getCity(), "", address.getStreet(), "");
                         Intent i = new Intent(context, FireBaseChatActivity.class);
                         // NEW_TASK with CLEAR_TOP restarts the chat screen on top of a cleared
                         // back stack, and this activity then finishes.
