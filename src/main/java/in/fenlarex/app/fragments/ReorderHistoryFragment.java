@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class ReorderHistoryFragment extends Fragment {
 
     static final String TAG = "CAMERA_FRAGMENT";
-    private OrderHelper mydb;
+    private OrderHelper orderHelper;
     private TextView reorder;
     private String order_no;
     private ProductHelper productHelper;
@@ -52,12 +52,12 @@ public class ReorderHistoryFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_reorder_history, container, false);
 
-        mydb = OrderHelper.getInstance(getActivity());
+        orderHelper = OrderHelper.getInstance(getActivity());
         reorder= (TextView) v.findViewById(R.id.placeOrder);
         // The caller must pass "order_no" in the arguments; without arguments this line throws
         // before anything is shown.
         order_no = getArguments().getString("order_no");
-        ArrayList<Product> reorder_list = mydb.getOrder(order_no);
+        ArrayList<Product> reorder_list = orderHelper.getOrder(order_no);
         HistoryListAdapter historyAdapter = new HistoryListAdapter(getActivity(), reorder_list);
         ListView historyList = (ListView) v.findViewById(R.id.historyListDetailed);
         historyList.setAdapter(historyAdapter);
