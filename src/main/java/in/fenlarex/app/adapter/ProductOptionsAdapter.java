@@ -29,10 +29,10 @@ public class ProductOptionsAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
         // A new drop-down view is inflated on every call. The convert view is not reused.
-        View view = ((Activity)this.getContext()).getLayoutInflater().inflate(R.layout.spinner_text, prnt, false);
+        View view = ((Activity)this.getContext()).getLayoutInflater().inflate(R.layout.spinner_text, parent, false);
         // Position p > 0 shows options[p - 1]. Position 0 returns a GONE view, so the blank entry
         // takes no space in the list.
         if (position != 0) {
@@ -59,7 +59,7 @@ public class ProductOptionsAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
         Integer optionKeys[] = new Integer[this.product.getOptions().size()];
         String[] optionValues = new String[this.product.getOptions().size()];

@@ -80,8 +80,8 @@ public class ReorderListAdapter extends ArrayAdapter<String> {
 
         View productView = v;
         if (productView == null) {
-            LayoutInflater vi = LayoutInflater.from(getContext());
-            productView = vi.inflate(R.layout.activity_reorderview, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            productView = inflater.inflate(R.layout.activity_reorderview, parent, false);
         }
 
         // Any exception while filling or wiring the row is printed and swallowed, and the view is
