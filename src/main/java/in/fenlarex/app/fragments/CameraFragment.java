@@ -42,7 +42,7 @@ import java.util.List;
 public class CameraFragment extends Fragment {
 
     private String TAG = "CAMERA_CALLBACK";
-    private ImageView img;
+    private ImageView shutterButton;
     private File destination;
     private static final int PICK_Camera_IMAGE = 3;
     private FrameLayout sample_chat_fragment;
@@ -69,8 +69,8 @@ public class CameraFragment extends Fragment {
         mPreview.setLayoutParams(layout);
 
         rl1.addView(mPreview);
-        img = new ImageView(getActivity());
-        ImageView img2 = new ImageView(getActivity());
+        shutterButton = new ImageView(getActivity());
+        ImageView systemCameraButton = new ImageView(getActivity());
 
 
         setUpCamera();
@@ -78,7 +78,7 @@ public class CameraFragment extends Fragment {
         // After one tap the shutter is replaced with a no-op listener so repeated taps cannot call
         // takePicture while a capture is in progress; mPicture restores the real listener. With no
         // camera open the tap does nothing.
-        img.setOnClickListener(new View.OnClickListener() {
+        shutterButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class CameraFragment extends Fragment {
                 }
                 mCamera.takePicture(null, null, mPicture);
 
-                img.setOnClickListener(new View.OnClickListener() {
+                shutterButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -105,7 +105,7 @@ public class CameraFragment extends Fragment {
         // Looked up in the host activity, not this fragment's view, so it is null unless the
         // activity layout has that id.
         sample_chat_fragment = (FrameLayout) getActivity().findViewById(R.id.sample_chat_fragment);
-        img2.setOnClickListener(new View.OnClickListener() {
+        systemCameraButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(final View v) {
@@ -127,8 +127,8 @@ public class CameraFragment extends Fragment {
         tv.setTextSize(16f);
         tv.setTextColor(getResources().getColor(R.color.white));
 
-        Picasso.with(getActivity()).load(R.drawable.camera_send).into(img);
-        Picasso.with(getActivity()).load(R.drawable.full_screen).into(img2);
+        Picasso.with(getActivity()).load(R.drawable.camera_send).into(shutterButton);
+        Picasso.with(getActivity()).load(R.drawable.full_screen).into(systemCameraButton);
 
         // Sizes are raw pixels, not dp, so the buttons look smaller on dense screens.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(180, 180);
@@ -142,13 +142,13 @@ public class CameraFragment extends Fragment {
         lp3.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp3.setMargins(0, 30, 0, 0);
-        img.setAlpha(0.7f);
-        img2.setAlpha(1f);
-        img.setLayoutParams(lp);
-        img2.setLayoutParams(lp2);
+        shutterButton.setAlpha(0.7f);
+        systemCameraButton.setAlpha(1f);
+        shutterButton.setLayoutParams(lp);
+        systemCameraButton.setLayoutParams(lp2);
         tv.setLayoutParams(lp3);
-        rl1.addView(img);
-        rl1.addView(img2);
+        rl1.addView(shutterButton);
+        rl1.addView(systemCameraButton);
         rl1.addView(tv);
         return rl1;
 
@@ -292,13 +292,13 @@ public class CameraFragment extends Fragment {
             ((FireBaseChatActivity) getActivity()).addTemp(fileName);
             ((FireBaseChatActivity) getActivity()).sendImageChatMessage(fileName, fileNameParm);
             // Re-arms the shutter with the same one-shot guard used in onCreateView.
-            img.setOnClickListener(new View.OnClickListener() {
+            shutterButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     mCamera.takePicture(null, null, mPicture);
 
-                    img.setOnClickListener(new View.OnClickListener() {
+                    shutterButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
