@@ -163,7 +163,7 @@ public class CategoryFragment extends Fragment{
         product_list.setAdapter(productListAdapter);
         product_list.setOnScrollListener(new ProductScrollListener(getActivity()));
         //adding listners to text
-        TextWatcher tw  = new TextWatcher() {
+        TextWatcher searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -227,7 +227,7 @@ public class CategoryFragment extends Fragment{
                 }
             }
         };
-        search.addTextChangedListener(tw);
+        search.addTextChangedListener(searchWatcher);
         search.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
