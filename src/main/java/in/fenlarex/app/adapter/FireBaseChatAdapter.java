@@ -55,7 +55,7 @@ public class FireBaseChatAdapter extends BaseAdapter {
     Map<String, String> pending;
     ProgressWheel imageUpload;
     TextView retry;
-    private VerifyUser vu;
+    private VerifyUser verifyUser;
     private String phone;
     /**
      * Both maps are keyed by a "yyyy/MM/dd HH:mm:ss" timestamp string with the file path as value,
@@ -268,8 +268,8 @@ public class FireBaseChatAdapter extends BaseAdapter {
                  retry.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        vu = new VerifyUser(mContext);
-                        phone = vu.getPendingMobile();
+                        verifyUser = new VerifyUser(mContext);
+                        phone = verifyUser.getPendingMobile();
                         String timeStamp =
                                 new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 

@@ -46,7 +46,7 @@ public class CameraFragment extends Fragment {
     private File destination;
     private static final int PICK_Camera_IMAGE = 3;
     private FrameLayout sample_chat_fragment;
-    private VerifyUser vu;
+    private VerifyUser verifyUser;
     private String phone;
     private Camera mCamera;
     private CameraPreview mPreview;
@@ -275,8 +275,8 @@ public class CameraFragment extends Fragment {
                 ((FireBaseChatActivity) getActivity()).onBackPressed();
                 return;
             }
-            vu = new VerifyUser(getActivity());
-            phone = vu.getPendingMobile();
+            verifyUser = new VerifyUser(getActivity());
+            phone = verifyUser.getPendingMobile();
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             // Upload key is the pending mobile number plus a second-resolution timestamp, e.g.
             // 9876543210/20240101_120000; two photos in one second share a key.
@@ -362,8 +362,8 @@ public class CameraFragment extends Fragment {
         // Any non-OK result, including cancel, just closes the fragment without uploading.
         if (requestCode == PICK_Camera_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
-                vu = new VerifyUser(getActivity());
-                phone = vu.getPendingMobile();
+                verifyUser = new VerifyUser(getActivity());
+                phone = verifyUser.getPendingMobile();
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 String fileNameParm = phone + "/" + timeStamp;
                 Intent i = new Intent(getActivity(), S3UploadService.class);
