@@ -201,14 +201,14 @@ public class ReorderHistoryActivity extends AppCompatActivity {
 
         }
         for (Product product : array_list) {
-            Product product_temp = productHelper.getProductByCode(product.getProductId());
-            if(product_temp==null) {
+            Product catalogueProduct = productHelper.getProductByCode(product.getProductId());
+            if(catalogueProduct==null) {
                 error_list.add(product.getName());
             }
             else {
                 // The count comes from the old order line, not the current product, so the
                 // quantity ordered before is kept.
-                editor.putInt(product_temp.getProductId(), product.getCount());
+                editor.putInt(catalogueProduct.getProductId(), product.getCount());
                 editor.commit();
             }
         }
