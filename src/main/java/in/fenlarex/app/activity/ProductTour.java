@@ -88,7 +88,7 @@ public class ProductTour extends AppCompatActivity{
 	private String retryVerifiedNumber;
 	private Button retryButton;
 	private Button callButton;
-	private VerifyUser vu;
+	private VerifyUser verifyUser;
 
 	private YoYo.YoYoString yoyo1;
 	private YoYo.YoYoString yoyo2;
@@ -112,7 +112,7 @@ public class ProductTour extends AppCompatActivity{
 				pager.setCurrentItem(3,true);
 			}
 		});
-		vu=new VerifyUser(this);
+		verifyUser=new VerifyUser(this);
 		// Instantiate a ViewPager and a PagerAdapter.
 		pager = (ViewPager) findViewById(R.id.pager);
 		pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
@@ -245,7 +245,7 @@ public class ProductTour extends AppCompatActivity{
 	 * Failure shows the retry and call buttons instead.
 	 */
 	public void verificationSuccessful(){
-		vu.setVerifiedNumber(vu.getCustomerUserName());
+		verifyUser.setVerifiedNumber(verifyUser.getCustomerUserName());
 		progressD = new MaterialDialog.Builder(ProductTour.this)
 				.title("Completing verification")
 				.content("Please wait...")
@@ -270,8 +270,8 @@ public class ProductTour extends AppCompatActivity{
 				i.putExtra("WELCOME",true);
 				i.putExtra("PRODUCTTOUR", true);
 				startActivity(i);
-				vu.setPendingMobile(vu.getCustomerUserName());
-				vu.setLoginMobile(vu.getCustomerUserName());
+				verifyUser.setPendingMobile(verifyUser.getCustomerUserName());
+				verifyUser.setLoginMobile(verifyUser.getCustomerUserName());
 				finish();
 
 			}
@@ -291,8 +291,8 @@ public class ProductTour extends AppCompatActivity{
 				i.putExtra("WELCOME",true);
 				i.putExtra("PRODUCTTOUR", true);
 				startActivity(i);
-				vu.setPendingMobile(vu.getCustomerUserName());
-				vu.setLoginMobile(vu.getCustomerUserName());
+				verifyUser.setPendingMobile(verifyUser.getCustomerUserName());
+				verifyUser.setLoginMobile(verifyUser.getCustomerUserName());
 				finish();
 			}
 		});
@@ -304,8 +304,8 @@ public class ProductTour extends AppCompatActivity{
 	 * while the request is in progress.
 	 */
 	public void callVerification(String mobileNumber){
-		vu.setCustomerUserName(mobileNumber);
-		MixPanelAnalytics.initializeMixedPanelAnalytics(getApplicationContext(), vu.getCustomerUserName());
+		verifyUser.setCustomerUserName(mobileNumber);
+		MixPanelAnalytics.initializeMixedPanelAnalytics(getApplicationContext(), verifyUser.getCustomerUserName());
 		progressD = new MaterialDialog.Builder(ProductTour.this)
 				.title("Requesting verification code")
 				.content("Please wait...")
@@ -391,7 +391,7 @@ public class ProductTour extends AppCompatActivity{
 						Matcher m = p.matcher(messageText);
 						if (m.find()) {
 							inputCode = m.group();
-							if(inputCode.equals(vu.getVerificationCode()))
+							if(inputCode.equals(verifyUser.getVerificationCode()))
 								verificationSuccessful();
 						}
 					}

@@ -92,7 +92,7 @@ public class SplashScreen extends
     private ProgressWheel progressBar;
     private CartHelper cartHelper;
     private ImageView splashImage;
-    private VerifyUser vu;
+    private VerifyUser verifyUser;
     private Button retryButton;
     private Button callButton;
     private FeedbackHelper feedbackHelper;
@@ -124,10 +124,10 @@ public class SplashScreen extends
         // requestWindowFeature must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash);
-        vu = new VerifyUser(this);
-        vu.setPendingSublocality2(null);
-        vu.setPendingSublocality1(null);
-        vu.setPendingCity("");
+        verifyUser = new VerifyUser(this);
+        verifyUser.setPendingSublocality2(null);
+        verifyUser.setPendingSublocality1(null);
+        verifyUser.setPendingCity("");
         progressBar = (ProgressWheel) findViewById(R.id.progressBarSplash);
         retryButton = (Button) findViewById(R.id.retryButton);
         callButton = (Button) findViewById(R.id.callButton);
@@ -148,12 +148,12 @@ public class SplashScreen extends
 
         // An empty pending mobile means no user yet. Migration is marked done so none runs, and
         // the new-user tour is shown.
-        if (vu.getPendingMobile().matches("")) {
-            vu.setMigrationStatus(true);
+        if (verifyUser.getPendingMobile().matches("")) {
+            verifyUser.setMigrationStatus(true);
             newUserMode = true;
         }
         // Even after migration, a missing admin or customer login sends the user to the tour.
-        if (vu.getMigrationStatus() && (!vu.isAdminLoggedIn() || !vu.isCustomerLoggedIn())) {
+        if (verifyUser.getMigrationStatus() && (!verifyUser.isAdminLoggedIn() || !verifyUser.isCustomerLoggedIn())) {
             newUserMode = true;
         }
         // Initiate the migration
@@ -167,7 +167,7 @@ public class SplashScreen extends
     private void migrationHelper() {
         // Only when migration has not run yet does the service start, with the splash shortened to
         // 1 second.
-        if (vu.getMigrationStatus()) {
+        if (verifyUser.getMigrationStatus()) {
             postMigration();
         } else {
             runMigration();
@@ -181,7 +181,7 @@ public class SplashScreen extends
     private void postMigration() {
 
         // Init Mixed Panel
-        MixPanelAnalytics.loginMixPanelAnalytics(this, vu.getPendingMobile());
+        MixPanelAnalytics.loginMixPanelAnalytics(this, verifyUser.getPendingMobile());
         if (connectionDetector.isConnectingToInternet()) {
             startLoading();
         } else {
@@ -231,10 +231,10 @@ public class SplashScreen extends
         intent.putExtra("in.fenlarex.app.RECEIVER", migrationResultReceiver);
 
         // Fall back to the pending mobile number
-        if (vu.getLoginMobile() == null) {
-            vu.setLoginMobile(vu.getPendingMobile());
+        if (verifyUser.getLoginMobile() == null) {
+            verifyUser.setLoginMobile(verifyUser.getPendingMobile());
         }
-        intent.putExtra("MIGRATION_NUMBER", vu.getLoginMobile());
+        intent.putExtra("MIGRATION_NUMBER", verifyUser.getLoginMobile());
 
         // Store Locality for Migration
         lastlocationPref = locationHelper.getSubLocality();

@@ -35,7 +35,7 @@ public class MigrationService extends Service {
     }
 
     protected ResultReceiver mReceiver;
-    private VerifyUser vu;
+    private VerifyUser verifyUser;
     private String authToken;
     private String mobileToBeMigrated;
     private boolean isAddressPresentDjango = false;
@@ -54,7 +54,7 @@ public class MigrationService extends Service {
 
         mobileToBeMigrated = intent.getStringExtra("MIGRATION_NUMBER");
         mReceiver = intent.getParcelableExtra("in.fenlarex.app.RECEIVER");
-        vu = new VerifyUser(getApplicationContext());
+        verifyUser = new VerifyUser(getApplicationContext());
 
         if (intent != null) {
 
@@ -93,7 +93,7 @@ public class MigrationService extends Service {
 
             if (responseCode.equals("SUCCESS")) {
                 authToken = responseBundle.getString("AUTH_TOKEN");
-                vu.setAdminAuthToken(authToken);
+                verifyUser.setAdminAuthToken(authToken);
                 LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(customerCheck,
                         new IntentFilter("cutomerdetails_finished"));
                 MagentoMigrationApiHandler.checkCustomerInDjango(mobileToBeMigrated, getApplicationContext(), authToken);
@@ -117,8 +117,8 @@ public class MigrationService extends Service {
 
             if (responseCode.equals("SUCCESS")) {
 
-                vu.setCustomerAuthToken(responseBundle.getString("CUST_AUTH"));
-                vu.setCustomerUserName(responseBundle.getString("CUST_USERNAME"));
+                verifyUser.setCustomerAuthToken(responseBundle.getString("CUST_AUTH"));
+                verifyUser.setCustomerUserName(responseBundle.getString("CUST_USERNAME"));
 
                 addAppAddresstoDjango();
 
@@ -179,11 +179,11 @@ public class MigrationService extends Service {
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(addAddressCheck,
                     new IntentFilter("add_address_finished"));
 
-            MagentoMigrationApiHandler.addAddressInDjango(getApplicationContext(), authToken, vu.getCustomerUserName(), addressArray);
+            MagentoMigrationApiHandler.addAddressInDjango(getApplicationContext(), authToken, verifyUser.getCustomerUserName(), addressArray);
 
         } catch (JSONException e) {
 
-            vu.setMigrationStatus(true);
+            verifyUser.setMigrationStatus(true);
             mReceiver.send(2, null);
             stopSelf();
 
@@ -240,7 +240,7 @@ public class MigrationService extends Service {
 
                 } catch (JSONException e) {
 
-                    vu.setMigrationStatus(true);
+                    verifyUser.setMigrationStatus(true);
                     mReceiver.send(2, null);
                     stopSelf();
 
@@ -248,7 +248,7 @@ public class MigrationService extends Service {
 
             } else {
 
-                vu.setMigrationStatus(true);
+                verifyUser.setMigrationStatus(true);
                 mReceiver.send(2, null);
                 stopSelf();
             }
@@ -275,7 +275,7 @@ public class MigrationService extends Service {
                 OrderHelper.getInstance(getApplicationContext()).deleteAllOrder();
             }
 
-            vu.setMigrationStatus(true);
+            verifyUser.setMigrationStatus(true);
             mReceiver.send(3, null);
             stopSelf();
 
