@@ -317,8 +317,8 @@ public class ProductTour extends AppCompatActivity{
 		mHandler = new Handler();
 		verificationResultReceiver = new VerificationResultReceiver(mHandler);
 		Intent i=new Intent(this, VerificationIntentService.class);
-		i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.RECEIVER",verificationResultReceiver);
-		i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.MOBILE_NUMBER",mobileNumber);
+		i.putExtra(VerificationIntentService.RECEIVER,verificationResultReceiver);
+		i.putExtra(VerificationIntentService.MOBILE_NUMBER,mobileNumber);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		startService(i);
 

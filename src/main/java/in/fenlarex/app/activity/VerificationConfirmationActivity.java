@@ -101,8 +101,8 @@ public class VerificationConfirmationActivity extends AppCompatActivity {
         mHandler=new Handler();
         verificationResultReceiver=new VerificationResultReceiver(mHandler);
         Intent i = new Intent(this, VerificationIntentService.class);
-        i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.RECEIVER",verificationResultReceiver);
-        i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.MOBILE_NUMBER", mobileNumber);
+        i.putExtra(VerificationIntentService.RECEIVER,verificationResultReceiver);
+        i.putExtra(VerificationIntentService.MOBILE_NUMBER, mobileNumber);
         startService(i);
         MixPanelAnalytics.startEvent(this, "SMS Verification");
         viewFlipper=(ViewFlipper)findViewById(R.id.viewFlipper);
@@ -138,8 +138,8 @@ public class VerificationConfirmationActivity extends AppCompatActivity {
                         failedRequestVerificationCode.setVisibility(View.GONE);
                         requestVerificationCode.setVisibility(View.VISIBLE);
                         Intent i = new Intent(VerificationConfirmationActivity.this, VerificationIntentService.class);
-                        i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.RECEIVER",verificationResultReceiver);
-                        i.putExtra("in.fenlarex.app.utilities.VerificationIntentService.MOBILE_NUMBER", mobileNumber);
+                        i.putExtra(VerificationIntentService.RECEIVER,verificationResultReceiver);
+                        i.putExtra(VerificationIntentService.MOBILE_NUMBER, mobileNumber);
                         startService(i);
 
                     }
