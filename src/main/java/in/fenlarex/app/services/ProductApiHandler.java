@@ -7,15 +7,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.android.volley.Cache;
-import com.android.volley.Network;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonArrayRequest;
 
 import in.fenlarex.app.constants.MixPanelConstants;
@@ -49,17 +43,7 @@ public class ProductApiHandler {
         CartHelper.getInstance(context.getApplicationContext()).saveDeliveryCharge(null);
 
 
-        // Instantiate the cache
-        // 1MB cap
         if (locationHelper.isLocationSet()) {
-            Cache cache = new DiskBasedCache(context.getApplicationContext().getCacheDir(), 1024 * 1024);
-
-            // Set up the network to use HttpURLConnection as the HTTP client.
-            Network network = new BasicNetwork(new HurlStack());
-
-            // Instantiate the RequestQueue with the cache and network.
-            RequestQueue requestQueue = new RequestQueue(cache, network);
-
             String url = null;
             ProductHelper.getInstance(appContext).setSuccessStatus(ProductHelper.Status.PROGRESS);
             try {
