@@ -82,7 +82,8 @@ public class AddressTest extends AppTest {
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return StandIns.backend.addresses(USER).size() == 1;
+                // The backend has removed it before its answer reaches the app's list.
+                return StandIns.backend.addresses(USER).size() == 1 && rows(screen).getCount() == 1;
             }
         }));
         assertEquals(1, rows(screen).getCount());
